@@ -1,0 +1,7 @@
+interface ZeroBytes
+{
+	/**
+	 * Five zero bytes shared as a constant.
+	 */
+	byte[] zeros = new byte[] { 0, 0, 0, 0, 0 };
+}
