@@ -167,7 +167,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static int currentSpriteId;
 
     /**
-     * Index into GameListener.spriteSlots for the entry being processed.
+     * Index into LevelTable.levelData for the entry being processed.
      */
     private static int currentSpriteIndex;
 
@@ -366,10 +366,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         // A negative slot means the entry has no sprite, so the title image is
                         // drawn with the TOP|LEFT anchor. Otherwise the sprite is loaded on first
                         // use.
-                        if (GameListener.spriteSlots[currentSpriteIndex] < 0) {
+                        if (LevelTable.levelData[currentSpriteIndex] < 0) {
                             if (titleImage != null) drawImage(titleImage, 0, 0, 0x14);
-                        } else if (sprites[GameListener.spriteSlots[currentSpriteIndex]] == null)
-                            loadSprite(GameListener.spriteSlots[currentSpriteIndex], 1, 0, 0x18);
+                        } else if (sprites[LevelTable.levelData[currentSpriteIndex]] == null)
+                            loadSprite(LevelTable.levelData[currentSpriteIndex], 1, 0, 0x18);
                         // main menu: buttons are hidden or moved depending on saved games and platform support
                         adjustLayout:
                         if (screen == 2) {
@@ -451,9 +451,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         }
                         // Only sprite-backed entries take part in input, and they set the label
                         // box used later for centring text.
-                        if (currentSpriteId != -1 && GameListener.spriteSlots[currentSpriteIndex] >= 0) {
-                            labelWidth = sprites[GameListener.spriteSlots[currentSpriteIndex]].frameWidth(currentSpriteId);
-                            buttonHeight = sprites[GameListener.spriteSlots[currentSpriteIndex]].frameHeight(currentSpriteId);
+                        if (currentSpriteId != -1 && LevelTable.levelData[currentSpriteIndex] >= 0) {
+                            labelWidth = sprites[LevelTable.levelData[currentSpriteIndex]].frameWidth(currentSpriteId);
+                            buttonHeight = sprites[LevelTable.levelData[currentSpriteIndex]].frameHeight(currentSpriteId);
                             int frameOffset = 0;
                             // Only entries whose flag value is 1 respond to touch. frameOffset
                             // then picks the normal (0), pressed (1) or disabled (2) frame.
@@ -950,10 +950,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                             // frame. Buttons add frameOffset. On screen 7, frames 16 and 18 are
                             // hidden until a named slot is selected.
                             if (elementId < 100) {
-                                sprites[GameListener.spriteSlots[currentSpriteIndex]].drawFrame(screenGraphics, currentSpriteId, posX, posY, 0, 0, 0);
+                                sprites[LevelTable.levelData[currentSpriteIndex]].drawFrame(screenGraphics, currentSpriteId, posX, posY, 0, 0, 0);
                             } else if (screen != 7 || currentLevel3 >= 0 && slotNames[currentLevel3].length() > 0
                                     || currentSpriteId != 16 && currentSpriteId != 18) {
-                                sprites[GameListener.spriteSlots[currentSpriteIndex]].drawFrame(screenGraphics, currentSpriteId + frameOffset, posX, posY, 0, 0, 0);
+                                sprites[LevelTable.levelData[currentSpriteIndex]].drawFrame(screenGraphics, currentSpriteId + frameOffset, posX, posY, 0, 0, 0);
                             }
                         }
                         if ((itemValue ^ 0xFFFF) != 0) {
@@ -1016,7 +1016,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                                 // because sprites[152] draws every label.
                                 int fontStyle = sprites[152].getFontStyle();
                                 if (((textId == 26) || (textId == 83))) sprites[152].setFontStyle(1);
-                                int maxWidth = sprites[GameListener.spriteSlots[currentSpriteIndex]].frameWidth(currentSpriteId);
+                                int maxWidth = sprites[LevelTable.levelData[currentSpriteIndex]].frameWidth(currentSpriteId);
                                 Unit.label = getStringAt(textId);
                                 // drawn off screen to measure the label
                                 sprites[152].drawString(screenGraphics, Unit.label, 0, -100, 3);
@@ -1086,23 +1086,23 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         }
                         break;
                     case 28:
-                        // commandData[5] indexes GameListener.animationSlots and commandData[6]
+                        // commandData[5] indexes LevelTable.levelIds and commandData[6]
                         // chooses the animation, which setAnimation receives together with -1.
                         int animSlot = commandData[5];
                         int animId = commandData[6];
 
-                        if (sprites[GameListener.animationSlots[animSlot]] == null)
-                            loadSprite(GameListener.animationSlots[animSlot], 1, 0, 24);
+                        if (sprites[LevelTable.levelIds[animSlot]] == null)
+                            loadSprite(LevelTable.levelIds[animSlot], 1, 0, 24);
 
-                        if (sprites[GameListener.animationSlots[animSlot]] != null) {
+                        if (sprites[LevelTable.levelIds[animSlot]] != null) {
                             // Each animator is built only once, at the position of the first
                             // matching entry; later entries never move it.
-                            if ((GameListener.animationSlots[animSlot] == 2) && ((currentMenu2 == null))) {
-                                currentMenu2 = new Animator(sprites[GameListener.animationSlots[animSlot]],
+                            if ((LevelTable.levelIds[animSlot] == 2) && ((currentMenu2 == null))) {
+                                currentMenu2 = new Animator(sprites[LevelTable.levelIds[animSlot]],
                                         posX, posY);
                                 currentMenu2.setAnimation(animId, -1);
-                            } else if ((GameListener.animationSlots[animSlot] == 41) && ((backAnim == null))) {
-                                backAnim = new Animator(sprites[GameListener.animationSlots[animSlot]],
+                            } else if ((LevelTable.levelIds[animSlot] == 41) && ((backAnim == null))) {
+                                backAnim = new Animator(sprites[LevelTable.levelIds[animSlot]],
                                         posX, posY);
                                 backAnim.setAnimation(animId, -1);
                             }

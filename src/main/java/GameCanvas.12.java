@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * painting.
      */
     public static Graphics screenGraphics = null;
-    static int screenHeight = Config.defaultHeight;
+    static int screenHeight = Config.SCREEN_HEIGHT;
     static int cursorOffset;
     /**
      * Per-sheet settings rows; drawPage writes row 11 on page 9, so this must be filled before
@@ -302,7 +302,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // Bit 0x200 of the clock flips every 512 milliseconds, so the prompt from string 15
             // blinks on and off at that rate.
             if ((System.currentTimeMillis() & 0x200L) != 0L) {
-                if (Config.checkScreenGraphics) {
+                if (Config.rotated) {
                     setClipRect(screenGraphics, 0, 0, 800, 480, (screenGraphics == screenGraphics), screenHeight);
                 } else {
                     setClipRect(screenGraphics, 0, 0, 800, 480, true, screenHeight);

@@ -153,7 +153,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 	public static Sprite[] sprites;
 	private static boolean featureSixUnlocked;
 	public static Graphics screenGraphics = null;
-	static int screenHeight = Config.screenHeight;
+	static int screenHeight = Config.SCREEN_HEIGHT;
 	static int[][] barLayout = null;
 
 	/**
@@ -583,7 +583,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				// flags are then cleared so this runs once.
 				if (confirmFlags[1] != false) {
 					overlayImage = null;
-					if (Config.gcEnabled) {
+					if (Config.forceGc) {
 						System.gc();
 					}
 					gameMode = 43;
@@ -929,7 +929,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				sprites[152].drawText(screenGraphics, getStringAt(142), confirmButtonRect[0] + 80, confirmButtonRect[1] + 30, 3);
 			}
 			Graphics graphics = screenGraphics;
-			boolean fullClip = !(Config.restrictClip && graphics != screenGraphics);
+			boolean fullClip = !(Config.rotated && graphics != screenGraphics);
 			// During a slide, drawing is clipped to x 102 to 800 and y 78 to 480, so tabs moving
 			// left vanish before the left margin.
 			if (!canDrop) {

@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 	private static boolean tutorialSaved;
 	public static Graphics screenGraphics = null;
 	private static boolean forceRepaint;
-	static int flushMode = Config.defaultFlushMode;
+	static int flushMode = Config.SCREEN_HEIGHT;
 	private static int counter;
 
 	// Tutorial screen: 0 initialises, 1 updates, 2 draws
@@ -417,7 +417,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			drawPanel(250);
 			Graphics graphics = screenGraphics;
 			boolean fullScreen = true;
-			if (Config.doubleBuffered && graphics != screenGraphics) {
+			if (Config.rotated && graphics != screenGraphics) {
 				fullScreen = false;
 			}
 			flushGraphics(graphics, 0, 0, 800, 480, fullScreen, flushMode);

@@ -150,7 +150,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 	/**
 	 * Shade colour passed to fillShade for the tutorial overlays.
 	 */
-	static int overlayColor = GameConfig.shadeColor;
+	static int overlayColor = Config.SCREEN_HEIGHT;
 	static int[][] layerParams = null;
 
 	// World map screen: 0 = init, 1 = update, 2 = paint, 3 = release
@@ -958,7 +958,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						if (!tutorialButtonVisible) {
 							Graphics target = graphics;
 							boolean onScreen = true;
-							if (GameConfig.strictTarget && target != graphics) {
+							if (Config.rotated && target != graphics) {
 								onScreen = false;
 							}
 							fillShade(target, 204, textTop - 16, wrapWidth, shadeHeight, onScreen, overlayColor);
@@ -979,7 +979,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					}
 					Graphics target = graphics;
 					boolean onScreen = true;
-					if (GameConfig.strictTarget && target != graphics) {
+					if (Config.rotated && target != graphics) {
 						onScreen = false;
 					}
 					fillShade(target, 0, 0, 800, 480, onScreen, overlayColor);

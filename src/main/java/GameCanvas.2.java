@@ -176,10 +176,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     public static Graphics screenGraphics = null;
     /**
-     * Copied from Config once, at class initialization; if Config.screenHeight changes later, this
+     * Copied from Config once, at class initialization; if Config.SCREEN_HEIGHT changes later, this
      * copy keeps the old value.
      */
-    static int screenHeight = Config.screenHeight;
+    static int screenHeight = Config.SCREEN_HEIGHT;
 
     static {
         // The static initializer runs once, when the class is initialized, and sets every array

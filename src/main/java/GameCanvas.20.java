@@ -77,7 +77,7 @@ public final class GameCanvas
   private static boolean achievementC;
   private static boolean achievementD;
   public static Graphics screenGraphics = null;
-  static int screenHeight = Config.screenHeight;
+  static int screenHeight = Config.SCREEN_HEIGHT;
   private static int frameCount;
   
   private static void drawDragPanel(boolean interactive)
@@ -158,9 +158,9 @@ public final class GameCanvas
     }
     Graphics target = screenGraphics;
     boolean onScreen = true;
-    // target was just set to screenGraphics, so onScreen stays true whatever Config.clipOnlyScreen
+    // target was just set to screenGraphics, so onScreen stays true whatever Config.rotated
     // is.
-    if ((Config.clipOnlyScreen) && (target != screenGraphics)) {
+    if ((Config.rotated) && (target != screenGraphics)) {
       onScreen = false;
     }
     // The clip limits the next frame to a 120×300 column starting at 435,140; the two later calls
@@ -176,13 +176,13 @@ public final class GameCanvas
     sprites[31].drawFrame(screenGraphics, locked ? 0 : 1, 500, 325 - dragOffsetY, 0, 0, 0);
     target = screenGraphics;
     onScreen = true;
-    if ((Config.clipOnlyScreen) && (target != screenGraphics)) {
+    if ((Config.rotated) && (target != screenGraphics)) {
       onScreen = false;
     }
     setClipRect(target, 0, 0, 800, 480, onScreen, screenHeight);
     target = screenGraphics;
     onScreen = true;
-    if ((Config.clipOnlyScreen) && (target != screenGraphics)) {
+    if ((Config.rotated) && (target != screenGraphics)) {
       onScreen = false;
     }
     setClipRect(target, 0, 0, 800, 480, onScreen, screenHeight);

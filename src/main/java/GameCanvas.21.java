@@ -180,7 +180,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     public static Graphics screenGraphics = null;
     static int lastScreen;
     private static boolean forceRedraw;
-    static int screenHeight = Config.screenHeight;
+    static int screenHeight = Config.SCREEN_HEIGHT;
     private static Display display;
     private static boolean isDisplayReady;
     private static MIDlet midlet;
@@ -866,11 +866,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         currentLevelIndex += cursorOffset;
         Sound.update();
         // Store the volume in the settings record whenever the player changed it
-        if (Config.audioEnabled && screenState >= 5) {
+        if (Config.soundEnabled && screenState >= 5) {
             Object unused = null;
             try {
                 Controllable controllable;
-                if ((controllable = Config.audioEnabled ? Sound.players[0] : null) != null || (controllable = Config.audioEnabled ? Sound.players[1] : null) != null) {
+                if ((controllable = Config.soundEnabled ? Sound.players[0] : null) != null || (controllable = Config.soundEnabled ? Sound.players[1] : null) != null) {
                     int level = ((VolumeControl) controllable.getControl("VolumeControl")).getLevel();
                     if (currentLevel2 != level) {
                         if (level > 100) {
@@ -916,7 +916,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 Graphics graphics = g;
                 boolean clip = true;
                 Graphics graphics1 = g;
-                if (Config.clipScreenOnly && graphics1 != screenGraphics) {
+                if (Config.rotated && graphics1 != screenGraphics) {
                     clip = false;
                 }
                 setClipRect(graphics1, ox, 0, w, 480, clip, screenHeight);

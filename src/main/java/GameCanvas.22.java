@@ -65,16 +65,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static long lastPaintMillis;
     private static boolean forceRedraw;
 
-    private static int screenWidth = Config.defaultWidth;
+    private static int screenWidth = Config.SCREEN_WIDTH;
 
-    static int screenHeight = Config.defaultHeight;
+    static int screenHeight = Config.SCREEN_HEIGHT;
     private static Display display;
     private static boolean isDisplayReady;
     private static MIDlet midlet;
     /**
      * Integer division, so a target of 30 fps gives a 33 ms frame budget for run.
      */
-    private static int frameDelayMillis = 1000 / Config.targetFps;
+    private static int frameDelayMillis = 1000 / Config.FRAME_RATE;
     private long lastFrameTime;
     /**
      * When zero or more, run replaces frame pacing with a fixed sleep of this many milliseconds,
@@ -129,7 +129,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     /**
      * Fixed-point one, used to scale the ratio in angleFromRatio and the quotient in inverseSin.
      */
-    static final int ANGLE_STEPS = 1 << Config.fixedShift;
+    static final int ANGLE_STEPS = 1 << Config.ANGLE_STEP_BITS;
     private static Random random;
     private static int[] randomTableA;
     private static int[] randomTableB;
@@ -235,8 +235,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         if (lastScreen >= 0) {
             return;
         }
-        screenWidth = Config.defaultWidth;
-        screenHeight = Config.defaultHeight;
+        screenWidth = Config.SCREEN_WIDTH;
+        screenHeight = Config.SCREEN_HEIGHT;
         if (Config.useByteKeys) {
             keyDownFlags = new byte[fontSize];
             keyDownCounts = new byte[fontSize];
@@ -668,7 +668,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             return Integer.MAX_VALUE;
         }
         int cos;
-        return ((cos = sinLookup(angle90 - value)) << Config.fixedShift) / sin;
+        return ((cos = sinLookup(angle90 - value)) << Config.ANGLE_STEP_BITS) / sin;
     }
 
     /**
@@ -777,7 +777,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * fixedShift 8, 1/3 gives 512/3 = 170, then 171 >> 1 = 85.
      */
     private static int fixedDivide(int numerator, int denominator) {
-        return (int) (((long) numerator << Config.fixedShift << 1) / denominator + 1L) >> 1;
+        return (int) (((long) numerator << Config.ANGLE_STEP_BITS << 1) / denominator + 1L) >> 1;
     }
 
     /**
@@ -788,12 +788,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static byte[] decodeStream(int frame) {
         int packedSize = seekToFrame(frame);
         byte[] result = null;
-        if (Config.useCompression && compressedFlag) {
+        if (Config.compressedAssets && compressedFlag) {
             try {
                 InputStream source = assetStream;
                 int count = packedSize;
                 InputStream stream = source;
-                if (Config.useCompression) {
+                if (Config.compressedAssets) {
                     // range-coded (LZMA-style) data: properties byte, then unpacked size at bytes 5..8
                     byte[] input = new byte[count + 1];
                     // The array is one byte longer than the packed data; that byte is set to 0xFF

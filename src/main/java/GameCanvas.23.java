@@ -46,7 +46,7 @@ implements GameListener, Runnable {
     /**
      * Used as the extent of the axis that x is mapped onto when rotation is active.
      */
-    static int screenHeight = Config.screenSize;
+    static int screenHeight = Config.SCREEN_HEIGHT;
     private static String assetPath;
     /**
      * The single input stream shared by every reader below, so only one pack entry can be read at
@@ -637,7 +637,7 @@ implements GameListener, Runnable {
         }
         // Trims the source rectangle to the image bounds. Example: src_x -5 with width 20 becomes
         // src_x 0 with width 15. A region that ends up empty is not drawn.
-        if (Config.clipRegions) {
+        if (Config.rotated) {
             if (src_x < 0) {
                 width += src_x;
                 src_x = 0;
@@ -1057,9 +1057,9 @@ implements GameListener, Runnable {
         if (color != lastColor || localeStrings == null) {
             lastColor = color;
             if (localeStrings == null) {
-                localeStrings = new int[Config.pixelBlockSize * Config.pixelBlockSize];
+                localeStrings = new int[Config.tileSize * Config.tileSize];
             }
-            int count = Config.pixelBlockSize * Config.pixelBlockSize;
+            int count = Config.tileSize * Config.tileSize;
             while (count > 0) {
                 int n = count - 1;
                 GameCanvas.localeStrings[n] = lastColor;

@@ -27,8 +27,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable
      * this one.
      */
     public static Graphics screenGraphics = null;
-    private static int screenWidth = Config.screenWidth;
-    static int screenHeight = Config.screenHeight;
+    private static int screenWidth = Config.SCREEN_WIDTH;
+    static int screenHeight = Config.SCREEN_HEIGHT;
     private static Image backBuffer2 = null;
     private static Graphics backBufferGraphics = null;
     /**
@@ -73,7 +73,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable
 		int gx, gy, gw, gh;
 		// Worked example: with screenHeight 320, a rectangle at y1 10 with height 50 maps to gx
 		// 260 (320 - 10 - 50) and gy equal to x1, and its width and height are exchanged.
-		if( Config.rotatedDisplay )	// rotated display: swap the axes
+		if( Config.rotated )	// rotated display: swap the axes
 		{
 			gx = screenHeight - y1 - h;
 			gy = x1;
@@ -113,12 +113,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable
 		if( w_ <= 0 || h_ <= 0 )
 			return;
 		
-		if( Config.rotatedDisplay )
+		if( Config.rotated )
 			setClipRect(graphics, x1_, y1_, w_, h_, false, screenHeight);
 		else
 		{
 			boolean useScreenBuffer = true;
-			if( Config.rotatedDisplay && graphics != screenGraphics )
+			if( Config.rotated && graphics != screenGraphics )
 				useScreenBuffer = false;
 			
 			setClipRect(graphics, x1_, y1_, w_, h_, useScreenBuffer, screenHeight);			
@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable
 		// larger ones are covered in tile-size steps.
 		if( w_ * h_ < Config.tileSize * Config.tileSize )
 		{
-			if( Config.rotatedDisplay )
+			if( Config.rotated )
 				drawRgb(graphics, tilePixels, 0, w_, x1_, y1_, w_, h_, true, true, 0, -1, false);			
 			else
 				drawRgb(graphics, tilePixels, 0, w_, x1_, y1_, w_, h_, true, true, 0, -1, true);
@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable
 			{
 				for( int iy = iy1; iy < iy2; iy += Config.tileSize )
 				{
-					if( Config.rotatedDisplay )
+					if( Config.rotated )
 						drawRgb(graphics, tilePixels, 0, Config.tileSize, ix, iy, Config.tileSize, Config.tileSize, true, true, 0, -1, false);					
 					else
 						drawRgb(graphics, tilePixels, 0, Config.tileSize, ix, iy, Config.tileSize, Config.tileSize, true, true, 0, -1, true);
@@ -157,12 +157,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable
 
 		// Restoring the saved clip keeps later drawing on the same Graphics from being limited to
 		// this rectangle.
-		if( Config.rotatedDisplay )
+		if( Config.rotated )
 			setClipRect(graphics, cx, cy, cw, ch, false, screenHeight);
 		else
 		{
 			boolean useScreenBuffer = true;
-			if( Config.rotatedDisplay && graphics != screenGraphics )
+			if( Config.rotated && graphics != screenGraphics )
 				useScreenBuffer = false;
 			
 			setClipRect(graphics, cx, cy, cw, ch, useScreenBuffer, screenHeight);			
@@ -206,7 +206,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable
 	 */
 	private static final void drawPixels(final Graphics graphics, final int[] rgb, final int offset, int scanlength, int x, int y, int width, int height, final boolean processAlpha)
 	{
-		if( Config.rotatedDisplay )
+		if( Config.rotated )
 			drawRgb(graphics, rgb, 0, scanlength, x, y, width, height, processAlpha, true, 0, -1, false);
 		else
 			drawRgb(graphics, rgb, 0, scanlength, x, y, width, height, processAlpha, true, 0, -1, true);
@@ -398,11 +398,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable
                     int rowsLeft = destRows;
                     int destY = y;
 
-                    // Fixed-point source steps per destination pixel, scaled by Config.fixedShift;
+                    // Fixed-point source steps per destination pixel, scaled by Config.FIXED_SHIFT;
                     // shifting a running sum right by fixedShift gives the source column or row,
                     // which is nearest-neighbour sampling.
-                    int stepX = fixedDivide(width << Config.fixedShift, destW << Config.fixedShift);
-                    int stepY = fixedDivide(height << Config.fixedShift, destH << Config.fixedShift);
+                    int stepX = fixedDivide(width << Config.FIXED_SHIFT, destW << Config.FIXED_SHIFT);
+                    int stepY = fixedDivide(height << Config.FIXED_SHIFT, destH << Config.FIXED_SHIFT);
 
                     // A negative alpha copies source pixels with their own alpha, filling from the
                     // last pixel backwards so the bottom rows are flushed first.
@@ -429,12 +429,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable
                             // srcIndex stays in fixed point: the source row start scaled up plus
                             // the offset of the last column. Each step subtracts stepX, and
                             // shifting down yields the array index.
-                            int srcIndex = ((srcY >> Config.fixedShift) * width << Config.fixedShift) + lastColumn;
+                            int srcIndex = ((srcY >> Config.FIXED_SHIFT) * width << Config.FIXED_SHIFT) + lastColumn;
                             int col = destW;
                             while(--col >= 0)
                             {
                                 bufIndex--;
-                                buffer[bufIndex] = pixels[srcIndex >> Config.fixedShift];
+                                buffer[bufIndex] = pixels[srcIndex >> Config.FIXED_SHIFT];
                                 srcIndex -= stepX;
                             }
 
@@ -460,11 +460,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable
                             int srcY = 0;
                             for(int row = 0; row < destH; row++)
                             {
-                                int rowStart = (srcY >> Config.fixedShift) * width;
+                                int rowStart = (srcY >> Config.FIXED_SHIFT) * width;
                                 int srcX = 0;
                                 for(int col = 0; col < destW; col++)
                                 {
-                                    int srcIndex = rowStart + (srcX >> Config.fixedShift);
+                                    int srcIndex = rowStart + (srcX >> Config.FIXED_SHIFT);
                                     if(srcIndex < length)
                                         buffer[outIndex++] = alphaBits | pixels[srcIndex] & 0xffffff;
                                     else
@@ -494,11 +494,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable
                             int srcY = 0;
                             for(int row = 0; row < destH; row++)
                             {
-                                int rowStart = (srcY >> Config.fixedShift) * width;
+                                int rowStart = (srcY >> Config.FIXED_SHIFT) * width;
                                 int srcX = 0;
                                 for(int col = 0; col < destW; col++)
                                 {
-                                    int srcIndex = rowStart + (srcX >> Config.fixedShift);
+                                    int srcIndex = rowStart + (srcX >> Config.FIXED_SHIFT);
                                     if(srcIndex < length)
                                     {
                                         int rgb = pixels[srcIndex] & 0xffffff;
@@ -530,11 +530,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable
                             int srcY = 0;
                             for(int row = 0; row < destH; row++)
                             {
-                                int rowStart = (srcY >> Config.fixedShift) * width;
+                                int rowStart = (srcY >> Config.FIXED_SHIFT) * width;
                                 int srcX = 0;
                                 for(int col = 0; col < destW; col++)
                                 {
-                                    int srcIndex = rowStart + (srcX >> Config.fixedShift);
+                                    int srcIndex = rowStart + (srcX >> Config.FIXED_SHIFT);
                                     if(srcIndex < length)
                                     {
                                         int srcAlpha = pixels[srcIndex] >>> 24;

@@ -23,7 +23,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable
     * A ratio of the smaller to the larger component is scaled to 0..ANGLE_STEPS, so the table
     * needs ANGLE_STEPS + 1 entries.
     */
-   static final int ANGLE_STEPS = 1 << Config.angleTableBits;
+   static final int ANGLE_STEPS = 1 << Config.ANGLE_STEP_BITS;
    private static int[] randomTableC;
    /**
     * Quarter, half, three-quarter and full turn in angleScale units; with angleScale 360 these are
@@ -58,7 +58,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable
       String wrapText = source;
       Sprite spriteCopy = sprite2;
       // breaks[0] is the line count; each line takes two entries, or three with
-      // Config.wideLineBreaks, and the entry at i * stride + 1 is where line i ends.
+      // Capabilities.styledLines, and the entry at i * stride + 1 is where line i ends.
       short[] breaks = sprite2.computeLineBreaks(wrapText, width, false);
       for (int i = 0; i < breaks[0]; i++)
       {
@@ -68,7 +68,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable
             result = result + "\n";
          }
          String segment = carry + source.substring(start,
-               breaks[(Config.wideLineBreaks ? i * 3 : i << 1) + 1]);
+               breaks[(Capabilities.styledLines ? i * 3 : i << 1) + 1]);
          carry = "";
          char first = segment.charAt(0);
          if (result.length() > 0)
@@ -117,7 +117,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable
          {
             result += segment;
          }
-         start = breaks[(Config.wideLineBreaks ? i * 3 : i << 1) + 1];
+         start = breaks[(Capabilities.styledLines ? i * 3 : i << 1) + 1];
       }
       sprite.drawString(graphics, result, x, y, anchor);
       Sprite overlaySprite;

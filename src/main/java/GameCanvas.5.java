@@ -229,17 +229,17 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable
 		case 53: // '5'
 			// Requests every non-negative id in the preload and extra lists; negative entries are
 			// skipped.
-			for (int i = 0; i < GameListener.preloadSprites.length; i++)
+			for (int i = 0; i < KeyCodeTable.keyCodes.length; i++)
 			{
 				int iter1;
-				if ((iter1 = GameListener.preloadSprites[i]) >= 0)
+				if ((iter1 = KeyCodeTable.keyCodes[i]) >= 0)
 					setSlotState(iter1,  1, 0, 24);
 			}
 
-			for (int i = 0; i < GameListener.extraSprites.length; i++)
+			for (int i = 0; i < ItemTable.itemIds.length; i++)
 			{
 				int iter1;
-				if ((iter1 = GameListener.extraSprites[i]) >= 0)
+				if ((iter1 = ItemTable.itemIds[i]) >= 0)
 					setSlotState(iter1,  1, 0, 24);
 			}
 
@@ -319,7 +319,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable
 			// the angleTableC object itself; otherwise block 1.
 			byte[] temp12 = getBlock(currentMenu == angleTableC ? 2 : 1);
 			Image tempImg1 = Image.createImage(temp12, 0, temp12.length);
-			if (Config.rotateImages)
+			if (Config.rotated)
 				tempImg1 = Image.createImage(tempImg1, 0, 0, tempImg1.getWidth(), tempImg1.getHeight(), 5);
 			titleImage = tempImg1;
 			releaseResources();
@@ -529,7 +529,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable
 			// Background block is 8+levelIndex; levelIndex 3 reads block 11.
 			byte[] temp15 = getBlock(8 + levelIndex);
 			Image tempImg2 = Image.createImage(temp15, 0, temp15.length);
-			if (Config.rotateImages)
+			if (Config.rotated)
 				tempImg2 = Image.createImage(tempImg2, 0, 0, tempImg2.getWidth(), tempImg2.getHeight(), 5);
 			backgroundImage = tempImg2;
 			releaseResources();
@@ -544,7 +544,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable
 			int iter7 = gameMode == 41 || gameMode == 42 ? 7 : 8 + levelIndex;
 			byte[] temp17 = getBlock(iter7);
 			Image tempImg3 = Image.createImage(temp17, 0, temp17.length);
-			if (Config.rotateImages)
+			if (Config.rotated)
 				tempImg3 = Image.createImage(tempImg3, 0, 0, tempImg3.getWidth(), tempImg3.getHeight(), 5);
 			if (gameMode == 41 || gameMode == 42)
 				overlayImage = tempImg3;
@@ -1155,7 +1155,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable
 			{
 				byte[] temp14 = getBlock(Tables.hudImages[iter12]);
 				spriteImages[iter12] = Image.createImage(temp14, 0, temp14.length);
-				if (Config.rotateImages)
+				if (Config.rotated)
 					spriteImages[iter12] = Image.createImage(spriteImages[iter12], 0, 0, spriteImages[iter12].getWidth(), spriteImages[iter12].getHeight(), 5);
 			}
 
@@ -1183,9 +1183,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable
 			break;
 
 		case 50: // '2'
-			// Stage 50 runs System.gc only when Config.gcEnabled is set, and always yields the
+			// Stage 50 runs System.gc only when Config.forceGc is set, and always yields the
 			// thread.
-			if (Config.gcEnabled)
+			if (Config.forceGc)
 				System.gc();
 			Thread.yield();
 			break;
@@ -1394,7 +1394,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable
 				setResourceName("/5");
 				byte[] temp29 = getBlock(7);
 				Image tempImg5 = Image.createImage(temp29, 0, temp29.length);
-				if (Config.rotateImages)
+				if (Config.rotated)
 					tempImg5 = Image.createImage(tempImg5, 0, 0, tempImg5.getWidth(), tempImg5.getHeight(), 5);
 				overlayImage = tempImg5;
 				releaseResources();
@@ -1535,7 +1535,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable
 			// gameImages[1] is decoded and optionally rotated before Renderer.init runs at 800 by
 			// 480.
 			gameImages[1] = Image.createImage(temp35, 0, temp35.length);
-			if (Config.rotateImages)
+			if (Config.rotated)
 				gameImages[1] = Image.createImage(gameImages[1], 0, 0, gameImages[1].getWidth(), gameImages[1].getHeight(), 5);
 			releaseResources();
 			Renderer.init(GloftSALL.instance, instance, 800, 480);

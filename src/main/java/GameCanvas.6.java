@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameCanvas extends Canvas implements GameConstants, Runnable
+public final class GameCanvas extends Canvas implements GameListener, Runnable
 {
     private static int[] pixelBuffer;
 
@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable
 
     public static Graphics screenGraphics = null;
 
-    static int screenHeight = Config.screenHeight;
+    static int screenHeight = Config.SCREEN_HEIGHT;
 
     /**
      * Amount added to or taken from fadeLevel on each updateFade call.
@@ -828,7 +828,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable
         int posX = 800 - width >> 1;
         Graphics g = screenGraphics;
         boolean fullClip = true;
-        if (Config.doubleBuffered && g != screenGraphics)
+        if (Config.rotated && g != screenGraphics)
         {
             fullClip = false;
         }

@@ -114,8 +114,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 	private static long currentTime;
 
-	private static int screenWidth = Config.width;
-	static int screenHeight = Config.height;
+	private static int screenWidth = Config.SCREEN_WIDTH;
+	static int screenHeight = Config.SCREEN_HEIGHT;
 	/**
 	 * Milliseconds since the previous frame. It is added to introElapsed and barTime, which are
 	 * compared against limits of 1000, 2000 and 3000.
@@ -123,7 +123,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 	static int frameDelta;
 	private static int frameCount;
 	// number of steps in a full circle of the sine table, and a quarter of it
-	private static int angleSteps = 1 << Config.angleBits;
+	private static int angleSteps = 1 << Config.ANGLE_STEP_BITS;
 	/**
 	 * Converts 90 degrees into table steps, so sinLookup(quarterAngle - a) gives the cosine of a.
 	 * For example, with 1024 steps this is 256.

@@ -466,8 +466,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * fields do not write back to GameConfig, and screenWidth is private while screenHeight is
      * visible to the package.
      */
-    private static int screenWidth = GameConfig.SCREEN_WIDTH;
-    static int screenHeight = GameConfig.SCREEN_HEIGHT;
+    private static int screenWidth = Config.SCREEN_WIDTH;
+    static int screenHeight = Config.SCREEN_HEIGHT;
     private static Display display;
     private static boolean isDisplayReady;
     private static MIDlet midlet;
@@ -476,7 +476,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * faster than the target, and a FRAME_RATE of 0 would throw ArithmeticException while the
      * class initializes.
      */
-    private static int frameDelayMillis = 1000 / GameConfig.FRAME_RATE;
+    private static int frameDelayMillis = 1000 / Config.FRAME_RATE;
     private long lastFrameTime;
     /**
      * Starts at -1 rather than the default 0, so at first it does not name menu index 0.
@@ -529,7 +529,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * The number of angle steps is a power of two: with ANGLE_STEP_BITS of 6 this is 1 << 6 = 64.
      * A power of two lets code wrap an index with a mask (steps - 1) instead of a modulo.
      */
-    static final int ANGLE_STEPS = 1 << GameConfig.ANGLE_STEP_BITS;
+    static final int ANGLE_STEPS = 1 << Config.ANGLE_STEP_BITS;
     /**
      * Random stays null until it is created. Only after that can it supply pseudo-random values.
      */
@@ -542,7 +542,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * angleScale must stay declared above the four angle fields. Static initializers run in
      * textual order, and Java will not compile a forward read of a field by its simple name.
      */
-    private static int angleScale = 1 << GameConfig.ANGLE_SCALE_BITS;
+    private static int angleScale = 1 << Config.ANGLE_SCALE_BITS;
     /**
      * With ANGLE_SCALE_BITS of 10, angleScale is 1024, so angle90 = 90 * 1024 / 360 = 256,
      * angle180 = 512, angle270 = 768 and angle360 = 1024. The multiplication comes before the
@@ -555,10 +555,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static int angle360 = 360 * angleScale / 360;
     /**
      * Subtraction binds tighter than the shift, so the shift count is 29 -
-     * GameConfig.ANGLE_STEP_BITS. Java uses only the low five bits of an int shift count, and >>
+     * Config.ANGLE_STEP_BITS. Java uses only the low five bits of an int shift count, and >>
      * keeps the sign, which is positive for this constant.
      */
-    private static int angleShiftBits = 1686629713 >> 29 - GameConfig.ANGLE_STEP_BITS;
+    private static int angleShiftBits = 1686629713 >> 29 - Config.ANGLE_STEP_BITS;
     private static String assetPath;
     private static InputStream assetStream;
     private static int assetStreamLength;
@@ -638,7 +638,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * True when any of the debug, test or demo build flags in GameConfig is set. Because it is
      * static final, it cannot change after the class loads.
      */
-    static final boolean isTestBuild = GameConfig.DEBUG_BUILD || GameConfig.TEST_BUILD || GameConfig.DEMO_BUILD;
+    static final boolean isTestBuild = Config.DEBUG_BUILD || Config.TEST_BUILD || Config.DEMO_BUILD;
     private static boolean initializedFlag = false;
     /**
      * Layer flags start at zero, meaning no bit is set, and the field is package-visible, so any

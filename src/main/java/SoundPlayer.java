@@ -21,7 +21,7 @@ final class SoundPlayer implements Runnable {
 	private int loopsLeft;
 	private boolean finished;
 	private int secondaryEffect, primaryEffect;
-	private static int frameMillis = 1000 / Settings.frameRate;
+	private static int frameMillis = 1000 / Config.FRAME_RATE;
 	private int volume;
 	private static int NO_TRACK = -1;
 	private static final int CHANNELS = Settings.soundChannels;
@@ -47,7 +47,7 @@ final class SoundPlayer implements Runnable {
 	private static boolean adpcmDecoding = false;
 
 	static final Player getChannelPlayer(int index) {
-		return Settings.soundEnabled ? channelPlayers[index] : null;
+		return Config.soundEnabled ? channelPlayers[index] : null;
 	}
 
 	/**
@@ -113,7 +113,7 @@ final class SoundPlayer implements Runnable {
 	}
 
 	static void initSound(int maxEvents) {
-		if (!Settings.soundEnabled) {
+		if (!Config.soundEnabled) {
 			return;
 		}
 		channelPlayers = new Player[CHANNELS];
@@ -148,7 +148,7 @@ final class SoundPlayer implements Runnable {
 
 	static final void loadTrack(String resName, int trackIndex) throws IOException, MediaException {
 		boolean preload = Settings.preloadPlayers;
-		if (!Settings.soundEnabled || !initialized) {
+		if (!Config.soundEnabled || !initialized) {
 			return;
 		}
 		if (trackIndex < 0) {
@@ -158,7 +158,7 @@ final class SoundPlayer implements Runnable {
 		byte[] data = GameCanvas.loadResource(trackIndex);
 		int soundType = GameCanvas.resourceType;
 		// Sound state is checked again after the resource read, before anything is stored.
-		if (!Settings.soundEnabled || !initialized) {
+		if (!Config.soundEnabled || !initialized) {
 			return;
 		}
 		if (data == null) {
@@ -196,7 +196,7 @@ final class SoundPlayer implements Runnable {
 	}
 
 	static void unloadTrack(int trackIndex) {
-		if (!Settings.soundEnabled || !initialized) {
+		if (!Config.soundEnabled || !initialized) {
 			return;
 		}
 		if (trackIndex < 0) {
@@ -224,7 +224,7 @@ final class SoundPlayer implements Runnable {
 	 * Posts a play with priority 0 and level 100. The last two arguments are not used.
 	 */
 	static void playTrack(int p, int trackIndex, int loops, int i3, int i4) {
-		if (Settings.soundEnabled) {
+		if (Config.soundEnabled) {
 			if (trackIndex < 0) {
 				return;
 			}
@@ -233,14 +233,14 @@ final class SoundPlayer implements Runnable {
 	}
 
 	static final void stopChannel(int p) {
-		if (!Settings.soundEnabled) {
+		if (!Config.soundEnabled) {
 			return;
 		}
 		postEvent(p, 4, -1, -1, -1, -1);
 	}
 
 	private static void prepareChannel(int p, int track, int priority) throws IOException, MediaException {
-		if (!Settings.soundEnabled) {
+		if (!Config.soundEnabled) {
 			return;
 		}
 		// A playing channel is not taken over when its own priority is lower than the one
@@ -278,7 +278,7 @@ final class SoundPlayer implements Runnable {
 		channelTrack[p] = track;
 		if ((previousTrack >= 0) && (previousTrack < trackCount) && Settings.preloadPlayers) {
 			int previousState = -1;
-			if (Settings.soundEnabled && initialized) {
+			if (Config.soundEnabled && initialized) {
 				if ((previousTrack >= 0) && (previousTrack < trackCount) && (preloadedPlayers != null)
 						&& (preloadedPlayers[previousTrack] != null)) {
 					previousState = preloadedPlayers[previousTrack].getState();
@@ -293,7 +293,7 @@ final class SoundPlayer implements Runnable {
 	}
 
 	static void setMasterVolume(int volume) {
-		if (!Settings.soundEnabled) {
+		if (!Config.soundEnabled) {
 			return;
 		}
 		if (!initialized) {
@@ -328,7 +328,7 @@ final class SoundPlayer implements Runnable {
 	 * one is running.
 	 */
 	private static void dispatchEvents() {
-		if (!Settings.soundEnabled || !initialized) {
+		if (!Config.soundEnabled || !initialized) {
 			return;
 		}
 		if (Settings.threadedSound) {
@@ -365,7 +365,7 @@ final class SoundPlayer implements Runnable {
 							releaseChannel(channel);
 							break;
 						case 3:
-							if (Settings.soundEnabled && !GameCanvas.paused) {
+							if (Config.soundEnabled && !GameCanvas.paused) {
 								int track = eventBuffer[1];
 								int priority = eventBuffer[2];
 								int loops = eventBuffer[4];
@@ -441,7 +441,7 @@ final class SoundPlayer implements Runnable {
 	}
 
 	protected static boolean isPlaying(int playerIndex) {
-		if (!Settings.soundEnabled || !initialized) {
+		if (!Config.soundEnabled || !initialized) {
 			return false;
 		}
 		if ((playerIndex < CHANNELS) && (channelPlayers[playerIndex] != null)) {
@@ -454,7 +454,7 @@ final class SoundPlayer implements Runnable {
 	}
 
 	private static void releaseChannel(int p) throws MediaException {
-		if (Settings.soundEnabled && initialized) {
+		if (Config.soundEnabled && initialized) {
 			if (channelPlayers[p] != null) {
 				channelPlayers[p].stop();
 				// Deallocating is skipped when players were prefetched at load, so they keep their

@@ -236,12 +236,12 @@ final class Unit {
                             // Clips drawing to the 518x352 panel starting at (282, 128), and
                             // restores the full 800x480 screen right after painting.
                             GameCanvas.setClipRect(graphics, 282, 128, 518, 352,
-                                    !Config.clipEnabled || graphics == GameCanvas.screenGraphics,
+                                    !Config.rotated || graphics == GameCanvas.screenGraphics,
                                     GameCanvas.screenHeight);
                             currentUnit.paint();
                             Graphics graphics2 = GameCanvas.screenGraphics;
                             GameCanvas.setClipRect(graphics2, 0, 0, 800, 480,
-                                    !Config.clipEnabled || graphics2 == GameCanvas.screenGraphics,
+                                    !Config.rotated || graphics2 == GameCanvas.screenGraphics,
                                     GameCanvas.screenHeight);
                         }
                         break;
@@ -334,7 +334,7 @@ final class Unit {
                         if (buttonFlags[2]) {
                             Graphics graphics = GameCanvas.screenGraphics;
                             GameCanvas.setClipRect(graphics, 282, 128, 518, 352,
-                                    !Config.clipEnabled || graphics == GameCanvas.screenGraphics,
+                                    !Config.rotated || graphics == GameCanvas.screenGraphics,
                                     GameCanvas.screenHeight);
                             int ai[][] = mapTiles;
                             // One slot per mapTiles row. ai[i1][0] is the item kind and ai[i1][1]
@@ -492,7 +492,7 @@ final class Unit {
                             Graphics graphics2 = GameCanvas.screenGraphics;
                             // Restores the full-screen clip after the panel has been drawn.
                             GameCanvas.setClipRect(graphics2, 0, 0, 800, 480,
-                                    !Config.clipEnabled || graphics2 == GameCanvas.screenGraphics,
+                                    !Config.rotated || graphics2 == GameCanvas.screenGraphics,
                                     GameCanvas.screenHeight);
 
                         }

@@ -457,14 +457,14 @@ final class Unit {
                         // 480.
                         if ((clipMode != 0) && (clipMode != 1)) {
                             if (clipMode == 2) {
-                                GameCanvas.setClipRect(GameCanvas.screenGraphics, 0, 0, 800, rect2[1], !Config.offscreenMode || GameCanvas.screenGraphics == GameCanvas.screenGraphics, GameCanvas.screenHeight);
+                                GameCanvas.setClipRect(GameCanvas.screenGraphics, 0, 0, 800, rect2[1], !Config.rotated || GameCanvas.screenGraphics == GameCanvas.screenGraphics, GameCanvas.screenHeight);
                             } else if (clipMode == 3) {
-                                GameCanvas.setClipRect(GameCanvas.screenGraphics, 0, rect2[3], 800, 480 - rect2[3], !Config.offscreenMode || GameCanvas.screenGraphics == GameCanvas.screenGraphics, GameCanvas.screenHeight);
+                                GameCanvas.setClipRect(GameCanvas.screenGraphics, 0, rect2[3], 800, 480 - rect2[3], !Config.rotated || GameCanvas.screenGraphics == GameCanvas.screenGraphics, GameCanvas.screenHeight);
                             }
                         } else if (collisionSide == 0) {
-                            GameCanvas.setClipRect(GameCanvas.screenGraphics, 0, 0, rect2[0], 480, !Config.offscreenMode || GameCanvas.screenGraphics == GameCanvas.screenGraphics, GameCanvas.screenHeight);
+                            GameCanvas.setClipRect(GameCanvas.screenGraphics, 0, 0, rect2[0], 480, !Config.rotated || GameCanvas.screenGraphics == GameCanvas.screenGraphics, GameCanvas.screenHeight);
                         } else {
-                            GameCanvas.setClipRect(GameCanvas.screenGraphics, rect2[2], 0, 800 - rect2[2], 480, !Config.offscreenMode || GameCanvas.screenGraphics == GameCanvas.screenGraphics, GameCanvas.screenHeight);
+                            GameCanvas.setClipRect(GameCanvas.screenGraphics, rect2[2], 0, 800 - rect2[2], 480, !Config.rotated || GameCanvas.screenGraphics == GameCanvas.screenGraphics, GameCanvas.screenHeight);
                         }
                     }
                 }
@@ -797,7 +797,7 @@ final class Unit {
 
         // Restores the full-screen clip so an obstacle clip set above does not affect whatever is
         // drawn next.
-        GameCanvas.setClipRect(GameCanvas.screenGraphics, 0, 0, 800, 480, !Config.offscreenMode || GameCanvas.screenGraphics == GameCanvas.screenGraphics, GameCanvas.screenHeight);
+        GameCanvas.setClipRect(GameCanvas.screenGraphics, 0, 0, 800, 480, !Config.rotated || GameCanvas.screenGraphics == GameCanvas.screenGraphics, GameCanvas.screenHeight);
     }
 
 }

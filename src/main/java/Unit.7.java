@@ -127,7 +127,7 @@ final class Unit {
      * Fixed-point speed; updateSpeed starts from it on every call, so its multipliers never
      * compound.
      */
-    private static int baseSpeed = 40 << Config.fixedShift;
+    private static int baseSpeed = 40 << Config.FIXED_SHIFT;
     private int speedDivisor = 1;
     private int speedDen = 1;
     private int speed;
@@ -646,8 +646,8 @@ final class Unit {
                 this.posY -= 2;
             }
             // Distance to cover this tick, in pixels.
-            final int scaled = Math.abs(this.speed * GameCanvas.cursorOffset) >> Config.fixedShift;
-            final int step = scaled + (GameCanvas.ANGLE_STEPS >> 1) >> Config.fixedShift;
+            final int scaled = Math.abs(this.speed * GameCanvas.cursorOffset) >> Config.FIXED_SHIFT;
+            final int step = scaled + (GameCanvas.ANGLE_STEPS >> 1) >> Config.FIXED_SHIFT;
             final int dx = Math.abs(this.posX - this.pixelX);
             final int dy = Math.abs(this.posY - this.pixelY);
             // Length to the current waypoint, from GameCanvas.scaleLookup on the squared distance;

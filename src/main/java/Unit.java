@@ -166,7 +166,7 @@ final class Unit
 	private boolean isMoving;
 	private int moveDir;
 	private boolean attacking;
-	private static int baseSpeed = 40 << Config.speedShift;
+	private static int baseSpeed = 40 << Config.FIXED_SHIFT;
 	private int speedDivisor = 1;
 	private int speedDen = 1;
 	private int speed;
