@@ -154,9 +154,9 @@ final class SoundPlayer implements Runnable {
 		if (trackIndex < 0) {
 			return;
 		}
-		GameCanvas.setResourceFile(resName);
-		byte[] data = GameCanvas.loadResource(trackIndex);
-		int soundType = GameCanvas.resourceType;
+		GameCanvas.setResourceName(resName);
+		byte[] data = GameCanvas.getBlock(trackIndex);
+		int soundType = GameCanvas.assetReadPosition;
 		// Sound state is checked again after the resource read, before anything is stored.
 		if (!Config.soundEnabled || !initialized) {
 			return;
@@ -365,7 +365,7 @@ final class SoundPlayer implements Runnable {
 							releaseChannel(channel);
 							break;
 						case 3:
-							if (Config.soundEnabled && !GameCanvas.paused) {
+							if (Config.soundEnabled && !GameCanvas.engineStopped) {
 								int track = eventBuffer[1];
 								int priority = eventBuffer[2];
 								int loops = eventBuffer[4];
@@ -373,7 +373,7 @@ final class SoundPlayer implements Runnable {
 								prepareChannel(channel, track, priority);
 								// Starts only if prepareChannel really left a prepared player. A
 								// refused or failed prepare leaves the state unchanged.
-								if (!GameCanvas.paused && channelState[channel] == 1
+								if (!GameCanvas.engineStopped && channelState[channel] == 1
 										&& channelPlayers[channel] != null) {
 									// Zero loops is mapped to -1, which MIDP players treat as
 									// looping forever.
@@ -498,11 +498,11 @@ final class SoundPlayer implements Runnable {
 				}
 				if (!Settings.threadedSound) {
 					pumpEvents();
-				} else if (GameCanvas.paused) {
+				} else if (GameCanvas.engineStopped) {
 					dispatchEvents();
 				}
 				if (Settings.threadedSound) {
-					if (GameCanvas.paused) {
+					if (GameCanvas.engineStopped) {
 						dispatchEvents();
 					}
 				}
@@ -515,7 +515,7 @@ final class SoundPlayer implements Runnable {
 	}
 
 	private int ticks;
-	private Sprite sprite;
+	private SpriteSheet sprite;
 
 	private void reset() {
 		this.x = 0;
@@ -540,7 +540,7 @@ final class SoundPlayer implements Runnable {
 		reset();
 	}
 
-	SoundPlayer(Sprite sequence, int i, int i2) {
+	SoundPlayer(SpriteSheet sequence, int i, int i2) {
 		reset();
 		this.x = i;
 		this.y = i2;
@@ -557,7 +557,7 @@ final class SoundPlayer implements Runnable {
 		this.y = i2;
 	}
 
-	final Sprite getSprite() {
+	final SpriteSheet getSprite() {
 		return this.sprite;
 	}
 
@@ -574,7 +574,7 @@ final class SoundPlayer implements Runnable {
 			int iPos = 0;
 			this.animation = i;
 			if (this.animation >= 0) {
-				int steps = this.animation >= 0 ? this.sprite.getFrameCount(this.animation) : -1;
+				int steps = this.animation >= 0 ? this.sprite.getFrameFlag(this.animation) : -1;
 				while (iPos > steps) {
 					iPos -= steps;
 				}
@@ -596,7 +596,7 @@ final class SoundPlayer implements Runnable {
 
 	final int getPosition() {
 		if ((this.sprite != null) && (this.animation != NO_TRACK)) {
-			return this.sprite.getFrameId(this.animation, this.frame);
+			return this.sprite.getPixelF(this.animation, this.frame);
 		}
 		return -1;
 	}
@@ -614,7 +614,7 @@ final class SoundPlayer implements Runnable {
 	 * ms.
 	 */
 	private int getFrameTime() {
-		return this.animation >= 0 ? this.sprite.getFrameDuration(this.animation, this.frame) * frameMillis : 0;
+		return this.animation >= 0 ? this.sprite.getPixelC(this.animation, this.frame) * frameMillis : 0;
 	}
 
 	final boolean isFinished() {
@@ -640,29 +640,29 @@ final class SoundPlayer implements Runnable {
 		// the secondary effect alone.
 		if ((Settings.primaryEffectEnabled) || (Settings.secondaryEffectEnabled)) {
 			if ((Settings.primaryEffectEnabled) && (this.primaryEffect != -1)) {
-				GameCanvas.beginEffect(11);
-				GameCanvas.setEffectParam(11, 1, this.primaryEffect);
+				GameCanvas.enableFlag(11, false);
+				GameCanvas.barLayout[11][1] = this.primaryEffect;
 				if ((Settings.secondaryEffectEnabled) && (this.secondaryEffect != -1)) {
-					GameCanvas.setEffectParam(11, 2, this.secondaryEffect);
+					GameCanvas.barLayout[11][2] = this.secondaryEffect;
 				}
 			} else if ((Settings.secondaryEffectEnabled) && (this.secondaryEffect != -1)) {
-				GameCanvas.beginEffect(10);
-				GameCanvas.setEffectParam(10, 1, this.secondaryEffect);
+				GameCanvas.enableFlag(10, false);
+				GameCanvas.barLayout[10][1] = this.secondaryEffect;
 			}
 		}
 		// volume is used as a palette override, and the sprite's own palette is put back after
 		// drawing.
 		if (this.volume != -1) {
-			int i = this.sprite.getPalette();
-			this.sprite.setPalette(this.volume);
-			this.sprite.draw(GameCanvas.graphics, this.animation, this.frame, this.x, this.y, 0, 0,
+			int i = this.sprite.getFrameIndex();
+			this.sprite.setFrameIndex(this.volume);
+			this.sprite.drawFrame(GameCanvas.screenGraphics, this.animation, this.frame, this.x, this.y, 0, 0,
 					0);
-			this.sprite.setPalette(i);
+			this.sprite.setFrameIndex(i);
 		} else {
-			this.sprite.draw(GameCanvas.graphics, this.animation, this.frame, this.x, this.y, 0, 0, 0);
+			this.sprite.drawFrame(GameCanvas.screenGraphics, this.animation, this.frame, this.x, this.y, 0, 0, 0);
 		}
 		if ((Settings.primaryEffectEnabled) || (Settings.secondaryEffectEnabled)) {
-			GameCanvas.endEffect();
+			GameCanvas.disableFlag(11, false); GameCanvas.disableFlag(10, false);
 		}
 	}
 
@@ -679,7 +679,7 @@ final class SoundPlayer implements Runnable {
 				// breaks out to avoid spinning.
 				while (this.elapsed >= frameTime) {
 					this.elapsed -= frameTime;
-					if (this.frame < this.sprite.getFrameCount(this.animation) - 1) {
+					if (this.frame < this.sprite.getFrameFlag(this.animation) - 1) {
 						this.frame++;
 					} else if (this.loopsLeft != 0) {
 						if (this.loopsLeft > 0) {
@@ -699,7 +699,7 @@ final class SoundPlayer implements Runnable {
 				}
 			} else if (this.elapsed >= frameTime) {
 				this.elapsed -= frameTime;
-				if (this.frame < this.sprite.getFrameCount(this.animation) - 1) {
+				if (this.frame < this.sprite.getFrameFlag(this.animation) - 1) {
 					this.frame++;
 				} else if (this.loopsLeft == 0) {
 					this.finished = true;

@@ -1100,9 +1100,9 @@ public final class SpriteSheet
             if (swapxy)
             {
                 bounds[0] = boundsMinY;
-                bounds[1] = Screen.screenHeight - boundsMaxX;
+                bounds[1] = GameCanvas.screenHeight - boundsMaxX;
                 bounds[2] = boundsMaxY;
-                bounds[3] = Screen.screenHeight - boundsMinX;
+                bounds[3] = GameCanvas.screenHeight - boundsMinX;
             }
         }
         else
@@ -1237,7 +1237,7 @@ public final class SpriteSheet
         drawFrameInternal(graphics, module, x - offsetX, y - offsetY, transform ^ pixelsD[idx] & 0xf, offsetX, offsetY);
     }
 
-    private void drawFrameInternal(Graphics graphics, int module, int x, int y, int transform, int offsetX, int offsetY)
+    void drawFrameInternal(Graphics graphics, int module, int x, int y, int transform, int offsetX, int offsetY)
     {
         int pieces = getFrameAttrib(module);
         if (Capabilities.moduleImageCache && measuring == 0)
@@ -1279,7 +1279,7 @@ public final class SpriteSheet
                 if (Capabilities.rotatedScreen)
                 {
                     int t = dx;
-                    dx = Screen.screenHeight - dy - getFrameHeight(module);
+                    dx = GameCanvas.screenHeight - dy - getFrameHeight(module);
                     dy = t;
                 }
 
@@ -1288,8 +1288,8 @@ public final class SpriteSheet
                 if (img != null)
                 {
                     int mirror = mirrorTable1[transform & 7];
-                    if (!Screen.effectsEnabled
-                            || (Screen.effectFlags & 7648) == 0
+                    if (!GameCanvas.initializedFlag
+                            || (GameCanvas.layerFlags & 7648) == 0
                             || !drawPixels(graphics, null, img, dx, dy, w, h, mirror))
                     {
                         if (mirror == 0)
@@ -1312,14 +1312,14 @@ public final class SpriteSheet
                             ? frameIntPixels2[currentFrameIndex][module] : null;
                     if (pixels != null)
                     {
-                        if (!Screen.effectsEnabled
-                                || (Screen.effectFlags & 7648) == 0
+                        if (!GameCanvas.initializedFlag
+                                || (GameCanvas.layerFlags & 7648) == 0
                                 || !drawPixels(graphics, pixels, null,
                                 dx, dy,
                                 w, h,
                                 transform))
                         {
-                            Screen.drawRgb(graphics, pixels, 0,
+                            GameCanvas.drawRgb(graphics, pixels, 0,
                                     w,
                                     dx, dy,
                                     w, h,
@@ -1353,9 +1353,9 @@ public final class SpriteSheet
         int px = Capabilities.wideOffsets ? (int) glyphXShort[idx] : (int) glyphXBytes[idx];
         int py = Capabilities.wideOffsets ? (int) glyphYShort[idx] : (int) glyphYBytes[idx];
         if (Capabilities.scalingEnabled
-                && (Screen.effectFlags & 2048) != 0)
+                && (GameCanvas.layerFlags & 2048) != 0)
         {
-            int scale = Screen.effectParams[11][1];
+            int scale = GameCanvas.barLayout[11][1];
             px = scale * px / 100;
             py = scale * py / 100;
         }
@@ -1404,11 +1404,11 @@ public final class SpriteSheet
                 size += 255;
             }
             if (Capabilities.scalingEnabled
-                    && (Screen.effectFlags & 2048) != 0)
+                    && (GameCanvas.layerFlags & 2048) != 0)
             {
-                size = size * Screen.effectParams[11][1] / 100;
+                size = size * GameCanvas.barLayout[11][1] / 100;
             }
-            drawX = Screen.screenHeight - baseY - size;
+            drawX = GameCanvas.screenHeight - baseY - size;
             drawY = baseX;
         }
 
@@ -1437,9 +1437,9 @@ public final class SpriteSheet
         if (Capabilities.shapeModules && frameMode[frameIndex] != 0 && graphics != null)
         {
             graphics.setColor(frameColors[frameIndex]);
-            if (Capabilities.scalingEnabled && (Screen.effectFlags & 2048) != 0)
+            if (Capabilities.scalingEnabled && (GameCanvas.layerFlags & 2048) != 0)
             {
-                int scale = Screen.effectParams[11][1];
+                int scale = GameCanvas.barLayout[11][1];
                 w = w * scale / 100;
                 h = h * scale / 100;
             }
@@ -1458,13 +1458,13 @@ public final class SpriteSheet
                         w--;
                         h--;
                         if (Capabilities.translucencyEnabled
-                                && (Screen.effectFlags & 1024) != 0)
+                                && (GameCanvas.layerFlags & 1024) != 0)
                         {
-                            int alpha = Screen.effectParams[10][1];
-                            Screen.fillTranslucentRect(graphics, drawX, drawY, w, h, frameColors[frameIndex] & 0xFFFFFF | alpha << 24);
+                            int alpha = GameCanvas.barLayout[10][1];
+                            GameCanvas.drawRectOutline(graphics, drawX, drawY, w, h, frameColors[frameIndex] & 0xFFFFFF | alpha << 24);
                             return;
                         }
-                        Screen.drawRect(Screen.screenGraphics, drawX, drawY, w, h);
+                        GameCanvas.drawRectMirrored(GameCanvas.screenGraphics, drawX, drawY, w, h);
                         return;
                     }
                 case 2:
@@ -1479,19 +1479,19 @@ public final class SpriteSheet
                         }
                         if ((frameColors[frameIndex] & 0xFF000000) != 0xFF000000 && (frameColors[frameIndex] & 0xFF000000) != 0)
                         {
-                            Screen.setArgbColor(frameColors[frameIndex]);
-                            Screen.fillArgbRect(graphics, drawX, drawY, w, h);
+                            GameCanvas.fillPixels(frameColors[frameIndex]);
+                            GameCanvas.drawTiledRect(graphics, drawX, drawY, w, h);
                             return;
                         }
                         if (Capabilities.translucencyEnabled
-                                && (Screen.effectFlags & 1024) != 0)
+                                && (GameCanvas.layerFlags & 1024) != 0)
                         {
-                            int alpha = Screen.effectParams[10][1];
-                            Screen.setArgbColor(frameColors[frameIndex] & 0xFFFFFF | alpha << 24);
-                            Screen.fillArgbRect(graphics, drawX, drawY, w, h);
+                            int alpha = GameCanvas.barLayout[10][1];
+                            GameCanvas.fillPixels(frameColors[frameIndex] & 0xFFFFFF | alpha << 24);
+                            GameCanvas.drawTiledRect(graphics, drawX, drawY, w, h);
                             return;
                         }
-                        Screen.fillRect(graphics, drawX, drawY, w, h);
+                        GameCanvas.fillRectMirrored(graphics, drawX, drawY, w, h);
                         return;
                     }
                 case 3:
@@ -1571,7 +1571,7 @@ public final class SpriteSheet
                             }
                             if (Capabilities.rotatedScreen)
                             {
-                                Screen.fillTriangle(baseX, baseY, baseX + x1, baseY + y1, baseX + x2, baseY + y2);
+                                GameCanvas.fillTriangle(baseX, baseY, baseX + x1, baseY + y1, baseX + x2, baseY + y2);
                                 return;
                             }
                             graphics.fillTriangle(drawX, drawY, drawX + x1, drawY + y1, drawX + x2, drawY + y2);
@@ -1603,7 +1603,7 @@ public final class SpriteSheet
                             lineX1 = lineX2;
                             lineX2 = t;
                         }
-                        Screen.drawLine(graphics, lineX1, lineY1, lineX2, lineY2);
+                        GameCanvas.drawLineMirrored(graphics, lineX1, lineY1, lineX2, lineY2);
                         return;
                     }
                 case 9:
@@ -1662,7 +1662,7 @@ public final class SpriteSheet
                                     style = 4;
                                 }
                             }
-                            Screen.fillGradient(drawX, drawY, w, h, color1, color2, style);
+                            GameCanvas.drawGradientRect(drawX, drawY, w, h, color1, color2, style);
                         }
                         break;
                     }
@@ -1682,9 +1682,9 @@ public final class SpriteSheet
             int clipWidth = graphics.getClipWidth();
             int clipHeight = graphics.getClipHeight();
             if (Capabilities.scalingEnabled
-                    && (Screen.effectFlags & 2048) != 0)
+                    && (GameCanvas.layerFlags & 2048) != 0)
             {
-                int scale = Screen.effectParams[11][1];
+                int scale = GameCanvas.barLayout[11][1];
                 int scaledW = w * scale / 100;
                 int scaledH = h * scale / 100;
                 if (drawX + scaledW < clipX
@@ -1729,18 +1729,18 @@ public final class SpriteSheet
                 {
                     return;
                 }
-                if (Screen.effectsEnabled
-                        && (Screen.effectFlags & 7648) != 0)
+                if (GameCanvas.initializedFlag
+                        && (GameCanvas.layerFlags & 7648) != 0)
                 {
-                    data = Screen.applyEffects(graphics, data, drawX, drawY, srcW, srcH, mode, usesExtendedA, hasTranslucent);
+                    data = GameCanvas.applyFilter(graphics, data, drawX, drawY, srcW, srcH, mode, usesExtendedA, hasTranslucent);
                     if (data == null)
                     {
                         return;
                     }
-                    usesExtendedA = Screen.effectAlpha;
+                    usesExtendedA = GameCanvas.isTrialExpired;
                     mode = 0;
-                    srcW = Screen.effectWidth;
-                    srcH = Screen.effectHeight;
+                    srcW = GameCanvas.scaledWidth;
+                    srcH = GameCanvas.scaledHeight;
                     if (Capabilities.rotatedScreen)
                     {
                         mode = baseMode;
@@ -1750,7 +1750,7 @@ public final class SpriteSheet
                         srcW = srcH;
                         srcH = t;
                     }
-                    Screen.drawRgb(graphics, data, 0, srcW, drawX, drawY, srcW, srcH, usesExtendedA, usesExtendedA, mode, -1, true);
+                    GameCanvas.drawRgb(graphics, data, 0, srcW, drawX, drawY, srcW, srcH, usesExtendedA, usesExtendedA, mode, -1, true);
                     return;
                 }
                 if ((mode & 4) != 0)
@@ -1762,22 +1762,22 @@ public final class SpriteSheet
                     loadedImage = Image.createRGBImage(data, w, h, hasAlphaPixels);
                 }
             }
-            if (Screen.effectsEnabled && (Screen.effectFlags & 7648) != 0)
+            if (GameCanvas.initializedFlag && (GameCanvas.layerFlags & 7648) != 0)
             {
                 int[] buffer = getScratchBuffer(null);
-                Screen.getRgb(loadedImage, buffer, 0, srcW, 0, 0, srcW, srcH);
-                int[] result = Screen.applyEffects(graphics, buffer, drawX, drawY, srcW, srcH, mode, usesExtendedA, hasTranslucent);
+                GameCanvas.getImageRgb(loadedImage, buffer, 0, srcW, 0, 0, srcW, srcH);
+                int[] result = GameCanvas.applyFilter(graphics, buffer, drawX, drawY, srcW, srcH, mode, usesExtendedA, hasTranslucent);
                 if (result != null)
                 {
-                    boolean resultAlpha = Screen.effectAlpha;
-                    int resultW = Screen.effectWidth;
-                    int resultH = Screen.effectHeight;
+                    boolean resultAlpha = GameCanvas.isTrialExpired;
+                    int resultW = GameCanvas.scaledWidth;
+                    int resultH = GameCanvas.scaledHeight;
                     if (Capabilities.rotatedScreen)
                     {
-                        Screen.drawRgb(graphics, result, 0, resultW, drawX, drawY, resultW, resultH, resultAlpha, true, 0, -1, false);
+                        GameCanvas.drawRgb(graphics, result, 0, resultW, drawX, drawY, resultW, resultH, resultAlpha, true, 0, -1, false);
                         return;
                     }
-                    Screen.drawRgb(graphics, result, 0, resultW, drawX, drawY, resultW, resultH, resultAlpha, true, 0, -1, true);
+                    GameCanvas.drawRgb(graphics, result, 0, resultW, drawX, drawY, resultW, resultH, resultAlpha, true, 0, -1, true);
                     return;
                 }
             }
@@ -1818,7 +1818,7 @@ public final class SpriteSheet
         int[] tmpArr;
         if (pixels != null && img == null)
         {
-            tmpArr = Screen.applyEffects(graphics, pixels, x, y, w, h, mirror, hasAlphaPixels, hasTranslucent);
+            tmpArr = GameCanvas.applyFilter(graphics, pixels, x, y, w, h, mirror, hasAlphaPixels, hasTranslucent);
         }
         else
         {
@@ -1827,8 +1827,8 @@ public final class SpriteSheet
                 return false;
             }
             int[] buffer = getScratchBuffer(null);
-            Screen.getRgb(img, buffer, 0, w, 0, 0, w, h);
-            tmpArr = Screen.applyEffects(graphics, buffer, x, y, w, h, mirror, hasAlphaPixels, hasTranslucent);
+            GameCanvas.getImageRgb(img, buffer, 0, w, 0, 0, w, h);
+            tmpArr = GameCanvas.applyFilter(graphics, buffer, x, y, w, h, mirror, hasAlphaPixels, hasTranslucent);
         }
         if (tmpArr == null)
         {
@@ -2099,9 +2099,9 @@ public final class SpriteSheet
         int x = -getFrameX(glyphIndex);
         int y = -getFrameY(glyphIndex);
         if (Capabilities.scalingEnabled
-                && (Screen.effectFlags & 2048) != 0)
+                && (GameCanvas.layerFlags & 2048) != 0)
         {
-            int t = Screen.effectParams[11][1];
+            int t = GameCanvas.barLayout[11][1];
             w = w * t / 100;
             h = h * t / 100;
             x = x * t / 100;
@@ -2127,10 +2127,10 @@ public final class SpriteSheet
         Capabilities.rotatedScreen = false;
         drawFrameInternal(g, glyphIndex, x, y, 0, 0, 0);
         Capabilities.rotatedScreen = rotated;
-        Screen.getRgb(render, pixels, 0, w, 0, 0, w, h);
+        GameCanvas.getImageRgb(render, pixels, 0, w, 0, 0, w, h);
 
         int key = Capabilities.colorKeyColor != -1 ? Capabilities.colorKeyColor
-                : Screen.screenGraphics.getDisplayColor(0xff00ff);
+                : GameCanvas.screenGraphics.getDisplayColor(0xff00ff);
 
         while (size > 0)
         {
@@ -2432,7 +2432,7 @@ public final class SpriteSheet
     final void setOffsetBottom()
     {
         originX = 0;
-        originY = Screen.screenHeight;
+        originY = GameCanvas.screenHeight;
     }
 
     public final void loadKerning(short[] kerningData)

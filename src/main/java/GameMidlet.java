@@ -1,0 +1,41 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The game's MIDlet: creates the canvas on the first start, shows it and starts its loop. A pause
+ * and a later start go through the canvas's own pause and resume, and destroying ends its loop.
+ */
+public final class GameMidlet extends MIDlet
+{
+	static GameMidlet instance;
+	private GameCanvas canvas;
+
+	public GameMidlet()
+	{
+		instance = this;
+	}
+
+	protected void startApp()
+	{
+		if (canvas == null)
+		{
+			canvas = new GameCanvas(this, Display.getDisplay(this));
+			canvas.initialize();
+		}
+		else
+		{
+			canvas.resumeGame();
+		}
+		Display.getDisplay(this).setCurrent(canvas);
+	}
+
+	protected void pauseApp()
+	{
+		GameCanvas.pauseGame();
+	}
+
+	protected void destroyApp(boolean unconditional)
+	{
+		GameCanvas.lastScreen = -1;
+	}
+}

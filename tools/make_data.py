@@ -1,0 +1,191 @@
+#!/usr/bin/env python3
+"""Writes the placeholder data files into src/main/resources (run from anywhere).
+
+Formats: see the loaders in GameCanvas.23 (packs, readValue, string tables), SpriteSheet.loadFrames,
+GameCanvas.5 (load stages). Every file but /0 is a pack: u16 entry count, u16 1 split, u16 0, then
+(n+1) u32 absolute offsets, then the entries; an entry is a marker byte (0, stored) and its payload.
+
+Decisions (GC.N = GameCanvas.N.java):
+- Sprites (/7 0-156, /2 0-2 and 4-5): one blank sprite, flags 0x01000400: byte-sized module sizes,
+  16-bit part offsets and frame rectangles, so the rectangles land in the short[] table that Unit
+  reads directly (frameRects/frameBounds). 1 module 0x0, 32 frames (64 for sprites 13 and 25, the
+  only ones drawn with frames past 31), 48 animations (literals reach 40), 5 palettes of no colour.
+  Font metrics from frame 0: line height 24, glyph advance 12. /2 entry 3 = char map {1, 32, 1}.
+- /1: cosine quarter-wave, 257 entries (angle90 = 256 with ANGLE_SCALE_BITS 10), 256 = 1.0;
+  then int[256] = round(16*sqrt(i)).
+- /6: 17 int[64]. Zero except (index = GameCanvas.java name): 0 dataTable0 and 1 pixelBuffer = area
+  rect for the five mini-game points (GC.19 loops until they fit), 3 and 6 = shop Play rect
+  (GC.13 confirmButtonRect is index 2..6 by declaration order; 3 and 6 are the unnamed ones),
+  10 buttonBounds (GC.21), 11 cellColors (Unit.5 panel x), 12 bitmapSizes and 15 dataTable15 (GC.13
+  shop columns), 13 cellOffsets (Unit.5). The 30-per-level table is not here: Actor.java keeps it
+  as a literal (frameTable), so Unit's levelData is a class table too.
+- /3: 50 marker-only entries (type 0): loadTrack skips empty data, so no player is made.
+- Menu scripts /44-/61 (script s = /(44+s)): kind-27 records of 10 words [27, id, x, y, 5,
+  slot, frame, button, action, icon]. slot = index into LevelTable.levelData (sprite slots):
+  0 = -1 (title image), 4 = sprite 19 (loaded before any script is drawn: stage 142 for menus,
+  stage 43 via bulletActiveTable in levels; GC.10 reads the frame size in the same frame).
+  action = index into actionCodes (GC.2:268), 0xFFFF = none; icon (GC.10:826-936): 0 back,
+  1/2 page arrows, 3 start game, 4 backspace, 5 letter, 6 help, 7 info, 8 load slot, 9 erase
+  slot, 10 options. Script (screen): 0 sound question (3), 1 title (5), 2 main menu (6), 3 pause
+  (10), 4 all slots used (47), 5 extra modes (37), 6 name entry (35), 7 save slots (36), 8 options
+  (8), 9 quit to map (39), 10 quit to main menu (40), 11 exit (11), 12 erase confirm (46), 13 info
+  (45), 14 options page 2 (14), 15 ending (48), 16 help (34), 17 exit prompt (17). Scripts 3, 4,
+  5, 13 are choices; 15 relabels 294 (GC.10:974).
+- Levels /9-/43, one record list each (same for all): header 98, player 200, doors 8 and 9,
+  seat group 100 (unit type 11: its rank, stat 31, is -1 in a new save, so seats must be bought
+  before customers can come; the tutorial's spawn(-11) needs one), station 85, waypoints 6
+  (ids 1-5), routes 7 (table 0 for seats 0-3, table 1 back to the door).
+- Strings /EN: two entries of 600 strings "s<i>"; /0: one byte 00; /5: 32 1x1 transparent PNGs;
+  /8: one marker-only entry.
+"""
+import math, os, struct, zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
+NONE = 0xFFFF
+
+
+def pack(entries):
+    """entries: payloads (bytes); each gets marker 0 (stored; for /3 it is the sound type)."""
+    blobs = [b'\0' + e for e in entries]
+    off = 6 + 4 * (len(blobs) + 1)
+    offsets = []
+    for b in blobs:
+        offsets.append(off)
+        off += len(b)
+    offsets.append(off)
+    head = struct.pack('<3H', len(blobs), 1, 0) + struct.pack('<%dI' % len(offsets), *offsets)
+    return head + b''.join(blobs)
+
+
+def ints16(values):  # readValue header 0x1A: int[] of s16, u16 count
+    return struct.pack('<BH', 0x1A, len(values)) + struct.pack('<%dh' % len(values), *values)
+
+
+def words(*recs):
+    out = b''
+    for r in recs:
+        assert r[4] == len(r) - 5 and len(r) >= 8  # stages 42/45 read words 6 and 7 of every record
+        out += struct.pack('<%dH' % len(r), *r)
+    return out
+
+
+def sprite(frames=32, anims=48):
+    parts = [(0, 0, -20, 0), (0, 0, 4, 0), (0, 0, 8, 0), (0, 12, 0, 0)]
+    b = struct.pack('<HIH', 0, 0x01000400, 1) + bytes([0, 0, 0])
+    b += struct.pack('<H', len(parts)) + b''.join(struct.pack('<BhhB', *p) for p in parts)
+    b += struct.pack('<H', frames) + struct.pack('<BH', 3, 0) + struct.pack('<BH', 1, 3)
+    b += bytes(3 * (frames - 2)) + bytes(8 * frames)          # frames, then their rectangles
+    b += struct.pack('<H', 16) + bytes([0, 1, 0, 0, 0]) * 16  # animation frames, time 1
+    b += struct.pack('<H', anims) + struct.pack('<BH', 1, 0) * anims
+    return b + struct.pack('<HBBHH', 0, 5, 0, 0, 0)            # palettes, format, module size 0
+
+
+def png1x1():
+    def chunk(t, d):
+        return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', 1, 1, 8, 6, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(b'\0\0\0\0\0')) + chunk(b'IEND', b''))
+
+
+def strings(n):
+    data = [('s%d' % i).encode() for i in range(n)]
+    ends, pos = [], 0
+    for d in data:
+        pos += len(d)
+        ends.append(pos)
+    return struct.pack('<%dI' % (n + 1), n, *ends) + b''.join(data)
+
+
+def btn(eid, x, y, action=NONE, icon=NONE, frame=0, slot=4, button=1):
+    return [27, eid, x, y, 5, slot, frame, button, action, icon]
+
+
+# actionCodes (GC.2:268) value -> index
+ACTIONS = [9, 4, 5, 22, 28, 27, 88, 29, 10, 99, 11, 175, 37, 38, 79, 80, 177, 21, 26, 36, 32, 78,
+           279, 290, 292, 294, 281, 282, 301, 302, 276, 24, 17, 289, 291, 296, 83]
+A = {code: i for i, code in enumerate(ACTIONS)}
+TITLE = [27, 0, 0, 0, 5, 0, 0, 0, NONE, NONE]
+BACK = btn(199, 60, 420, icon=0)
+
+
+def column(codes, y0=150, dy=60, x=400, frame=0):
+    return [btn(100 + i, x, y0 + i * dy, A[c], frame=frame) for i, c in enumerate(codes)]
+
+
+def yes_no(yes, no, frame=0):
+    return [btn(100, 300, 300, A[yes], frame=frame), btn(101, 500, 300, A[no], frame=frame)]
+
+
+letters = [btn(107 + i, 130 + i % 10 * 60, 250 + i // 10 * 60, icon=5, frame=7) for i in range(26)]
+SCRIPTS = [
+    yes_no(4, 5),                                                         # 0 sound question
+    [TITLE],                                                              # 1 title
+    [TITLE, btn(100, 400, 245, A[22]), btn(101, 400, 305, A[21]), btn(102, 400, 215, A[24]),
+     btn(103, 400, 365, A[38]), btn(104, 400, 425, A[26]), btn(105, 400, 494, A[83]),
+     btn(106, 60, 420, icon=6), btn(107, 140, 420, icon=7), btn(108, 740, 420, icon=10)],  # 2 main
+    column([279, 290, 289, 291, 292, 294], y0=120),                       # 3 pause
+    [btn(100, 400, 300, A[24]), BACK],                                    # 4 all slots used
+    column([79, 80], y0=200, dy=80) + [BACK],                             # 5 extra modes
+    [[27, 6, 400, 120, 5, 4, 0, 0, NONE, NONE], btn(100, 740, 60, icon=4, frame=10),
+     btn(101, 700, 420, icon=3, frame=13), BACK] + letters,               # 6 name entry
+    [btn(100, 300, 400, icon=8, frame=16), btn(101, 500, 400, icon=9, frame=18), BACK],  # 7 slots
+    column([10, 11, 99, 88]) + [BACK],                                    # 8 options
+    yes_no(301, 302, frame=7),                                            # 9 quit to map
+    yes_no(301, 302, frame=7),                                            # 10 quit to main menu
+    yes_no(4, 5),                                                         # 11 exit
+    yes_no(4, 5),                                                         # 12 erase confirm
+    [BACK],                                                               # 13 info
+    column([10, 11, 99]) + [BACK],                                        # 14 options page 2
+    [btn(100, 400, 400, A[294])],                                         # 15 ending
+    [BACK, btn(100, 200, 420, icon=1), btn(101, 600, 420, icon=2)],       # 16 help
+    yes_no(301, 302),                                                     # 17 exit prompt
+]
+
+ROUTE_END = [NONE] * 4
+LEVEL = words(
+    [98, 0, 0, 0, 16, 0, 0, 0, 60, 100, 0, 200, 200, 4] + [NONE] * 7,  # time 60 s, target 100
+    [200, 1, 400, 300, 4, 0, 0, 0, 4],                                 # player, capacity 3
+    [8, 2, 16, 240, 5, 0, 0, 0, 0, 0],                                 # door (link 0)
+    [9, 3, 784, 240, 5, 0, 0, 0, 0, 0],                                # door (gate 0)
+    [100, 4, 400, 200, 5, 0, 0, 0, 5, 0],                              # seat group, capacity 4
+    [85, 10, 640, 120, 6, 0, 0, 0, 2, 0, 0],                           # station, column 0
+    [6, 1, 40, 240, 3, 0, 0, 0],                                       # waypoints: door, seats
+    *[[6, 2 + k, 340 + 40 * k, 240, 3, 0, 0, 0] for k in range(4)],
+    *[[7, 20 + k, 0, 0, 11, 0, 0, 0, 1, 2 + k] + ROUTE_END + [0, k] for k in range(4)],
+    [7, 30, 0, 0, 11, 0, 0, 0, 2, 1] + ROUTE_END + [1, 0],             # way out
+)
+
+TABLES = [[0] * 64 for _ in range(17)]
+for i, vals in {0: [100, 100, 600, 280], 1: [100, 100, 600, 280], 3: [600, 400, 160, 60],
+                6: [600, 400, 160, 60], 10: [360, 400, 80, 40], 11: [130, 310, 490, 670],
+                12: [130, 310, 490, 670], 13: [400, 200], 15: [130, 265, 400, 535, 670]}.items():
+    TABLES[i][:len(vals)] = vals
+
+
+def main():
+    os.makedirs(OUT, exist_ok=True)
+    spr, big = sprite(), sprite(64)
+    cos = [round(256 * math.cos(i * math.pi / 512)) for i in range(257)]
+    files = {
+        '0': b'\0',
+        '1': pack([ints16(cos), ints16([round(16 * math.sqrt(i)) for i in range(256)])]),
+        '2': pack([spr, spr, spr, bytes([0x19, 3, 0, 1, 0, 32, 0, 1, 0]), spr, spr]),
+        '3': pack([b''] * 50),
+        '5': pack([png1x1()] * 32),
+        '6': pack([ints16(t) for t in TABLES]),
+        '7': pack([big if i in (13, 25) else spr for i in range(157)]),
+        '8': pack([b'']),
+        'EN': pack([strings(600), strings(600)]),
+    }
+    for n in range(9, 44):
+        files[str(n)] = pack([LEVEL])
+    for s, recs in enumerate(SCRIPTS):
+        files[str(44 + s)] = pack([words(*recs)])
+    for name, data in files.items():
+        with open(os.path.join(OUT, name), 'wb') as f:
+            f.write(data)
+    print('%d files, %d bytes' % (len(files), sum(map(len, files.values()))))
+
+
+if __name__ == '__main__':
+    main()
