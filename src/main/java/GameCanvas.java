@@ -404,11 +404,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Created once, from the first kind-28 entry whose animation slot maps to sprite 2, and then
      * advanced on later frames.
      */
-    private static Animator currentMenu2;
+    private static SoundPlayer currentMenu2;
     /**
      * Same as currentMenu2, but for animation sprite 41.
      */
-    private static Animator backAnim;
+    private static SoundPlayer backAnim;
     /**
      * Frame id of the sprite for the entry being processed.
      */
@@ -996,7 +996,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Sprites indexed by the slot numbers in GameListener. Entries 152 and 153 are used here as
      * the fonts for labels and hints.
      */
-    public static Sprite[] sprites;
+    public static SpriteSheet[] sprites;
     /**
      * Fade state: positive grows fadeLevel, negative shrinks it, zero means idle.
      */
@@ -1358,7 +1358,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * static final, it cannot change after the class loads.
      */
     static final boolean isTestBuild = Config.DEBUG_BUILD || Config.TEST_BUILD || Config.DEMO_BUILD;
-    private static boolean initializedFlag = false;
+    static boolean initializedFlag = false;
     /**
      * Layer flags start at zero, meaning no bit is set, and the field is package-visible, so any
      * class in the package can set or clear bits.
@@ -1421,11 +1421,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     static int waveCount;
 
-   /**
-    * A ratio of the smaller to the larger component is scaled to 0..ANGLE_STEPS, so the table
-    * needs ANGLE_STEPS + 1 entries.
-    */
-   static final int ANGLE_STEPS = 1 << Config.ANGLE_STEP_BITS;
 
 
     /**
@@ -3712,7 +3707,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			if (Config.rotated)
 				gameImages[1] = Image.createImage(gameImages[1], 0, 0, gameImages[1].getWidth(), gameImages[1].getHeight(), 5);
 			releaseResources();
-			Renderer.init(GloftSALL.instance, instance, 800, 480);
+			Renderer.init(GameMidlet.instance, instance, 800, 480);
 			break;
 		}
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * the per-tick update of every unit. Units live in four singly linked lists whose heads are in
  * units and whose links run through nextUnit, each list ordered by the cached key in priority.
  * Each tick, tickAllUnits first takes out every unit whose packPosition result has changed and
- * puts it back with insertSorted. It then calls updateState on dead units and afterwards on the
+ * puts it back with insertSorted. It then calls updateUnit on dead units and afterwards on the
  * rest. During that second pass it also tracks a one-time achievement for one level in the static
  * flags grid and records it into the player stats once.
  */
@@ -644,10 +644,10 @@ final class Unit
 	 * Main animator; its finished state drives many phase changes, and it is not advanced while
 	 * this piece is the one being dragged.
 	 */
-	Animator sprite;
-	private Animator animLegs;
-	private Animator animArms;
-	private Animator animBody;
+	SoundPlayer sprite;
+	private SoundPlayer animLegs;
+	private SoundPlayer animArms;
+	private SoundPlayer animBody;
 	/**
 	 * On a held piece, set from grab to release. On a target, set while the held piece's drop box
 	 * overlaps it as a preview.
@@ -817,12 +817,12 @@ final class Unit
 			// dead units are updated first
 			for (Unit u2 = units[i]; u2 != null; )
 			{
-				// Read ahead before updateState so the walk continues from the saved successor
+				// Read ahead before updateUnit so the walk continues from the saved successor
 				// even if the update relinks or removes this unit.
 				Unit next = u2.nextUnit;
 				if (u2.state == STATE_DEAD)
 				{
-					u2.updateState();
+					u2.updateUnit();
 				}
 				u2 = next;
 			}
@@ -834,7 +834,7 @@ final class Unit
 				// becomes dead during this pass is not revisited.
 				if (u3.state != STATE_DEAD)
 				{
-					u3.updateState();
+					u3.updateUnit();
 				}
 				// The achievement check runs after every unit's update, but only outside game
 				// modes 0 and 1, only on level index 2, and only until achievement 2 has been
@@ -1840,7 +1840,7 @@ final class Unit
 					this.animArms.draw();
 
 					// The bubble timer advances only while the game is not paused.
-					if (!GameCanvas.paused) {
+					if (!GameCanvas.exitRequested) {
 						elapsed += GameCanvas.cursorOffset;
 					}
 
