@@ -12462,6 +12462,117 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     }
 
     /**
+     * Hands a message to the current screen: 0 enter, 1 update, 2 paint, 3 leave, 4 show, 5 hide.
+     * Menu screens draw their menu script, which reads its own touches, when painted.
+     */
+    private void handleMessage(int message) {
+        switch (screenState) {
+        case 1:
+            // Boot: the fonts are made before the boot steps run, then loading takes over.
+            if (message == 0) {
+                loadStage(1);
+                loadStage(31);
+                loadStage(0);
+                currentMenu = columnX;
+                setLevel(4);
+            }
+            break;
+        case 4:
+            if (message == 0) {
+                resetMenu();
+            } else if (message == 1) {
+                gotoQueuedMode();
+                processPendingAction();
+            } else if (message == 2) {
+                clearScreen(0);
+            }
+            break;
+        case 5:
+            updateState(message);
+            break;
+        case 13:
+            mapScreen(message);
+            break;
+        case 34:
+            if (message == 2) {
+                drawMenuScreen(16);
+                drawPage();
+            }
+            break;
+        case 35:
+            checkNameAvailability(message);
+            break;
+        case 36:
+            handleSaveSlots(message);
+            break;
+        case 41:
+            runGameState(message);
+            break;
+        case 42:
+            tutorialScreen(message);
+            break;
+        case 43:
+            // The level: runStage does the same for the tutorial level, with its hints on top.
+            if (message == 0) {
+                stepInterval = 43;
+                exitRequested = false;
+            } else if (message == 1) {
+                updateLevel();
+                updateButtons();
+            } else if (message == 2) {
+                paintFrame();
+            } else if (message == 4) {
+                exitRequested = false;
+                setLevel(10);
+            } else if (message == 5) {
+                exitRequested = true;
+            }
+            break;
+        case 44:
+            runStage(message);
+            break;
+        case 49:
+            handleAction(message);
+            break;
+        default:
+            if (message == 2) {
+                drawMenuScreen(menuScript(screenState));
+            }
+        }
+    }
+
+    /**
+     * The menu script (resources /44 to /61) that a menu screen draws.
+     */
+    private static int menuScript(int screen) {
+        switch (screen) {
+        case 3:
+            return 0;
+        case 6:
+            return 2;
+        case 10:
+            return 3;
+        case 47:
+            return 4;
+        case 37:
+            return 5;
+        case 39:
+            return 9;
+        case 40:
+            return 10;
+        case 46:
+            return 12;
+        case 45:
+            return 13;
+        case 48:
+            return 15;
+        default:
+            // options 8 and 14, exit 11 and 17 draw the script of their own number
+            return screen;
+        }
+    }
+
+    /**
      * Per-frame update. Pointer gestures are read first, so the mini-game handlers and the shared
      * button can test needsRedraw2, the finished-gesture flag, in the same frame. Screen changes
      * and start-up messages then run before message 1. Sound, volume storage and drawing come
@@ -13956,6 +14067,39 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             stream = resourceAsStream = "".getClass().getResourceAsStream(path);
         }
         return stream;
+    }
+
+    /**
+     * Frees memory after sound data is dropped, when the build asks for explicit collection.
+     */
+    static void collectGarbage() {
+        if (Config.forceGc) {
+            System.gc();
+        }
+    }
+
+    /**
+     * The player content type of a sound entry, from its stored type (the entry's marker byte):
+     * 1 WAV, 2 AMR, 3 MP3, anything else MIDI.
+     */
+    static String getMimeType(int type) {
+        switch (type) {
+        case 1:
+            return "audio/x-wav";
+        case 2:
+            return "audio/amr";
+        case 3:
+            return "audio/mpeg";
+        default:
+            return "audio/midi";
+        }
+    }
+
+    /**
+     * Called before the dimmed menu background is first tiled over the screen; this build keeps no
+     * separate buffer under that background, so there is nothing to drop.
+     */
+    private static void clearBuffers() {
     }
 
     /**

@@ -157,6 +157,14 @@ final class SoundPlayer implements Runnable {
 		GameCanvas.setResourceName(resName);
 		byte[] data = GameCanvas.getBlock(trackIndex);
 		int soundType = GameCanvas.assetReadPosition;
+		loadFromData(data, soundType, trackIndex, preload);
+	}
+
+	/**
+	 * Stores a track's bytes and type; when preloading, also creates (and per the settings realizes
+	 * and prefetches) its player and drops the bytes.
+	 */
+	static final void loadFromData(byte[] data, int soundType, int trackIndex, boolean preload) throws IOException, MediaException {
 		// Sound state is checked again after the resource read, before anything is stored.
 		if (!Config.soundEnabled || !initialized) {
 			return;
