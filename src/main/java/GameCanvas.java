@@ -2722,10 +2722,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			releaseResources();
 			// Spawn entries are groups of 4 ints: level, base-sprite index, palette, and a fourth
 			// value not used here. Example: with currentLevel4 3, entry {3,2,1,x} links
-			// Tables.baseSprites[2] with palette 1. The link arrays hold 8 entries.
+			// SpriteIndexTable.spriteG[2] with palette 1. The link arrays hold 8 entries.
 			int[] temp18 = enemySpawnTable;
 			if (gameMode2 == 1)
-				temp18 = Unit.altSpawnTable;
+				temp18 = Unit.waveSchedule;
 			int[] linkedSprites = {
 				-1, -1, -1, -1, -1, -1, -1, -1
 			};
@@ -2742,7 +2742,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					flag2 = currentLevel4 == temp18[entry << 2];
 				if (flag2)
 				{
-					linkedSprites[linkedCount] = Tables.baseSprites[temp18[(entry << 2) + 1]];
+					linkedSprites[linkedCount] = SpriteIndexTable.spriteG[temp18[(entry << 2) + 1]];
 					linkedPalettes[linkedCount] = temp18[(entry << 2) + 2];
 					linkedCount++;
 				}
@@ -2763,19 +2763,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				boolean isBase = false;
 				// A base sprite starts with an empty mask (0); an alt sprite keeps bit 0 (1). At
 				// each table index the base match is tested before the alt match.
-				for (int tableIdx = 0; tableIdx < Tables.baseSprites.length; tableIdx++)
+				for (int tableIdx = 0; tableIdx < SpriteIndexTable.spriteG.length; tableIdx++)
 				{
-					if (spriteId == Tables.baseSprites[tableIdx])
+					if (spriteId == SpriteIndexTable.spriteG[tableIdx])
 					{
 						isBase = true;
 						baseId = spriteId;
 						palettes = 0;
 						break;
 					}
-					if (spriteId == Tables.altSprites[tableIdx])
+					if (spriteId == SpriteIndexTable.altSprites[tableIdx])
 					{
 						isAlt = true;
-						baseId = Tables.baseSprites[tableIdx];
+						baseId = SpriteIndexTable.spriteG[tableIdx];
 						break;
 					}
 				}
@@ -3318,11 +3318,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		case 47: // '/'
 		{
 			setResourceName("/5");
-			// Loads the four HUD images at the indices in Tables.hudImages. columnShift is read
+			// Loads the four HUD images at the indices in SpriteIndexTable.hudImages. columnShift is read
 			// after the optional rotation, so it reflects the image as it will be drawn.
 			for (int iter12 = 0; iter12 < 4; iter12++)
 			{
-				byte[] temp14 = getBlock(Tables.hudImages[iter12]);
+				byte[] temp14 = getBlock(SpriteIndexTable.hudImages[iter12]);
 				spriteImages[iter12] = Image.createImage(temp14, 0, temp14.length);
 				if (Config.rotated)
 					spriteImages[iter12] = Image.createImage(spriteImages[iter12], 0, 0, spriteImages[iter12].getWidth(), spriteImages[iter12].getHeight(), 5);
@@ -3366,7 +3366,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			// 31 gets 7.
 			int[] temp24 = enemySpawnTable;
 			if (gameMode2 == 1)
-				temp24 = Unit.altSpawnTable;
+				temp24 = Unit.waveSchedule;
 			int[] linkedSprites = {
 				-1, -1, -1, -1, -1, -1, -1, -1
 			};
@@ -3383,7 +3383,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					flag2 = currentLevel4 == temp24[entry << 2];
 				if (flag2)
 				{
-					linkedSprites[linkedCount] = Tables.baseSprites[temp24[(entry << 2) + 1]];
+					linkedSprites[linkedCount] = SpriteIndexTable.spriteG[temp24[(entry << 2) + 1]];
 					linkedPalettes[linkedCount] = temp24[(entry << 2) + 2];
 					linkedCount++;
 				}
@@ -3396,19 +3396,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				int baseId = 0;
 				boolean isBase = false;
 				boolean isAlt = false;
-				for (int tableIdx = 0; tableIdx < Tables.baseSprites.length; tableIdx++)
+				for (int tableIdx = 0; tableIdx < SpriteIndexTable.spriteG.length; tableIdx++)
 				{
-					if (spriteId == Tables.baseSprites[tableIdx])
+					if (spriteId == SpriteIndexTable.spriteG[tableIdx])
 					{
 						isBase = true;
 						baseId = spriteId;
 						palettes = 0;
 						break;
 					}
-					if (spriteId == Tables.altSprites[tableIdx])
+					if (spriteId == SpriteIndexTable.altSprites[tableIdx])
 					{
 						isAlt = true;
-						baseId = Tables.baseSprites[tableIdx];
+						baseId = SpriteIndexTable.spriteG[tableIdx];
 						break;
 					}
 				}
@@ -3465,9 +3465,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			// null, so later table matches for the same id skip it.
 			for (int i = 0; i < 150; i++)
 			{
-				for (int iter18 = 0; iter18 < Tables.baseSprites.length; iter18++)
+				for (int iter18 = 0; iter18 < SpriteIndexTable.spriteG.length; iter18++)
 				{
-					if ((i != Tables.baseSprites[iter18] && i != Tables.altSprites[iter18]) || sprites[i] == null)
+					if ((i != SpriteIndexTable.spriteG[iter18] && i != SpriteIndexTable.altSprites[iter18]) || sprites[i] == null)
 						continue;
 					sprites[i].clearFrameData();
 					sprites[i] = null;
@@ -5369,7 +5369,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					switch (comboTimer) {
 						case 0:
 							// level banner slides in
-							sprites[Tables.levelBackdrops[levelIndex]].drawFrameInternal(screenGraphics, 0, comboMultiplier, 240, 0, 0, 0);
+							sprites[87 + levelIndex].drawFrameInternal(screenGraphics, 0, comboMultiplier, 240, 0, 0, 0);
 							sprites[152].drawText(screenGraphics, getStringAt(468 + levelIndex), comboMultiplier, 255, 3);
 
 							if (!exitRequested) {
@@ -5383,7 +5383,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 							}
 							break;
 						case 1:
-							sprites[Tables.levelBackdrops[levelIndex]].drawFrameInternal(screenGraphics, 0, comboMultiplier, 240, 0, 0, 0);
+							sprites[87 + levelIndex].drawFrameInternal(screenGraphics, 0, comboMultiplier, 240, 0, 0, 0);
 							sprites[152].drawText(screenGraphics, getStringAt(468 + levelIndex), comboMultiplier, 255, 3);
 
 							if (!exitRequested) {
@@ -5398,7 +5398,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 							}
 							break;
 						case 2:
-							sprites[Tables.levelBackdrops[levelIndex]].drawFrameInternal(screenGraphics, 0, comboMultiplier, 240, 0, 0, 0);
+							sprites[87 + levelIndex].drawFrameInternal(screenGraphics, 0, comboMultiplier, 240, 0, 0, 0);
 
 							// This check reads fadeAlpha before this frame's decrease. From 255 it
 							// takes 11 steps of 25 (255, 230 ... 5, -20) before the branch runs.
@@ -5430,7 +5430,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 							disableFlag(11, false);
 							break;
 						case 3:
-							sprites[Tables.levelBackdrops[levelIndex]].drawFrameInternal(screenGraphics, 0, comboMultiplier, 240, 0, 0, 0);
+							sprites[87 + levelIndex].drawFrameInternal(screenGraphics, 0, comboMultiplier, 240, 0, 0, 0);
 
 							sprites[152].drawText(screenGraphics, scoreLabel, animFrame, 225, 3);
 
@@ -5446,7 +5446,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 							}
 							break;
 						case 4:
-							sprites[Tables.levelBackdrops[levelIndex]].drawFrameInternal(screenGraphics, 0, comboMultiplier, 240, 0, 0, 0);
+							sprites[87 + levelIndex].drawFrameInternal(screenGraphics, 0, comboMultiplier, 240, 0, 0, 0);
 
 							sprites[152].drawText(screenGraphics, scoreLabel, animFrame, 225, 3);
 
@@ -5487,7 +5487,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 							barLayout[11][1] = bestTime2;
 							barLayout[11][2] = fadeAlpha2;
 
-							sprites[Tables.levelBackdrops[levelIndex]].drawFrameInternal(screenGraphics, 0, comboMultiplier, 240, 0, 0, 0);
+							sprites[87 + levelIndex].drawFrameInternal(screenGraphics, 0, comboMultiplier, 240, 0, 0, 0);
 
 							sprites[152].drawText(screenGraphics, scoreLabel, animFrame, 225, 3);
 

@@ -25,4 +25,13 @@ interface SpriteIndexTable
 			59, 60, 61, 62, 63, 64, 65, 66, 67, 68 };
 	
 	int[] tableH = new int[] { 88, 89, 91, 92 };
+
+	// Alternate sprite of each unit class, parallel to spriteG (GameCanvas load stages 43/51/52).
+	// Its data is not in any source; -1 = no alternate sprite.
+	int[] altSprites = new int[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+			-1, -1, -1, -1, -1, -1, -1, -1, -1 };
+
+	// Entries of pack "/5" loaded as the four map images (stage 47); blocks 0-2, 7 and 8-14
+	// have other readers, so 3-6 are the unread ones.
+	int[] hudImages = new int[] { 3, 4, 5, 6 };
 }

@@ -636,7 +636,7 @@ final class Unit
 	 * completes, so bitPos counts the stored pairs.
 	 */
 	/**
-	 * Two ints per spawned unit, indexed by spawnedCount << 1; spawn writes -1 into the even
+	 * Two ints per spawned unit, indexed by shotCount << 1; spawn writes -1 into the even
 	 * entry.
 	 */
 	static int[] pathCosts;
@@ -1076,11 +1076,11 @@ final class Unit
                             if (unit.rank != -1 && unit.rank != 0) {
                                 for (int l2 = 0; l2 < activeCount; l2++)
                                     GameCanvas.sprites[19].drawFrameInternal(GameCanvas.screenGraphics, buildState[l2],
-                                            GameCanvas.itemSlotIndex[l2] - (activeCount << 3), 220, 0, 0, 0);
+                                            GameCanvas.dataTable14[l2] - (activeCount << 3), 220, 0, 0, 0);
 
                             } else {
                                 GameCanvas.sprites[19].drawFrameInternal(GameCanvas.screenGraphics, buildState[0],
-                                        GameCanvas.itemSlotIndex[0], 220, 0, 0, 0);
+                                        GameCanvas.dataTable14[0], 220, 0, 0, 0);
                             }
                             // Rank 3 is the top. It shows frame 2 of sprite 37 instead of the
                             // price, label and button.
@@ -1091,13 +1091,13 @@ final class Unit
                                 int j5 = readPercentValue(l4 + 1);
 
                                 GameCanvas.sprites[154].drawText(GameCanvas.screenGraphics,
-                                        GameCanvas.formatMoney(j1), GameCanvas.itemSlotIndex[0] + 20, 280, 3);
+                                        GameCanvas.formatMoney(j1), GameCanvas.dataTable14[0] + 20, 280, 3);
 
                                 GameCanvas.sprites[153].drawText(GameCanvas.screenGraphics,
-                                        GameCanvas.getStringAt(l4), GameCanvas.itemSlotIndex[0] + 20, 326, 3);
+                                        GameCanvas.getStringAt(l4), GameCanvas.dataTable14[0] + 20, 326, 3);
                                 if (j5 != -1)
                                     GameCanvas.sprites[13].drawFrameInternal(GameCanvas.screenGraphics, j5,
-                                            GameCanvas.itemSlotIndex[0] + 20, 358, 0, 0, 0);
+                                            GameCanvas.dataTable14[0] + 20, 358, 0, 0, 0);
 
                                 // Text 139 is shown once the unit has a rank of 0 or more, and
                                 // text 140 at rank -1.
@@ -1108,18 +1108,18 @@ final class Unit
                                 GameCanvas.sprites[13].drawFrameInternal(GameCanvas.screenGraphics,
                                         unit.canRecruit2 && GameCanvas.timerTicks >= j1
                                                 ? (unit.aimFlags[0] ? 16 : 15) : 17,
-                                        GameCanvas.itemSlotIndex[0] + 20, 398, 0, 0, 0);
+                                        GameCanvas.dataTable14[0] + 20, 398, 0, 0, 0);
 
                                 GameCanvas.sprites[152].drawText(GameCanvas.screenGraphics, s1,
-                                        GameCanvas.itemSlotIndex[0] + 20, 398, 3);
+                                        GameCanvas.dataTable14[0] + 20, 398, 3);
                             } else {
                                 GameCanvas.sprites[37].drawFrameInternal(GameCanvas.screenGraphics, 2,
-                                        GameCanvas.itemSlotIndex[0] + 20 + 16, 325, 0, 0, 0);
+                                        GameCanvas.dataTable14[0] + 20 + 16, 325, 0, 0, 0);
                             }
                             // Draws the current screen's sprite over the panel, advanced by
                             // cursorOffset each frame.
                             if (unit.autoRemove && GameCanvas.currentScreen != null) {
-                                GameCanvas.currentScreen.sprite.x = GameCanvas.itemSlotIndex[0] + 20;
+                                GameCanvas.currentScreen.sprite.x = GameCanvas.dataTable14[0] + 20;
                                 GameCanvas.currentScreen.sprite.y = 244;
                                 GameCanvas.currentScreen.sprite.update(GameCanvas.cursorOffset);
                                 GameCanvas.currentScreen.sprite.draw();
@@ -1634,9 +1634,9 @@ final class Unit
 
 				// Status icons are skipped for the selected unit, for the unit linked to the
 				// selection and for faction 13, and also in game state 43 sub-state 8 or while
-				// hideStatus is set.
+				// dialogActive is set.
 				if (state == 2 && (activeUnit == null || activeUnit != null && activeUnit != this && activeUnit.owner != this) && faction != 13) {
-					if ((GameCanvas.screenState != 43 || GameCanvas.gameState != 8) && !GameCanvas.hideStatus) {
+					if ((GameCanvas.screenState != 43 || GameCanvas.gameState != 8) && !GameCanvas.dialogActive) {
 						int thoughtFrame = 25;
 						int thoughtEnd = 3;
 						int restFrame = 6;
@@ -2211,13 +2211,13 @@ final class Unit
 				break;
 
 			case 11:
-				// The area starts at bonusX[0] and is not centred. Its width grows 23 per level,
+				// The area starts at dataTable14[0] and is not centred. Its width grows 23 per level,
 				// so level 2 gives 92, and level -1 counts as 0, giving 46.
-				area[0] = GameCanvas.bonusX[0];
+				area[0] = GameCanvas.dataTable14[0];
 				area[1] = 398 - bounds[3] / 2 - 157;
 				area[2] = 46 + (level == -1 ? 0 : level * 23);
 				area[3] = 40;
-				button[0] = GameCanvas.bonusX[0] - 10 - 70;
+				button[0] = GameCanvas.dataTable14[0] - 10 - 70;
 				button[1] = 371;
 				// In game state 42, input is accepted only at tutorial step 6.
 				if (buttonFlags[0] && level < spawnTimer && (GameCanvas.screenState != 42 || GameCanvas.screenState == 42 && GameCanvas.phase == 6)) {
@@ -3479,7 +3479,7 @@ final class Unit
                                     if (this.linkedUnit.idle) {
                                         GameCanvas.enterStage(this.state);
                                         this.attacking2 = true;
-                                        GameCanvas.selectedCost = this.linkedUnit.costLevel;
+                                        GameCanvas.audioBufferSize = this.linkedUnit.costLevel;
                                     } else {
                                         focusUnit.linkedUnit.setState(3);
                                     }
@@ -5021,9 +5021,9 @@ final class Unit
 			return false;
 		}
 		int length = items.length;
-		// During screenState or fadeFrames 44 the panel is sized for one item, and the loop below
+		// During screenState or stepInterval 44 the panel is sized for one item, and the loop below
 		// skips every item whose category is not 3.
-		if (GameCanvas.screenState == 44 || GameCanvas.fadeFrames == 44) {
+		if (GameCanvas.screenState == 44 || GameCanvas.stepInterval == 44) {
 			length = 1;
 		}
 		boolean selected = false;
@@ -5039,7 +5039,7 @@ final class Unit
 		} else {
 			x = baseX + pad - 10 + 10;
 		}
-		if (GameCanvas.screenState == 44 || GameCanvas.fadeFrames == 44) {
+		if (GameCanvas.screenState == 44 || GameCanvas.stepInterval == 44) {
 			x = 80 + 40;
 			y -= 22;
 		}
@@ -5068,7 +5068,7 @@ final class Unit
 		SpriteSheet sheet1;
 		(sheet = GameCanvas.sprites[22]).drawFrameInternal(graphics = screen = GameCanvas.screenGraphics, sheetFrame = sheetIndex, barX = x - 40, barY = y - gold - 40, 0, 0, 0);
 		for (int index = 0; index < items.length; index++) {
-			if ((GameCanvas.screenState == 44 || GameCanvas.fadeFrames == 44) && items[index][0] != 3) {
+			if ((GameCanvas.screenState == 44 || GameCanvas.stepInterval == 44) && items[index][0] != 3) {
 				continue;
 			}
 			// Each category owns six consecutive frames; the second entry picks one within them.
@@ -6281,22 +6281,22 @@ final class Unit
                 else {
                     if (this.faction == 13 || this.faction == 1) {
                         this.unlink();
-                        // Level progress runs only when allGoalsMet is exactly 1; while enemies
+                        // Level progress runs only when gameMode2 is exactly 1; while enemies
                         // remain, the focus unit enters phase 19 instead.
-                        if (GameCanvas.allGoalsMet != 0 && GameCanvas.allGoalsMet == 1) {
+                        if (GameCanvas.gameMode2 != 0 && GameCanvas.gameMode2 == 1) {
                             if (GameCanvas.enemyCount > 0) {
                                 GameCanvas.connectionState = GameCanvas.defaultState;
                                 Unit.focusUnit.setPhase(19);
                                 return;
                             }
-                            // levelData holds 30 entries per level, and entry 1 is the score
+                            // unitData holds 30 entries per level, and entry 1 is the score
                             // needed. The level counter is advanced, but a result that is a
                             // multiple of 5 is undone and the method returns, so going from 4 to 5
                             // leaves it at 4, after the score and connection state have already
                             // been cleared.
-                            if (GameCanvas.score >= Unit.levelData[GameCanvas.currentLevel4 * 30 + 1]) {
+                            if (GameCanvas.allGoalsMet >= Unit.unitData[GameCanvas.currentLevel4 * 30 + 1]) {
                                 GameCanvas.connectionState = 0;
-                                GameCanvas.score = 0;
+                                GameCanvas.allGoalsMet = 0;
                                 if (++GameCanvas.currentLevel4 % 5 == 0) {
                                     --GameCanvas.currentLevel4;
                                     return;
@@ -6309,15 +6309,15 @@ final class Unit
                                     // state 10 uses 18, and state 22 uses 20 plus classIndex.
                                     switch (unit.state) {
                                         case 3: {
-                                            unit.rank = Unit.levelData[GameCanvas.currentLevel4 * 30 + 24] - 1;
+                                            unit.rank = Unit.unitData[GameCanvas.currentLevel4 * 30 + 24] - 1;
                                             break;
                                         }
                                         case 4: {
-                                            unit.nextWaypoint = Unit.levelData[GameCanvas.currentLevel4 * 30 + 14 + unit.columnIndex] - 1;
+                                            unit.nextWaypoint = Unit.unitData[GameCanvas.currentLevel4 * 30 + 14 + unit.columnIndex] - 1;
                                             break;
                                         }
                                         case 5: {
-                                            unit.nextWaypoint = Unit.levelData[GameCanvas.currentLevel4 * 30 + 2 + unit.columnIndex] - 1;
+                                            unit.nextWaypoint = Unit.unitData[GameCanvas.currentLevel4 * 30 + 2 + unit.columnIndex] - 1;
                                             // A non-negative value marks list group 0 to 4,
                                             // matching states 5 to 9.
                                             if (unit.nextWaypoint >= 0) {
@@ -6327,7 +6327,7 @@ final class Unit
                                             break;
                                         }
                                         case 6: {
-                                            unit.nextWaypoint = Unit.levelData[GameCanvas.currentLevel4 * 30 + 4 + unit.columnIndex] - 1;
+                                            unit.nextWaypoint = Unit.unitData[GameCanvas.currentLevel4 * 30 + 4 + unit.columnIndex] - 1;
                                             if (unit.nextWaypoint >= 0) {
                                                 markEntries(1);
                                                 break;
@@ -6335,7 +6335,7 @@ final class Unit
                                             break;
                                         }
                                         case 7: {
-                                            unit.nextWaypoint = Unit.levelData[GameCanvas.currentLevel4 * 30 + 7 + unit.columnIndex] - 1;
+                                            unit.nextWaypoint = Unit.unitData[GameCanvas.currentLevel4 * 30 + 7 + unit.columnIndex] - 1;
                                             if (unit.nextWaypoint >= 0) {
                                                 markEntries(2);
                                                 break;
@@ -6343,7 +6343,7 @@ final class Unit
                                             break;
                                         }
                                         case 8: {
-                                            unit.nextWaypoint = Unit.levelData[GameCanvas.currentLevel4 * 30 + 9 + unit.columnIndex] - 1;
+                                            unit.nextWaypoint = Unit.unitData[GameCanvas.currentLevel4 * 30 + 9 + unit.columnIndex] - 1;
                                             if (unit.nextWaypoint >= 0) {
                                                 markEntries(3);
                                                 break;
@@ -6351,7 +6351,7 @@ final class Unit
                                             break;
                                         }
                                         case 9: {
-                                            unit.nextWaypoint = Unit.levelData[GameCanvas.currentLevel4 * 30 + 11 + unit.columnIndex] - 1;
+                                            unit.nextWaypoint = Unit.unitData[GameCanvas.currentLevel4 * 30 + 11 + unit.columnIndex] - 1;
                                             if (unit.nextWaypoint >= 0) {
                                                 markEntries(4);
                                                 break;
@@ -6359,7 +6359,7 @@ final class Unit
                                             break;
                                         }
                                         case 10: {
-                                            unit.rank = Unit.levelData[GameCanvas.currentLevel4 * 30 + 18] - 1;
+                                            unit.rank = Unit.unitData[GameCanvas.currentLevel4 * 30 + 18] - 1;
                                             break;
                                         }
                                         case 11: {
@@ -6369,11 +6369,11 @@ final class Unit
                                             // created with build state 0 and their pair copied
                                             // from baseTable: counts 2 to 4 create slots 2 and 3,
                                             // at pairs 4–5 and 6–7.
-                                            final int previous = Unit.levelData[(GameCanvas.currentLevel4 - 1) * 30 + 19];
-                                            unit.rank = (Unit.activeCount = Unit.levelData[GameCanvas.currentLevel4 * 30 + 19]) - 1;
+                                            final int previous = Unit.unitData[(GameCanvas.currentLevel4 - 1) * 30 + 19];
+                                            unit.rank = (Unit.activeCount = Unit.unitData[GameCanvas.currentLevel4 * 30 + 19]) - 1;
                                             if (unit.rank >= 0 && Unit.activeCount > previous) {
                                                 for (int i1 = previous; i1 < Unit.activeCount; ++i1) {
-                                                    createUnit(i1);
+                                                    createBaseUnit(i1);
                                                     Unit.buildState[i1] = 0;
                                                     Unit.buildSelect[0][i1 << 1] = Unit.baseTable[0][i1 << 1];
                                                     Unit.buildSelect[0][(i1 << 1) + 1] = Unit.baseTable[0][(i1 << 1) + 1];
@@ -6384,19 +6384,19 @@ final class Unit
                                         case 22: {
                                             switch (unit.classIndex) {
                                                 case 0: {
-                                                    unit.rank = Unit.levelData[GameCanvas.currentLevel4 * 30 + 20] - 1;
+                                                    unit.rank = Unit.unitData[GameCanvas.currentLevel4 * 30 + 20] - 1;
                                                     break;
                                                 }
                                                 case 1: {
-                                                    unit.rank = Unit.levelData[GameCanvas.currentLevel4 * 30 + 21] - 1;
+                                                    unit.rank = Unit.unitData[GameCanvas.currentLevel4 * 30 + 21] - 1;
                                                     break;
                                                 }
                                                 case 2: {
-                                                    unit.rank = Unit.levelData[GameCanvas.currentLevel4 * 30 + 22] - 1;
+                                                    unit.rank = Unit.unitData[GameCanvas.currentLevel4 * 30 + 22] - 1;
                                                     break;
                                                 }
                                                 case 3: {
-                                                    unit.rank = Unit.levelData[GameCanvas.currentLevel4 * 30 + 23] - 1;
+                                                    unit.rank = Unit.unitData[GameCanvas.currentLevel4 * 30 + 23] - 1;
                                                     break;
                                                 }
                                             }
@@ -6429,11 +6429,11 @@ final class Unit
                                 }
                                 // The five spawn counts come from columns 28, 25, 26, 29 and 27,
                                 // in that order, each stored plus one.
-                                Unit.spawnCounts[0] = Unit.levelData[GameCanvas.currentLevel4 * 30 + 28] - 1;
-                                Unit.spawnCounts[1] = Unit.levelData[GameCanvas.currentLevel4 * 30 + 25] - 1;
-                                Unit.spawnCounts[2] = Unit.levelData[GameCanvas.currentLevel4 * 30 + 26] - 1;
-                                Unit.spawnCounts[3] = Unit.levelData[GameCanvas.currentLevel4 * 30 + 29] - 1;
-                                Unit.spawnCounts[4] = Unit.levelData[GameCanvas.currentLevel4 * 30 + 27] - 1;
+                                Unit.spawnCounts[0] = Unit.unitData[GameCanvas.currentLevel4 * 30 + 28] - 1;
+                                Unit.spawnCounts[1] = Unit.unitData[GameCanvas.currentLevel4 * 30 + 25] - 1;
+                                Unit.spawnCounts[2] = Unit.unitData[GameCanvas.currentLevel4 * 30 + 26] - 1;
+                                Unit.spawnCounts[3] = Unit.unitData[GameCanvas.currentLevel4 * 30 + 29] - 1;
+                                Unit.spawnCounts[4] = Unit.unitData[GameCanvas.currentLevel4 * 30 + 27] - 1;
                                 for (int i = 0; i < 5; ++i) {
                                     // A stored 1 gives count 0 and timer 2, a stored 0 gives -1
                                     // and timer -1, and anything larger gives timer 5.
@@ -6644,10 +6644,10 @@ final class Unit
 
 		// 选择生成表
 		int[] spawnTable = GameCanvas.enemySpawnTable;
-		// In gameMode 1 both the table and the level being matched change, to altTable and
+		// In gameMode 1 both the table and the level being matched change, to waveSchedule and
 		// levelIndex.
 		if(GameCanvas.gameMode2 == 1) {
-			spawnTable = altTable;
+			spawnTable = waveSchedule;
 		}
 		int randomRoll = GameCanvas.randomRange(0, 100);
 		// Spawn rows are flat groups of 4 ints: [level, column 1, column 2, roll limit]; a roll
@@ -6659,7 +6659,7 @@ final class Unit
 		// 波次模式：查找当前关卡的结束标记行，使用它前一行
 		if (unitType == -11
 				&& trackEnabled
-				&& GameCanvas.waveMode) {
+				&& GameCanvas.gameOver2) {
 			boolean isFinished = false;
 			for(int i = 0; i < numRows; ++i) {
 				int rowLevel = spawnTable[i << 2];
@@ -6717,7 +6717,7 @@ final class Unit
 
 			case -11:
 				// Modes 0 and 1 only need an idle slot unit; any other mode also needs
-				// spawnedCount below spawnLimit and spawnBlocked false, and the empty branch lets
+				// shotCount below cursorX and hasCheered false, and the empty branch lets
 				// the spawn go on.
 				if(GameCanvas.gameMode2 == 1) {
 					if(findIdleUnit() == null) {
@@ -6727,9 +6727,9 @@ final class Unit
 					if(findIdleUnit() == null) {
 						break;
 					}
-				} else if (GameCanvas.spawnedCount < GameCanvas.spawnLimit &&
+				} else if (GameCanvas.shotCount < GameCanvas.cursorX &&
 						findIdleUnit() != null &&
-						!GameCanvas.spawnBlocked ) {
+						!GameCanvas.hasCheered ) {
 
 				} else {
 					break;
@@ -6756,9 +6756,9 @@ final class Unit
 					// whole lookup runs again with a fresh roll.
 					if(trackEnabled && availableWorkers >= 2) {
 						// 创建一对互相关联的单位
-						spawnConfig[5] = 10000 + GameCanvas.spawnedCount;
-						pathCosts[GameCanvas.spawnedCount << 1] = -1;
-						++GameCanvas.spawnedCount;
+						spawnConfig[5] = 10000 + GameCanvas.shotCount;
+						pathCosts[GameCanvas.shotCount << 1] = -1;
+						++GameCanvas.shotCount;
 						Unit monsterUnit = createUnit(2, spawnConfig, -1);
 						monsterUnit.sideIndex = 0;
 
@@ -6770,10 +6770,10 @@ final class Unit
 						spawnConfig[2] = 0;
 						spawnConfig[3] = 201 + spawnTable[(nextRow << 2) + 1];
 						spawnConfig[4] = 0;
-						spawnConfig[5] = 10000 + GameCanvas.spawnedCount;
+						spawnConfig[5] = 10000 + GameCanvas.shotCount;
 						spawnConfig[7] = spawnTable[(nextRow << 2) + 2];
-						pathCosts[GameCanvas.spawnedCount << 1] = -1;
-						++GameCanvas.spawnedCount;
+						pathCosts[GameCanvas.shotCount << 1] = -1;
+						++GameCanvas.shotCount;
 						Unit secondUnit = createUnit(2, spawnConfig, -1);
 						secondUnit.sideIndex = 1;
 
@@ -6787,20 +6787,20 @@ final class Unit
 					}
 				} else {
 					// 单独生成一个单位
-					spawnConfig[5] = 10000 + GameCanvas.spawnedCount;
-					pathCosts[GameCanvas.spawnedCount << 1] = -1;
-					++GameCanvas.spawnedCount;
+					spawnConfig[5] = 10000 + GameCanvas.shotCount;
+					pathCosts[GameCanvas.shotCount << 1] = -1;
+					++GameCanvas.shotCount;
 					result = createUnit(2, spawnConfig, -1);
 					// Single spawns count toward rescueCount: class offset 11 on an uncleared
 					// stage 1 only counts, while class offset 17 on an uncleared stage 5 is also
 					// stored in allUnits.
 					if(GameCanvas.levelIndex == 1
 							&& result.classIndex - 201 == 11
-							&& !GameCanvas.stageCleared[1]) {
+							&& !GameCanvas.achieved[1]) {
 						++sortKey;
 					} else if(GameCanvas.levelIndex == 5
 							&& result.classIndex - 201 == 17
-							&& !GameCanvas.stageCleared[5]) {
+							&& !GameCanvas.achieved[5]) {
 						allUnits[sortKey++] = result;
 					}
 				}
@@ -7342,11 +7342,11 @@ final class Unit
 				if(lastState == 0) {
 					shaking = true;
 					shakeOffset = 0;
-					GameCanvas.rewardPending = true;
-					GameCanvas.rewardTimer = 0;
+					GameCanvas.isGodMode = true;
+					GameCanvas.bannerOffset = 0;
 					// The bonus uses integer math before adjustSpeed raises the priority: base 200
 					// at priority 5 gives 200 + 200*5*4/100 = 240.
-					bonus = GameCanvas.baseReward + GameCanvas.baseReward * 5 * (attackPriority - 1) / 100;
+					bonus = GameCanvas.bonusCount2 + GameCanvas.bonusCount2 * 5 * (attackPriority - 1) / 100;
 					adjustSpeed(1, 1);
 					popupState = 1;
 					sprite.setPosition(22, 1);
@@ -8012,72 +8012,72 @@ final class Unit
 		if (GameCanvas.gameMode2 == 1 || GameCanvas.gameMode2 == 0) {
 			switch (lj.state) {
 				case 3:
-					lj.rank = mapRestrictions[GameCanvas.currentLevel4 * 30 + 24] - 1;
+					lj.rank = unitData[GameCanvas.currentLevel4 * 30 + 24] - 1;
 					break;
 
 				case 4:
-					lj.rank = mapRestrictions[GameCanvas.currentLevel4 * 30 + 14 + lj.columnIndex] - 1;
+					lj.rank = unitData[GameCanvas.currentLevel4 * 30 + 14 + lj.columnIndex] - 1;
 					break;
 
 				case 5:
-					lj.rank = mapRestrictions[GameCanvas.currentLevel4 * 30 + 2 + lj.columnIndex] - 1;
+					lj.rank = unitData[GameCanvas.currentLevel4 * 30 + 2 + lj.columnIndex] - 1;
 					if (lj.rank >= 0) {
 						markEntries(0);
 					}
 					break;
 
 				case 6:
-					lj.rank = mapRestrictions[GameCanvas.currentLevel4 * 30 + 4 + lj.columnIndex] - 1;
+					lj.rank = unitData[GameCanvas.currentLevel4 * 30 + 4 + lj.columnIndex] - 1;
 					if (lj.rank >= 0) {
 						markEntries(1);
 					}
 					break;
 
 				case 7:
-					lj.rank = mapRestrictions[GameCanvas.currentLevel4 * 30 + 7 + lj.columnIndex] - 1;
+					lj.rank = unitData[GameCanvas.currentLevel4 * 30 + 7 + lj.columnIndex] - 1;
 					if (lj.rank >= 0) {
 						markEntries(2);
 					}
 					break;
 
 				case 8:
-					lj.rank = mapRestrictions[GameCanvas.currentLevel4 * 30 + 9 + lj.columnIndex] - 1;
+					lj.rank = unitData[GameCanvas.currentLevel4 * 30 + 9 + lj.columnIndex] - 1;
 					if (lj.rank >= 0) {
 						markEntries(3);
 					}
 					break;
 
 				case 9:
-					lj.rank = mapRestrictions[GameCanvas.currentLevel4 * 30 + 11 + lj.columnIndex] - 1;
+					lj.rank = unitData[GameCanvas.currentLevel4 * 30 + 11 + lj.columnIndex] - 1;
 					if (lj.rank >= 0) {
 						markEntries(4);
 					}
 					break;
 
 				case 10:
-					lj.rank = mapRestrictions[GameCanvas.currentLevel4 * 30 + 18] - 1;
+					lj.rank = unitData[GameCanvas.currentLevel4 * 30 + 18] - 1;
 					break;
 
 				case 11:
-					lj.rank = mapRestrictions[GameCanvas.currentLevel4 * 30 + 19] - 1;
+					lj.rank = unitData[GameCanvas.currentLevel4 * 30 + 19] - 1;
 					break;
 
 				case 22:
 					switch (lj.classIndex) {
 						case 0:
-							lj.rank = mapRestrictions[GameCanvas.currentLevel4 * 30 + 20] - 1;
+							lj.rank = unitData[GameCanvas.currentLevel4 * 30 + 20] - 1;
 							break;
 
 						case 1:
-							lj.rank = mapRestrictions[GameCanvas.currentLevel4 * 30 + 21] - 1;
+							lj.rank = unitData[GameCanvas.currentLevel4 * 30 + 21] - 1;
 							break;
 
 						case 2:
-							lj.rank = mapRestrictions[GameCanvas.currentLevel4 * 30 + 22] - 1;
+							lj.rank = unitData[GameCanvas.currentLevel4 * 30 + 22] - 1;
 							break;
 
 						case 3:
-							lj.rank = mapRestrictions[GameCanvas.currentLevel4 * 30 + 23] - 1;
+							lj.rank = unitData[GameCanvas.currentLevel4 * 30 + 23] - 1;
 							break;
 
 						default:
