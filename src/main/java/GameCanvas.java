@@ -2970,7 +2970,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					{
 						linkId = temp25[8];
 						if ((decodeParams[3]) == 9)
-							Unit.gateTarget = temp25[9];
+							Unit.aiSeed = temp25[9];
 					}
 					// A type-6 record stores a waypoint. Words 2 and 3 are sign-extended by hand:
 					// 65535 becomes -1 and 32767 stays as it is. Unit.layoutMode serves as the
@@ -3284,13 +3284,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						Unit tempUnit = Unit.createUnit(unitType, decodeParams, linkId);
 						if (unitType == 4)
 						{
-							// Type-4 units are also stored in taggedUnits at the index in word 9,
-							// and their variant is set by the same rule used for parameter 6.
-							Unit.taggedUnits[temp25[9]] = tempUnit;
+							// Type-4 units are also stored in pendingUnits at the index in word 9,
+							// and their bonusValue is set by the same rule used for parameter 6.
+							Unit.pendingUnits[temp25[9]] = tempUnit;
 							if (temp25[6] == 9)
-								Unit.taggedUnits[temp25[9]].variant = temp25[10];
+								Unit.pendingUnits[temp25[9]].bonusValue = temp25[10];
 							else
-								Unit.taggedUnits[temp25[9]].variant = temp25[6] % 3;
+								Unit.pendingUnits[temp25[9]].bonusValue = temp25[6] % 3;
 						}
 					}
 				}
@@ -3636,11 +3636,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 
 		case 146: // '\222'
-			// Keeps only palette Unit.selectedPalette of sprite 41's palettes 0 to 2. For sprites
+			// Keeps only palette Unit.screenState of sprite 41's palettes 0 to 2. For sprites
 			// 80 to 83, a score of 0 or 1 unloads the other palette (score 0 unloads 1), and a
 			// negative score unloads both.
 			for (int i = 0; i < 3; i++)
-				if (i != Unit.selectedPalette)
+				if (i != Unit.screenState)
 					sprites[41].clearImages(i, -1);
 
 			for (int i = 0; i < 4; i++)
@@ -3767,8 +3767,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			dialogOpen = false;
 			currentScreen = null;
 			Unit.introStep = 0;
-			Unit.buttonReleasedFlags = false;
-			Unit.triggered = false;
+			Unit.finishedWave = false;
+			Unit.particlesInit = false;
 			// Uses baseTable's dimensions to clear buildSelect as well, so buildSelect must be at
 			// least as large.
 			for (int i = 0; i < Unit.baseTable.length; i++)
@@ -3807,8 +3807,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			counter = 0;
 			shotCount = 0;
 			hasCheered = false;
-			Unit.firstFrame = true;
-			Unit.busy = false;
+			Unit.gameOver = true;
+			Unit.waveActive = false;
 			// levelData holds groups of 5 ints, and only fields 1 and 3 of each group are cleared.
 			for (int i = 0; i < levelData.length / 5; i++)
 			{
@@ -3821,8 +3821,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			Unit.listCount = 0;
 			Unit.flagCount = 0;
 			Unit.collisionCount = 0;
-			Unit.slotValues = new int[5];
-			Unit.active = true;
+			Unit.spawnWeights = new int[5];
+			Unit.trackEnabled = true;
 			Unit.drawDepth = 0;
 			Unit.drawQueue = new Unit[3];
 			Unit.tick = 0;
@@ -6003,7 +6003,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			if (gameState == 8) {
 				fillPixels(-2145246686);
 				drawTiledRect(screenGraphics, 0, 0, 800, 480);
-				Unit.overlayShown = true;
+				Unit.frozen = true;
 
 				int panelWidth = sprites[12].getFrameWidth(0);
 				int panelHeight = sprites[12].getFrameHeight(0);
@@ -6057,15 +6057,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 	private static void updateLevel() {
 		Unit.tickAllUnits();
 		if (needsRedraw2) {
-			Unit.running = false;
+			Unit.flagged = false;
 		}
 		if (gameState == 5) {
 			if (!Unit.frozen && gameState != 1 && !flagI) {
-				// Default spawn period is 9 seconds; mode 1 reads it from spawnIntervals with a
+				// Default spawn period is 9 seconds; mode 1 reads it from unitData with a
 				// stride of 30 per level.
 				int interval = 9;
 				if (gameMode2 == 1) {
-					interval = Unit.spawnIntervals[currentLevel4 * 30];
+					interval = Unit.unitData[currentLevel4 * 30];
 				}
 				if (!exitRequested) {
 					// The pause menu freezes all clocks; runTime and timeLeft advance only after
@@ -6084,7 +6084,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				// 9.
 				if (stateCounter != seconds) {
 					// Random event every few seconds while events remain
-					if (seconds % stateTimer == 0 && Unit.eventsLeft > 0) {
+					if (seconds % stateTimer == 0 && Unit.difficulty > 0) {
 						stateCounter = seconds;
 						Unit.spawn(-22);
 						stateTimer = randomRange(1, 5);
@@ -6114,14 +6114,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 										break;
 								}
 								if (kind != -1) {
-									Unit.typeCounts[kind]++;
+									Unit.spawnWeights[kind]++;
 								}
 							}
-							for (int goal = 0; goal < Unit.goalCount; goal++) {
+							for (int goal = 0; goal < Unit.listCount; goal++) {
 								if (currentLevel4 >= levelData[goal * 5 + 4] && levelData[goal * 5 + 1] == 1) {
-									// goalsMet is AND-accumulated, so one checked goal whose type
+									// gameOver is AND-accumulated, so one checked goal whose type
 									// has fewer than two objects keeps it false.
-									Unit.goalsMet = Unit.goalsMet && Unit.typeCounts[levelData[goal * 5]] >= 2;
+									Unit.gameOver = Unit.gameOver && Unit.spawnWeights[levelData[goal * 5]] >= 2;
 								}
 							}
 							if (gameMode2 == 0) {
@@ -6168,31 +6168,31 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		setResourceName("/7");
 		sprites[87 + levelIndex] = createWidget(87 + levelIndex, 1, true, false);
 		releaseResources();
-		Unit.focusUnit.targetX = -1;
-		Unit.focusUnit.targetY = -1;
-		Unit.focusUnit.selected = false;
+		Unit.focusUnit.posX = -1;
+		Unit.focusUnit.posY = -1;
+		Unit.focusUnit.moving = false;
 		Unit.tick = 0;
 		Unit.countA = 0;
 		Unit.activeUnit = null;
-		Unit.running = false;
-		Unit.dragging = false;
+		Unit.flagged = false;
+		Unit.waveActive = false;
 		for (int index = 0; index < 5; index++) {
 			// Upgrades are copied from the current playerStats row, columns 37 to 41.
 			Unit.cooldownTimers[index] = playerStats[currentLevel3][index + 37];
 		}
 		Unit.mapTiles = Unit.collectStars(false);
-		Unit.selectedIndex = -1;
-		Unit.highlighted = false;
-		for (int index = 0; index < Unit.slotValues.length; index++) {
-			Unit.slotValues[index] = 0;
+		Unit.commandType = -1;
+		Unit.finishedWave = false;
+		for (int index = 0; index < Unit.pathCosts.length; index++) {
+			Unit.pathCosts[index] = 0;
 		}
 		for (int index = 0; index < 10; index++) {
 			if (Unit.pendingUnits[index] != null) {
 				Unit.pendingUnits[index].linkedUnit = null;
 			}
 		}
-		for (int index = 0; index < Unit.timers.length; index++) {
-			Unit.timers[index] = 0;
+		for (int index = 0; index < Unit.buildState.length; index++) {
+			Unit.buildState[index] = 0;
 		}
 		for (int index = 0; index < Unit.baseTable[0].length; index++) {
 			Unit.buildSelect[0][index] = Unit.baseTable[0][index];
@@ -6200,14 +6200,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		// The next link is read before unlink so the walk continues past removed entities.
 		Unit entity = Unit.units[1];
 		while (entity != null) {
-			entity.target = null;
-			entity.path = null;
-			entity.busy = false;
-			entity.finished = false;
-			entity.blocked = false;
-			entity.targetSlot = -1;
+			entity.linkedUnit = null;
+			entity.partner = null;
+			entity.active = false;
+			entity.attacking2 = false;
+			entity.hasBonus = false;
+			entity.anchorId = -1;
 			if (gameMode2 == 1) {
-				entity.rank = entity.startPosition;
+				entity.rank = entity.lastFrameIndex;
 				entity.nextWaypoint = -1;
 				SoundPlayer animator;
 				int frame = (animator = entity.sprite).getAnimation();
@@ -6244,7 +6244,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		bonusActive = false;
 		bestTime = Integer.MAX_VALUE;
 		animFrame = 0;
-		Unit.spawnedCount = 0;
+		Unit.aiTurn = 0;
 		dialogActive = false;
 	}
 
@@ -9113,7 +9113,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         	break;
         	case 10:
         		// Slot D gets one of two hints depending on whether its faction is 16, with the
-        		// marker 20 px or Unit.heightOffset above it.
+        		// marker 20 px or Unit.gold above it.
         		if (actorSlotD.faction != 16){
         			activeLayer.sprite.x = actorSlotD.posX;
                 	activeLayer.sprite.y = actorSlotD.posY - 20;
@@ -9122,7 +9122,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         		}
 				else {
 					activeLayer.sprite.x = actorSlotD.posX;
-                	activeLayer.sprite.y = actorSlotD.posY - Unit.heightOffset;
+                	activeLayer.sprite.y = actorSlotD.posY - Unit.gold;
                 	activeLayer.sprite.draw();
         			drawBubble(ATTACKUP_TITLE, ATTACKUP_BODY, 300, 30);
         		}
