@@ -1625,7 +1625,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         statusText = "";
         int[] itemIdsA = {22, 26, 83, 28, -2147483621, 87, 29};
         int[] itemIdsB = {279, 290, -2147483359, 291};
-        int[] itemIdsC = {12, 13};
+        optionItems = new int[]{12, 13};
         mapRowOffsets = new int[]{287, 288};
         int[] itemIdsD = {4, 5};
         int[] itemIdsE = {301, 302};
@@ -1705,6 +1705,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         cursorCol = -1;
         cursorRow = -1;
         spriteImages = new Image[4];
+        sprites = new SpriteSheet[157];
+        tileBytes = new byte[157];
+        creditStyles = new short[157];
+        byteTable = new byte[83];
+        gameImages = new Image[2];
         bonusIds = new int[35];
         baseSlotPos = new int[14];
         enemyY = new int[14];

@@ -2,8 +2,9 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The game's MIDlet: creates the canvas on the first start, shows it and starts its loop. A pause
- * and a later start go through the canvas's own pause and resume, and destroying ends its loop.
+ * The game's MIDlet: creates the canvas on the first start (the canvas shows itself) and starts
+ * its loop. A pause and a later start go through the canvas's own pause and resume, and
+ * destroying ends its loop.
  */
 public final class GameMidlet extends MIDlet
 {
@@ -26,7 +27,6 @@ public final class GameMidlet extends MIDlet
 		{
 			canvas.resumeGame();
 		}
-		Display.getDisplay(this).setCurrent(canvas);
 	}
 
 	protected void pauseApp()
