@@ -1747,7 +1747,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         itemCollected = new boolean[2];
         helpActive = false;
         autoSaveSlots = new int[2];
-        isAudioFading = true;
+        isAudioFading = Config.rotated;
         audioChannelActive = new boolean[2];
         isAudioPlayingMusic = true;
         isAudioInterrupted = true;

@@ -33,6 +33,14 @@ final class GameHost
 			Thread.sleep(50);
 		}
 		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+		while (!running())
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new IllegalStateException("the game loop did not start");
+			}
+			Thread.sleep(50);
+		}
 	}
 
 	private static DisplayAccess display()
