@@ -6931,13 +6931,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                                         switch (iconValue) {
                                             case 0:
                                                 // Leaving name entry drops the slot choice and typed
-                                                // name. Screen 16 instead returns to play with
-                                                // angleTableE.
+                                                // name. Help (script 16) opened from pause returns
+                                                // to it through loading with angleTableE; from the
+                                                // main menu it goes straight back.
                                                 if (screen == 6) {
                                                     currentLevel3 = -1;
                                                     currentDialogue = "";
                                                 }
-                                                if (screen == 0x10) {
+                                                if (screen == 0x10 && menuState == 10) {
                                                     gameMode = 0xA;
                                                     currentMenu = angleTableE;
                                                     setLevel(4);
