@@ -11,6 +11,8 @@ Decisions (GC.N = GameCanvas.N.java):
   reads directly (frameRects/frameBounds). 1 module 0x0, 32 frames (64 for sprites 13 and 25, the
   only ones drawn with frames past 31), 48 animations (literals reach 40), 5 palettes of no colour.
   Font metrics from frame 0: line height 24, glyph advance 12. /2 entry 3 = char map {1, 32, 1}.
+  Frame sizes (all else 0x0): the map's stats panel, sprite 9 frame 0, 700x480 (its slide); its
+  medals, sprite 10 frames 0-8 even, 40x40 (their hit boxes).
 - /1: cosine quarter-wave, 257 entries (angle90 = 256 with ANGLE_SCALE_BITS 10), 256 = 1.0;
   then int[256] = round(16*sqrt(i)).
 - /6: 17 int[64]. Zero except (index = GameCanvas.java name): 0 dataTable0 and 1 pixelBuffer = area
@@ -35,8 +37,9 @@ Decisions (GC.N = GameCanvas.N.java):
   seat group 100 (unit type 11: its rank, stat 31, is -1 in a new save, so seats must be bought
   before customers can come; the tutorial's spawn(-11) needs one), station 85, waypoints 6
   (ids 1-5), routes 7 (table 0 for seats 0-3, table 1 back to the door).
-- Strings /EN: two entries of 600 strings "s<i>"; /0: one byte 00; /5: 32 1x1 transparent PNGs;
-  /8: one marker-only entry.
+- Strings /EN: two entries of 600 strings "s<i>"; /0: one byte 00; /5: 32 transparent PNGs, 1x1 but
+  3-6, the map pages (800x480) and edges (60x480); /8: the 7 map regions, type-22 records
+  [22, id, x, y, 4, 0, 0, 0, region], regions 4-6 on the second page.
 """
 import math, os, struct, zlib
 
@@ -69,22 +72,23 @@ def words(*recs):
     return out
 
 
-def sprite(frames=32, anims=48):
+def sprite(frames=32, anims=48, sizes={}):
     parts = [(0, 0, -20, 0), (0, 0, 4, 0), (0, 0, 8, 0), (0, 12, 0, 0)]
     b = struct.pack('<HIH', 0, 0x01000400, 1) + bytes([0, 0, 0])
     b += struct.pack('<H', len(parts)) + b''.join(struct.pack('<BhhB', *p) for p in parts)
     b += struct.pack('<H', frames) + struct.pack('<BH', 3, 0) + struct.pack('<BH', 1, 3)
-    b += bytes(3 * (frames - 2)) + bytes(8 * frames)          # frames, then their rectangles
+    b += bytes(3 * (frames - 2))                              # frames, then their rectangles
+    b += b''.join(struct.pack('<4H', 0, 0, *sizes.get(f, (0, 0))) for f in range(frames))
     b += struct.pack('<H', 16) + bytes([0, 1, 0, 0, 0]) * 16  # animation frames, time 1
     b += struct.pack('<H', anims) + struct.pack('<BH', 1, 0) * anims
     return b + struct.pack('<HBBHH', 0, 5, 0, 0, 0)            # palettes, format, module size 0
 
 
-def png1x1():
+def png(w=1, h=1):
     def chunk(t, d):
         return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d))
-    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', 1, 1, 8, 6, 0, 0, 0))
-            + chunk(b'IDAT', zlib.compress(b'\0\0\0\0\0')) + chunk(b'IEND', b''))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(bytes((1 + 4 * w) * h))) + chunk(b'IEND', b''))
 
 
 def strings(n):
@@ -155,6 +159,7 @@ LEVEL = words(
     [7, 30, 0, 0, 11, 0, 0, 0, 2, 1] + ROUTE_END + [1, 0],             # way out
 )
 
+REGIONS = [(200, 180), (400, 330), (560, 180), (720, 330), (150, 200), (400, 330), (620, 180)]
 TABLES = [[0] * 64 for _ in range(17)]
 for i, vals in {0: [100, 100, 600, 280], 1: [100, 100, 600, 280], 3: [600, 400, 160, 60],
                 6: [600, 400, 160, 60], 10: [360, 400, 80, 40], 11: [130, 310, 490, 670],
@@ -165,16 +170,17 @@ for i, vals in {0: [100, 100, 600, 280], 1: [100, 100, 600, 280], 3: [600, 400, 
 def main():
     os.makedirs(OUT, exist_ok=True)
     spr, big = sprite(), sprite(64)
+    PANEL = {9: sprite(sizes={0: (700, 480)}), 10: sprite(sizes={f: (40, 40) for f in range(0, 10, 2)})}
     cos = [round(256 * math.cos(i * math.pi / 512)) for i in range(257)]
     files = {
         '0': b'\0',
         '1': pack([ints16(cos), ints16([round(16 * math.sqrt(i)) for i in range(256)])]),
         '2': pack([spr, spr, spr, bytes([0x19, 3, 0, 1, 0, 32, 0, 1, 0]), spr, spr]),
         '3': pack([b''] * 50),
-        '5': pack([png1x1()] * 32),
+        '5': pack([png()] * 3 + [png(800, 480)] * 2 + [png(60, 480)] * 2 + [png()] * 25),
         '6': pack([ints16(t) for t in TABLES]),
-        '7': pack([big if i in (13, 25) else spr for i in range(157)]),
-        '8': pack([b'']),
+        '7': pack([big if i in (13, 25) else PANEL.get(i, spr) for i in range(157)]),
+        '8': pack([words(*[[22, 1 + r, x, y, 4, 0, 0, 0, r] for r, (x, y) in enumerate(REGIONS)])]),
         'EN': pack([strings(600), strings(600)]),
     }
     for n in range(9, 44):

@@ -1732,8 +1732,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         buttonDown2 = new boolean[5];
         buttonUp = new boolean[5];
         difficulty = 6;
-        // Matches the 800-pixel logical width that clearScreen clips and fills.
-        backFadeTicks = 800;
+        // The map's stats panel starts closed, off the right edge.
+        bannerY = 800;
         hideHud3 = false;
         bulletActive = new boolean[5];
         bombActive = new boolean[5];
@@ -3333,7 +3333,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					spriteImages[iter12] = Image.createImage(spriteImages[iter12], 0, 0, spriteImages[iter12].getWidth(), spriteImages[iter12].getHeight(), 5);
 			}
 
-			columnShift = spriteImages[0].getHeight();
+			columnShift = Config.rotated ? spriteImages[0].getHeight() : spriteImages[0].getWidth();
 			releaseResources();
 			// The HUD step then requests a fixed set of sprites; sprite 6 gets mask 3.
 			setSlotState(6,  3, 0, 24);
@@ -12491,10 +12491,22 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 processPendingAction();
             } else if (message == 2) {
                 clearScreen(0);
+            } else if (message == 3) {
+                currentMenu = null;
             }
             break;
         case 5:
             updateState(message);
+            break;
+        case 6:
+            // The back soft key (19, also a touch that ends in the bottom-right corner) asks
+            // whether to exit.
+            if (message == 1 && (lastPressedKey() == 19 || forcedAction == 19)) {
+                menuState = 6;
+                setLevel(11);
+            } else if (message == 2) {
+                drawMenuScreen(2);
+            }
             break;
         case 13:
             mapScreen(message);

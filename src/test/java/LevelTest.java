@@ -1,0 +1,91 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Job 9: a level played by touch (extra modes, timed mode: main menu -> 37 -> map -> Play -> 43):
+ * intro, play with guests walking in, time out to the fail screen, Retry, then Menu to the map.
+ */
+public class LevelTest
+{
+	@Test
+	public void timedLevelFailsRetriesAndLeavesToTheMap() throws Exception
+	{
+		toTimedLevel();
+		assertTrue("playing", waitForGameState(5, 20000));
+		assertTrue("a guest came in", waitForGuest(10000));
+		assertTrue("fail screen when time is up", waitForGameState(8, 30000));
+		GameHost.tap(228, 420); // Retry
+		assertTrue("level restarts", waitForGameState(3, 10000));
+		assertEquals(43, GameHost.screen());
+		assertEquals(0, ((Integer) GameHost.get("GameCanvas", "counter")).intValue());
+		assertTrue("fail screen again", waitForGameState(8, 40000));
+		GameHost.tap(416, 420); // Menu
+		assertTrue("loading", GameHost.waitForScreen(4, 5000));
+		Thread.sleep(2000);
+		GameHost.tap(400, 240);
+		assertTrue("world map", GameHost.waitForScreen(13, 5000));
+	}
+
+	/** Boot, main menu, extra modes, timed mode, map Play (zoom), Play (level), OK, loading. */
+	static void toTimedLevel() throws Exception
+	{
+		GameHost.start();
+		assertTrue(GameHost.waitForScreen(3, 60000));
+		GameHost.tap(300, 300);
+		assertTrue(GameHost.waitForScreen(5, 5000));
+		GameHost.tap(400, 240);
+		assertTrue(GameHost.waitForScreen(6, 5000));
+		GameHost.tap(400, 320);
+		assertTrue("extra modes", GameHost.waitForScreen(37, 5000));
+		GameHost.tap(400, 200);
+		assertTrue("map", GameHost.waitForScreen(13, 5000));
+		Thread.sleep(500);
+		GameHost.tap(114, 404);
+		Thread.sleep(1000);
+		GameHost.tap(114, 404);
+		Thread.sleep(500);
+		GameHost.tap(400, 375);
+		assertTrue("loading", GameHost.waitForScreen(4, 5000));
+		Thread.sleep(3000);
+		GameHost.tap(400, 240);
+		assertTrue("level", GameHost.waitForScreen(43, 5000));
+	}
+
+	static boolean waitForGameState(int state, long millis) throws Exception
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (((Integer) GameHost.get("GameCanvas", "gameState")).intValue() != state)
+		{
+			if (System.currentTimeMillis() > end || !GameHost.running())
+			{
+				return false;
+			}
+			Thread.sleep(20);
+		}
+		return true;
+	}
+
+	private static boolean waitForGuest(long millis) throws Exception
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end)
+		{
+			Object[] lists = (Object[]) GameHost.get("Unit", "units");
+			java.lang.reflect.Field next = lists.getClass().getComponentType().getDeclaredField("nextUnit");
+			java.lang.reflect.Field state = lists.getClass().getComponentType().getDeclaredField("state");
+			next.setAccessible(true);
+			state.setAccessible(true);
+			for (Object u = lists[1]; u != null; u = next.get(u))
+			{
+				if (((Integer) state.get(u)).intValue() == 2)
+				{
+					return true;
+				}
+			}
+			Thread.sleep(100);
+		}
+		return false;
+	}
+}
