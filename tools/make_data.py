@@ -16,7 +16,9 @@ Decisions (GC.N = GameCanvas.N.java):
 - /1: cosine quarter-wave, 257 entries (angle90 = 256 with ANGLE_SCALE_BITS 10), 256 = 1.0;
   then int[256] = round(16*sqrt(i)).
 - /6: 17 int[64]. Zero except (index = GameCanvas.java name): 0 dataTable0 and 1 pixelBuffer = area
-  rect for the five mini-game points (GC.19 loops until they fit), 3 and 6 = shop Play rect
+  rects for the five mini-game points (GC.19 loops until they fit); rect 0 of 1 is also the
+  level's pause button (GC.9 updateButtons, icon at 15,15), 2 bufferY the results OK button
+  (GC.8), 3 and 6 = shop Play rect
   (GC.13 confirmButtonRect is index 2..6 by declaration order; 3 and 6 are the unnamed ones),
   10 buttonBounds (GC.21), 11 cellColors (Unit.5 panel x), 12 bitmapSizes and 15 dataTable15 (GC.13
   shop columns), 13 cellOffsets (Unit.5). The 30-per-level table is not here: Actor.java keeps it
@@ -33,9 +35,13 @@ Decisions (GC.N = GameCanvas.N.java):
   (8), 9 quit to map (39), 10 quit to main menu (40), 11 exit (11), 12 erase confirm (46), 13 info
   (45), 14 options page 2 (14), 15 ending (48), 16 help (34), 17 exit prompt (17). Scripts 3, 4,
   5, 13 are choices; 15 relabels 294 (GC.10:974).
-- Levels /9-/43, one record list each (same for all): header 98, player 200, doors 8 and 9,
-  seat group 100 (unit type 11: its rank, stat 31, is -1 in a new save, so seats must be bought
-  before customers can come; the tutorial's spawn(-11) needs one), station 85, waypoints 6
+- Levels /9-/43, one record list each (same for all): header 98 (time 4 s, pass score 0, good
+  100, words 11/12 = 50: one wish per guest (cellX = word 11 / 50 may not pass the level's list of
+  GameCanvas.levelData rows, 1 at level 0) and 50 per guest, 1 guest), player 200, doors 8 and 9,
+  seat group 100 (unit type 11, sprite spriteA[word 5]: stage 43 loads ids 12-149 only; its rank,
+  stat 31, is -1 in a new save), waiting slots 84 (type 4, pendingUnits[word 9]: spawn(-11)
+  needs an idle one; ranks stats 14/15 = 0 in a new save), stations 85 and 87 (the level 0 list
+  asks for type 1 = unit state 6 = record 87), waypoints 6
   (ids 1-5), routes 7 (table 0 for seats 0-3, table 1 back to the door).
 - Strings /EN: two entries of 600 strings "s<i>"; /0: one byte 00; /5: 32 transparent PNGs, 1x1 but
   3-6, the map pages (800x480) and edges (60x480); /8: the 7 map regions, type-22 records
@@ -147,12 +153,14 @@ SCRIPTS = [
 
 ROUTE_END = [NONE] * 4
 LEVEL = words(
-    [98, 0, 0, 0, 16, 0, 0, 0, 60, 100, 0, 200, 200, 4] + [NONE] * 7,  # time 60 s, target 100
+    [98, 0, 0, 0, 16, 0, 0, 0, 4, 0, 100, 50, 50, 1] + [NONE] * 7,     # 4 s, pass 0, 1 guest
     [200, 1, 400, 300, 4, 0, 0, 0, 4],                                 # player, capacity 3
     [8, 2, 16, 240, 5, 0, 0, 0, 0, 0],                                 # door (link 0)
     [9, 3, 784, 240, 5, 0, 0, 0, 0, 0],                                # door (gate 0)
-    [100, 4, 400, 200, 5, 0, 0, 0, 5, 0],                              # seat group, capacity 4
+    [100, 4, 400, 200, 5, 3, 0, 0, 5, 0],                              # seat group, sprite 15
     [85, 10, 640, 120, 6, 0, 0, 0, 2, 0, 0],                           # station, column 0
+    [87, 11, 640, 360, 6, 0, 0, 0, 2, 0, 0],                           # station (list type 1)
+    *[[84, 40 + k, 340 + 40 * k, 240, 7, 0, 0, 0, 2, k, 0, 0] for k in range(2)],  # waiting slots
     [6, 1, 40, 240, 3, 0, 0, 0],                                       # waypoints: door, seats
     *[[6, 2 + k, 340 + 40 * k, 240, 3, 0, 0, 0] for k in range(4)],
     *[[7, 20 + k, 0, 0, 11, 0, 0, 0, 1, 2 + k] + ROUTE_END + [0, k] for k in range(4)],
@@ -161,7 +169,8 @@ LEVEL = words(
 
 REGIONS = [(200, 180), (400, 330), (560, 180), (720, 330), (150, 200), (400, 330), (620, 180)]
 TABLES = [[0] * 64 for _ in range(17)]
-for i, vals in {0: [100, 100, 600, 280], 1: [100, 100, 600, 280], 3: [600, 400, 160, 60],
+for i, vals in {0: [100, 100, 600, 280], 1: [0, 0, 80, 80, 100, 100, 600, 280],
+                2: [330, 420, 140, 60], 3: [600, 400, 160, 60],
                 6: [600, 400, 160, 60], 10: [360, 400, 80, 40], 11: [130, 310, 490, 670],
                 12: [130, 310, 490, 670], 13: [400, 200], 15: [130, 265, 400, 535, 670]}.items():
     TABLES[i][:len(vals)] = vals
@@ -170,7 +179,8 @@ for i, vals in {0: [100, 100, 600, 280], 1: [100, 100, 600, 280], 3: [600, 400, 
 def main():
     os.makedirs(OUT, exist_ok=True)
     spr, big = sprite(), sprite(64)
-    PANEL = {9: sprite(sizes={0: (700, 480)}), 10: sprite(sizes={f: (40, 40) for f in range(0, 10, 2)})}
+    PANEL = {9: sprite(sizes={0: (700, 480)}), 10: sprite(sizes={f: (40, 40) for f in range(0, 10, 2)}),
+             37: sprite(sizes={0: (800, 40)})}
     cos = [round(256 * math.cos(i * math.pi / 512)) for i in range(257)]
     files = {
         '0': b'\0',

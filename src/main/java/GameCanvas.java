@@ -5326,7 +5326,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				// The progress sprite's frame comes from progressValue divided into equal bands
 				// and clamped to the valid range. For example, progressMax 1000 with 5 frames
 				// gives bands of 200, so progressValue 650 shows frame 3.
-				int frame = Math.max(0, Math.min(audioEndTime / (animTimer / frames), frames - 1));
+				int frame = Math.max(0, Math.min(animTimer / (creditsScrollY / frames), frames - 1));
 
 				if (frame >= frames - 1) {
 					// hasCheered makes the cheer clip play only the first time the last frame is
@@ -5905,7 +5905,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				switch (fuelLevel) {
 					case 0:
 						if (!exitRequested) {
-							updateLevel();
+							updateScroll();
 						}
 						// In mode 0 the first threshold is timedTarget, and in every other mode it
 						// is passScore.
@@ -5917,7 +5917,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						break;
 					case 1: {
 						if (!exitRequested) {
-							updateLevel();
+							updateScroll();
 						}
 						boolean finished = false;
 						if (!exitRequested) {
@@ -6176,8 +6176,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		Unit.focusUnit.posX = -1;
 		Unit.focusUnit.posY = -1;
 		Unit.focusUnit.moving = false;
-		Unit.tick = 0;
-		Unit.countA = 0;
 		Unit.activeUnit = null;
 		Unit.flagged = false;
 		Unit.waveActive = false;
@@ -6388,14 +6386,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 		// A requested pause opens the menu only if it is not already open; a released pause button
 		// always reopens it.
-		if (featureOneUnlocked && !exitRequested || soundOn[1]) {
+		if (forceRedraw && !exitRequested || soundOn[1]) {
 			exitRequested = true;
 			setLevel(10);
 			soundOn[0] = false;
 			soundOn[1] = false;
 			// While an object is being dragged, paused is set and Unit.tickAllUnits runs once more
 			// so the drag state can react.
-			if (featureOneUnlocked && Unit.activeUnit != null) {
+			if (forceRedraw && Unit.activeUnit != null) {
 				needsRedraw2 = true;
 				Unit.tickAllUnits();
 			}
@@ -8181,7 +8179,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					currentMenu = angleTableA;
 					setLevel(4);
 					playerStats[currentLevel3][7] = timerTicks;
-					loadStage(currentLevel3);
+					saveSlot(currentLevel3);
 					for (int i3 = 0; i3 < Unit.baseTable[0].length; i3++) {
 						Unit.buildSelect[0][i3] = Unit.baseTable[0][i3];
 					}
@@ -9318,8 +9316,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
  */
 
 	// Tutorial screen: 0 initialises, 1 updates, 2 draws
-	private void tutorialScreen(int phase) {
-		if (phase == 0) {
+	private void tutorialScreen(int mode) {
+		if (mode == 0) {
 			// The early return keeps a second initialisation from restarting runGameState and the
 			// step timer once the tutorial state is already set.
 			if (stepInterval == 42) {
@@ -9334,7 +9332,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			cursorRow = sprites[12].getFrameHeight(13);
 			musicStartTime = System.currentTimeMillis();
 		}
-		if (phase == 1) {
+		if (mode == 1) {
 			runGameState(1);
 			switch (phase) {
 			case 0:
@@ -9481,7 +9479,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				audioChannelActive[0] = false;
 			}
 		}
-		if (phase == 2) {
+		if (mode == 2) {
 			runGameState(2);
 			// The colour of sprite 153 is restored once this frame's drawing is done.
 			int savedColor = sprites[153].getAscentScaled();
@@ -9564,14 +9562,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				drawTiledRect(screenGraphics, 0, 0, 800, 480);
 			}
 		}
-		if (phase == 3) {
+		if (mode == 3) {
 			runGameState(3);
 		}
-		if (phase == 4) {
+		if (mode == 4) {
 			exitRequested = false;
 			setLevel(10);
 		}
-		if (phase == 5) {
+		if (mode == 5) {
 			exitRequested = true;
 		}
 	}

@@ -2797,7 +2797,7 @@ final class Unit
                                 // columns 10 and 14 the start is 12, since + binds tighter than
                                 // >>. lineCoordinate gives the goal.
                                 if (this.lastState != -1) {
-                                    this.advanceStep();
+                                    this.resetTouch();
 
                                     int unitCenterLeft = this.posX - 4;
                                     int unitCenterTop = this.posY - 4;
@@ -3055,8 +3055,8 @@ final class Unit
                         break;
 
                     case 15:
-                        // Faction 15 advances a step and clears its partner's carrying flag.
-                        this.advanceStep();
+                        // Faction 15 clears its path endpoints and its partner's carrying flag.
+                        this.resetTouch();
                         if (this.partner != null) {
                             this.partner.carrying = false;
                         }
@@ -3245,7 +3245,7 @@ final class Unit
                             // left 200 and width 40 give column 30, so the helper aims at column
                             // 31.
                             if (obstacleUnit.faction == 15) {
-                                obstacleUnit.advanceStep();
+                                obstacleUnit.resetTouch();
                                 obstacleUnit.tilePos[0] = obstacleUnit.posX / 8;
                                 obstacleUnit.tilePos[1] = obstacleUnit.posY / 8;
                                 obstacleUnit.handleTouch(0);
@@ -3340,7 +3340,7 @@ final class Unit
                     // carried. focusUnit starts from its own tile and aims one column right of the
                     // piece's target point, on a row set by yOffset.
                     if (this.groupId == queue[0] && !this.carrying && !focusUnit.isMoving) {
-                        focusUnit.advanceStep();
+                        focusUnit.resetTouch();
                         if (focusUnit != null) {
                             focusUnit.tilePos[0] = focusUnit.posX / 8;
                             focusUnit.tilePos[1] = focusUnit.posY / 8;

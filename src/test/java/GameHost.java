@@ -68,6 +68,8 @@ final class GameHost
 		{
 			if (System.currentTimeMillis() > end || !running())
 			{
+				System.out.println("waited for screen " + screen + ", still on " + screen() + " (frame " + get("GameCanvas", "frameCounter")
+						+ ", stopped " + get("GameCanvas", "engineStopped") + ", loading step " + get("GameCanvas", "comboCount") + ")");
 				return false;
 			}
 			Thread.sleep(20);
