@@ -50,7 +50,7 @@ public class ExtraModesTest
 		GameHost.tap(400, 375);
 		assertTrue("loading", GameHost.waitForScreen(4, 2000));
 		assertEquals(43, get("gameMode"));
-		Thread.sleep(3000);
+		GameHost.waitForLoading(60000);
 		GameHost.tap(400, 240);
 		assertTrue("level", GameHost.waitForScreen(43, 10000));
 	}

@@ -82,6 +82,17 @@ final class GameHost
 		return ((Integer) get("GameCanvas", "lastScreen")).intValue() >= 0;
 	}
 
+	/** Waits until the loading screen has run all its steps, so that a tap opens its target. */
+	static void waitForLoading(long millis) throws Exception
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (screen() == 4 && !((Boolean) get("GameCanvas", "finished")).booleanValue() && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(20);
+		}
+		Thread.sleep(300);
+	}
+
 	/** Presses and releases the pointer at a point, a few frames apart, as a finger does. */
 	static void tap(int x, int y) throws Exception
 	{

@@ -60,7 +60,7 @@ public class WorldMapTest
 		assertTrue("loading", GameHost.waitForScreen(4, 2000));
 		assertEquals("loading target", 44, get("gameMode"));
 		assertEquals("hint seen, saved", 1, ((int[][]) get("playerStats"))[(Integer) get("currentLevel3")][392]);
-		Thread.sleep(3000);
+		GameHost.waitForLoading(60000);
 		GameHost.tap(400, 240);
 		assertTrue("tutorial level", GameHost.waitForScreen(44, 10000));
 	}
