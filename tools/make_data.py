@@ -12,7 +12,8 @@ Decisions (GC.N = GameCanvas.N.java):
   only ones drawn with frames past 31), 48 animations (literals reach 40), 5 palettes of no colour.
   Font metrics from frame 0: line height 24, glyph advance 12. /2 entry 3 = char map {1, 32, 1}.
   Frame sizes (all else 0x0): the map's stats panel, sprite 9 frame 0, 700x480 (its slide); its
-  medals, sprite 10 frames 0-8 even, 40x40 (their hit boxes).
+  medals, sprite 10 frames 0-8 even, 40x40 (their hit boxes); the shop's sprite 13: tab 11 140x40,
+  list row 13 180x40, buy button 15 140x34 (GC.13 tab and row boxes, Unit.3 button boxes).
 - /1: cosine quarter-wave, 257 entries (angle90 = 256 with ANGLE_SCALE_BITS 10), 256 = 1.0;
   then int[256] = round(16*sqrt(i)).
 - /6: 17 int[64]. Zero except (index = GameCanvas.java name): 0 dataTable0 and 1 pixelBuffer = area
@@ -21,7 +22,8 @@ Decisions (GC.N = GameCanvas.N.java):
   (GC.8), 3 and 6 = shop Play rect
   (GC.13 confirmButtonRect is index 2..6 by declaration order; 3 and 6 are the unnamed ones),
   10 buttonBounds (GC.21), 11 cellColors (Unit.5 panel x), 12 bitmapSizes and 15 dataTable15 (GC.13
-  shop columns), 13 cellOffsets (Unit.5). The 30-per-level table is not here: Actor.java keeps it
+  shop columns), 13 cellOffsets (Unit.5), 14 dataTable14 (the seat group's panel); the shop's x
+  anchors lie right of its list (x > 282). The 30-per-level table is not here: Actor.java keeps it
   as a literal (frameTable), so Unit's levelData is a class table too.
 - /3: 50 marker-only entries (type 0): loadTrack skips empty data, so no player is made.
 - Menu scripts /44-/61 (script s = /(44+s)): kind-27 records of 10 words [27, id, x, y, 5,
@@ -171,8 +173,9 @@ REGIONS = [(200, 180), (400, 330), (560, 180), (720, 330), (150, 200), (400, 330
 TABLES = [[0] * 64 for _ in range(17)]
 for i, vals in {0: [100, 100, 600, 280], 1: [0, 0, 80, 80, 100, 100, 600, 280],
                 2: [330, 420, 140, 60], 3: [600, 400, 160, 60],
-                6: [600, 400, 160, 60], 10: [360, 400, 80, 40], 11: [130, 310, 490, 670],
-                12: [130, 310, 490, 670], 13: [400, 200], 15: [130, 265, 400, 535, 670]}.items():
+                6: [600, 400, 160, 60], 10: [360, 400, 80, 40], 11: [380, 560, 740, 920],
+                12: [380, 560, 740, 920], 13: [400, 200], 14: [440, 520, 600, 680],
+                15: [130, 265, 400, 535, 670]}.items():
     TABLES[i][:len(vals)] = vals
 
 
@@ -180,7 +183,7 @@ def main():
     os.makedirs(OUT, exist_ok=True)
     spr, big = sprite(), sprite(64)
     PANEL = {9: sprite(sizes={0: (700, 480)}), 10: sprite(sizes={f: (40, 40) for f in range(0, 10, 2)}),
-             37: sprite(sizes={0: (800, 40)})}
+             37: sprite(sizes={0: (800, 40)}), 13: sprite(64, sizes={11: (140, 40), 13: (180, 40), 15: (140, 34)})}
     cos = [round(256 * math.cos(i * math.pi / 512)) for i in range(257)]
     files = {
         '0': b'\0',
@@ -189,7 +192,7 @@ def main():
         '3': pack([b''] * 50),
         '5': pack([png()] * 3 + [png(800, 480)] * 2 + [png(60, 480)] * 2 + [png()] * 25),
         '6': pack([ints16(t) for t in TABLES]),
-        '7': pack([big if i in (13, 25) else PANEL.get(i, spr) for i in range(157)]),
+        '7': pack([PANEL.get(i, big if i in (13, 25) else spr) for i in range(157)]),
         '8': pack([words(*[[22, 1 + r, x, y, 4, 0, 0, 0, r] for r, (x, y) in enumerate(REGIONS)])]),
         'EN': pack([strings(600), strings(600)]),
     }

@@ -9389,8 +9389,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				break;
 			case 4:
 				for (int i = 0; i < 4; i++) {
-					// Step 4 needs the same key held while Unit.enabledSlots[0] is also set.
-					if (Unit.touchFlags[i] && Unit.spriteIds[i] - 121 == 3 && Unit.enabledSlots[0]) {
+					// Step 4 needs the same key held while entry 0 of its list (Unit.buttonFlags[0])
+					// is chosen.
+					if (Unit.touchFlags[i] && Unit.spriteIds[i] - 121 == 3 && Unit.buttonFlags[0]) {
 						phase++;
 					}
 				}

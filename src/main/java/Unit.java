@@ -891,10 +891,6 @@ final class Unit
 
     // Fields that only the merged pieces declare
 
-	int level;
-
-	boolean enabled;
-
 	static Unit lastTouched;
 
     /**
@@ -1854,7 +1850,7 @@ final class Unit
 							case 5:
 							case 7:
 							case 8:
-								if (partner.level > 0) {
+								if (partner.rank > 0) {
 									bubbleTimeOut = 4000;
 								}
 								break;
@@ -2045,7 +2041,7 @@ final class Unit
 				// A tap sets the pressed flag, and while the pointer is held the flag follows
 				// whether it is inside. A release inside arms a recruit that fires on this or any
 				// later call once the unit is enabled and money covers tableValueFor.
-				if (buttonFlags[1] && level < spawnTimer) {
+				if (buttonFlags[1] && rank < capacity) {
 					if (GameCanvas.consumeTap(button[0], button[1], buttonW, buttonH)) {
 						aimFlags[0] = true;
 					}
@@ -2056,13 +2052,13 @@ final class Unit
 						aimFlags[0] = false;
 						aimFlags[1] = true;
 					}
-					if (aimFlags[1] && enabled && GameCanvas.timerTicks >= tableValueFor(this)) {
+					if (aimFlags[1] && canRecruit2 && GameCanvas.timerTicks >= tableValueFor(this)) {
 						GameCanvas.playSfx(18);
 						setPending(this, false, -1);
 						aimFlags[1] = false;
 					}
 					// Tapping the unit's own area recruits at once, without the button sound.
-					if (GameCanvas.consumeTap(area[0], area[1], area[2], area[3]) && enabled && GameCanvas.timerTicks >= tableValueFor(this)) {
+					if (GameCanvas.consumeTap(area[0], area[1], area[2], area[3]) && canRecruit2 && GameCanvas.timerTicks >= tableValueFor(this)) {
 						setPending(this, false, -1);
 					}
 					// needsRedraw2 clears only the pressed flag, so an armed recruit stays pending.
@@ -2082,7 +2078,7 @@ final class Unit
 				button[1] = 371;
 				// Skipped when both the current and the pressed pointer x are at or left of 282,
 				// when specialUnlocked[0] is false, or when the level is maxed.
-				if (GameCanvas.getDragX() <= 282 && GameCanvas.getPressX() <= 282 || !canRecruit[0] || level >= spawnTimer) {
+				if (GameCanvas.getDragX() <= 282 && GameCanvas.getPressX() <= 282 || !canRecruit[0] || rank >= capacity) {
 					break;
 				}
 				if (GameCanvas.consumeTap(button[0], button[1], buttonW, buttonH)) {
@@ -2111,12 +2107,12 @@ final class Unit
 					aimFlags[1] = true;
 					aimFlags[0] = false;
 				}
-				if (aimFlags[1] && enabled && GameCanvas.timerTicks >= tableValueFor(this)) {
+				if (aimFlags[1] && canRecruit2 && GameCanvas.timerTicks >= tableValueFor(this)) {
 					GameCanvas.playSfx(18);
 					setPending(this, false, -1);
 					aimFlags[1] = false;
 				}
-				if (GameCanvas.consumeTap(area[0], area[1], area[2], area[3]) && enabled && GameCanvas.timerTicks >= tableValueFor(this)) {
+				if (GameCanvas.consumeTap(area[0], area[1], area[2], area[3]) && canRecruit2 && GameCanvas.timerTicks >= tableValueFor(this)) {
 					setPending(this, false, -1);
 				}
 				if (GameCanvas.needsRedraw2) {
@@ -2137,7 +2133,7 @@ final class Unit
 				button[0] = GameCanvas.cellColors[columnIndex] - 10 - 70;
 				button[1] = 371;
 				// States 5 to 9 map to typeUnlocked[0] to [4] and to the shop slot position.
-				if (enabledSlots[state - 5] && level < spawnTimer) {
+				if (enabledSlots[state - 5] && rank < capacity) {
 					if (GameCanvas.consumeTap(button[0], button[1], buttonW, buttonH)) {
 						aimFlags[0] = true;
 					}
@@ -2161,12 +2157,12 @@ final class Unit
 						aimFlags[0] = false;
 						aimFlags[1] = true;
 					}
-					if (aimFlags[1] && enabled && GameCanvas.timerTicks >= tableValueFor(this)) {
+					if (aimFlags[1] && canRecruit2 && GameCanvas.timerTicks >= tableValueFor(this)) {
 						GameCanvas.playSfx(18);
 						setPending(this, false, -1);
 						aimFlags[1] = false;
 					}
-					if (GameCanvas.consumeTap(area[0], area[1], area[2], area[3]) && enabled && GameCanvas.timerTicks >= tableValueFor(this)) {
+					if (GameCanvas.consumeTap(area[0], area[1], area[2], area[3]) && canRecruit2 && GameCanvas.timerTicks >= tableValueFor(this)) {
 						setPending(this, false, -1);
 					}
 					if (GameCanvas.needsRedraw2) {
@@ -2184,7 +2180,7 @@ final class Unit
 				button[0] = GameCanvas.cellOffsets[0] - 10 - 70;
 				button[1] = 371;
 				// State 10 ignores input while gameState is 42.
-				if (canRecruit[1] && level < spawnTimer && GameCanvas.screenState != 42) {
+				if (canRecruit[1] && rank < capacity && GameCanvas.screenState != 42) {
 					if (GameCanvas.consumeTap(button[0], button[1], buttonW, buttonH)) {
 						aimFlags[0] = true;
 					}
@@ -2195,12 +2191,12 @@ final class Unit
 						aimFlags[1] = true;
 						aimFlags[0] = false;
 					}
-					if (aimFlags[1] && enabled && GameCanvas.timerTicks >= tableValueFor(this)) {
+					if (aimFlags[1] && canRecruit2 && GameCanvas.timerTicks >= tableValueFor(this)) {
 						GameCanvas.playSfx(18);
 						setPending(this, false, -1);
 						aimFlags[1] = false;
 					}
-					if (GameCanvas.consumeTap(area[0], area[1], area[2], area[3]) && enabled && GameCanvas.timerTicks >= tableValueFor(this)) {
+					if (GameCanvas.consumeTap(area[0], area[1], area[2], area[3]) && canRecruit2 && GameCanvas.timerTicks >= tableValueFor(this)) {
 						setPending(this, false, -1);
 					}
 					if (GameCanvas.needsRedraw2) {
@@ -2215,12 +2211,12 @@ final class Unit
 				// so level 2 gives 92, and level -1 counts as 0, giving 46.
 				area[0] = GameCanvas.dataTable14[0];
 				area[1] = 398 - bounds[3] / 2 - 157;
-				area[2] = 46 + (level == -1 ? 0 : level * 23);
+				area[2] = 46 + (rank == -1 ? 0 : rank * 23);
 				area[3] = 40;
 				button[0] = GameCanvas.dataTable14[0] - 10 - 70;
 				button[1] = 371;
 				// In game state 42, input is accepted only at tutorial step 6.
-				if (buttonFlags[0] && level < spawnTimer && (GameCanvas.screenState != 42 || GameCanvas.screenState == 42 && GameCanvas.phase == 6)) {
+				if (buttonFlags[0] && rank < capacity && (GameCanvas.screenState != 42 || GameCanvas.screenState == 42 && GameCanvas.phase == 6)) {
 					if (GameCanvas.consumeTap(button[0], button[1], buttonW, buttonH)) {
 						aimFlags[0] = true;
 					}
@@ -2231,12 +2227,12 @@ final class Unit
 						aimFlags[0] = false;
 						aimFlags[1] = true;
 					}
-					if (aimFlags[1] && enabled && GameCanvas.timerTicks >= tableValueFor(this)) {
+					if (aimFlags[1] && canRecruit2 && GameCanvas.timerTicks >= tableValueFor(this)) {
 						GameCanvas.playSfx(18);
 						setPending(this, false, -1);
 						aimFlags[1] = false;
 					}
-					if (GameCanvas.consumeTap(area[0], area[1], area[2], area[3]) && enabled && GameCanvas.timerTicks >= tableValueFor(this)) {
+					if (GameCanvas.consumeTap(area[0], area[1], area[2], area[3]) && canRecruit2 && GameCanvas.timerTicks >= tableValueFor(this)) {
 						setPending(this, false, -1);
 					}
 					if (GameCanvas.needsRedraw2) {
@@ -2253,7 +2249,7 @@ final class Unit
 				button[0] = 380;
 				button[1] = 371;
 				// variant indexes variantUnlocked, so it must be 0 to 3.
-				if (levelUnlocked[classIndex] && level < spawnTimer) {
+				if (levelUnlocked[classIndex] && rank < capacity) {
 					if (GameCanvas.consumeTap(button[0], button[1], buttonW, buttonH)) {
 						aimFlags[0] = true;
 					}
@@ -2264,12 +2260,12 @@ final class Unit
 						aimFlags[1] = true;
 						aimFlags[0] = false;
 					}
-					if (aimFlags[1] && enabled && GameCanvas.timerTicks >= tableValueFor(this)) {
+					if (aimFlags[1] && canRecruit2 && GameCanvas.timerTicks >= tableValueFor(this)) {
 						GameCanvas.playSfx(18);
 						setPending(this, false, -1);
 						aimFlags[1] = false;
 					}
-					if (GameCanvas.consumeTap(area[0], area[1], area[2], area[3]) && enabled && GameCanvas.timerTicks >= tableValueFor(this)) {
+					if (GameCanvas.consumeTap(area[0], area[1], area[2], area[3]) && canRecruit2 && GameCanvas.timerTicks >= tableValueFor(this)) {
 						setPending(this, false, -1);
 					}
 					if (GameCanvas.needsRedraw2) {
