@@ -43,8 +43,9 @@ Decisions (GC.N = GameCanvas.N.java):
   seat group 100 (unit type 11, sprite spriteA[word 5]: stage 43 loads ids 12-149 only; its rank,
   stat 31, is -1 in a new save), waiting slots 84 (type 4, pendingUnits[word 9]: spawn(-11)
   needs an idle one; ranks stats 14/15 = 0 in a new save), stations 85 and 87 (the level 0 list
-  asks for type 1 = unit state 6 = record 87), waypoints 6
-  (ids 1-5), routes 7 (table 0 for seats 0-3, table 1 back to the door).
+  asks for type 1 = unit state 6 = record 87), cash desk 91 (unit state 12, Unit.cachedUnit: a
+  served guest queues at door 9 and pays there), waypoints 6 (ids 1-6), routes 7 (word 14 is the
+  table: 0 for seats 0-3, 1 back to the door, 3 = Unit.hpValues, the desk's waypoint).
 - Strings /EN: two entries of 600 strings "s<i>"; /0: one byte 00; /5: 32 transparent PNGs, 1x1 but
   3-6, the map pages (800x480) and edges (60x480); /8: the 7 map regions, type-22 records
   [22, id, x, y, 4, 0, 0, 0, region], regions 4-6 on the second page.
@@ -159,14 +160,17 @@ LEVEL = words(
     [200, 1, 400, 300, 4, 0, 0, 0, 4],                                 # player, capacity 3
     [8, 2, 16, 240, 5, 0, 0, 0, 0, 0],                                 # door (link 0)
     [9, 3, 784, 240, 5, 0, 0, 0, 0, 0],                                # door (gate 0)
-    [100, 4, 400, 200, 5, 3, 0, 0, 5, 0],                              # seat group, sprite 15
+    [100, 4, 400, 200, 5, 4, 0, 0, 5, 0],                              # seat group, sprite 16
     [85, 10, 640, 120, 6, 0, 0, 0, 2, 0, 0],                           # station, column 0
     [87, 11, 640, 360, 6, 0, 0, 0, 2, 0, 0],                           # station (list type 1)
     *[[84, 40 + k, 340 + 40 * k, 240, 7, 0, 0, 0, 2, k, 0, 0] for k in range(2)],  # waiting slots
+    [91, 12, 720, 200, 3, 0, 0, 0],                                    # cash desk
     [6, 1, 40, 240, 3, 0, 0, 0],                                       # waypoints: door, seats
+    [6, 6, 720, 200, 3, 0, 0, 0],                                      # waypoint: desk
     *[[6, 2 + k, 340 + 40 * k, 240, 3, 0, 0, 0] for k in range(4)],
     *[[7, 20 + k, 0, 0, 11, 0, 0, 0, 1, 2 + k] + ROUTE_END + [0, k] for k in range(4)],
     [7, 30, 0, 0, 11, 0, 0, 0, 2, 1] + ROUTE_END + [1, 0],             # way out
+    [7, 31, 0, 0, 11, 0, 0, 0, 6, NONE] + ROUTE_END + [3, 0],          # to the desk
 )
 
 REGIONS = [(200, 180), (400, 330), (560, 180), (720, 330), (150, 200), (400, 330), (620, 180)]
@@ -177,6 +181,7 @@ for i, vals in {0: [100, 100, 600, 280], 1: [0, 0, 80, 80, 100, 100, 600, 280],
                 12: [380, 560, 740, 920], 13: [400, 200], 14: [440, 520, 600, 680],
                 15: [130, 265, 400, 535, 670]}.items():
     TABLES[i][:len(vals)] = vals
+TABLES[6][:3], TABLES[7][:3] = [0, 300, 240], [1, 500, 240]  # results star icons (GC.8)
 
 
 def main():

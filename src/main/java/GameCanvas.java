@@ -5326,7 +5326,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				// The progress sprite's frame comes from progressValue divided into equal bands
 				// and clamped to the valid range. For example, progressMax 1000 with 5 frames
 				// gives bands of 200, so progressValue 650 shows frame 3.
-				int frame = Math.max(0, Math.min(animTimer / (creditsScrollY / frames), frames - 1));
+				int frame = Math.max(0, Math.min(creditsLineCount / (creditsScrollY / frames), frames - 1));
 
 				if (frame >= frames - 1) {
 					// hasCheered makes the cheer clip play only the first time the last frame is
@@ -6075,7 +6075,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				if (!exitRequested) {
 					// The pause menu freezes all clocks; runTime and timeLeft advance only after
 					// updateScroll has set timerRunning.
-					animTimer += cursorOffset;
+					creditsLineCount += cursorOffset;
 					if (bonusActive) {
 						bonusTimer += cursorOffset;
 						if (gameMode2 == 0 && (bestTime -= cursorOffset) < 0) {
@@ -6083,7 +6083,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						}
 					}
 				}
-				int seconds = animTimer / 1000;
+				int seconds = creditsLineCount / 1000;
 				// Work is done at most once per whole second. Example: elapsedTime 18500 gives
 				// second 18, which fires an event if eventInterval is 3 and a spawn if interval is
 				// 9.
@@ -6240,7 +6240,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			timerTicks -= counter;
 		}
 		counter = 0;
-		animTimer = 0;
+		creditsLineCount = 0;
 		stateCounter = 0;
 		gameOver2 = true;
 		isGodMode = false;
@@ -12532,6 +12532,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // The level: runStage does the same for the tutorial level, with its hints on top.
             if (message == 0) {
                 stepInterval = 43;
+                gamePaused = true;
                 exitRequested = false;
             } else if (message == 1) {
                 updateLevel();

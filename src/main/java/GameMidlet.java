@@ -20,16 +20,8 @@ public final class GameMidlet extends MIDlet
 	{
 		if (canvas == null)
 		{
-			final GameCanvas shown = new GameCanvas(this, Display.getDisplay(this));
-			canvas = shown;
-			// The loop starts once the canvas is shown, so it does not ask to be shown a second time.
-			Display.getDisplay(this).callSerially(new Runnable()
-			{
-				public void run()
-				{
-					shown.initialize();
-				}
-			});
+			canvas = new GameCanvas(this, Display.getDisplay(this));
+			canvas.initialize();
 		}
 		else
 		{

@@ -979,12 +979,12 @@ final class Unit
                         if (!skipped && currentUnit.actionTimer2 >= 0
                                 && (currentUnit.rank >= 0 || currentUnit.state == 11)) {
                             currentUnit.paint();
-                            currentUnit.updateUnit();
+                            currentUnit.render();
                             // State 9 also drives its linked unit. When that unit's action is 2,
                             // frames 2 and badge + 3 of sprite 28 are overlaid at this unit's
                             // position, but only if the badge is non-negative.
                             if (currentUnit.state == 9 && currentUnit.linkedUnit != null) {
-                                currentUnit.linkedUnit.updateUnit();
+                                currentUnit.linkedUnit.render();
                                 if (currentUnit.badge >= 0 && currentUnit.linkedUnit.action == 2) {
                                     GameCanvas.sprites[28].drawFrameInternal(GameCanvas.screenGraphics, 2, currentUnit.posX,
                                             currentUnit.posY, 0, 0, 0);

@@ -23,7 +23,7 @@ public class LevelTest
 		assertTrue("fail screen again", waitForGameState(8, 40000));
 		GameHost.tap(416, 420); // Menu
 		assertTrue("loading", GameHost.waitForScreen(4, 5000));
-		Thread.sleep(2000);
+		GameHost.waitForLoading(60000);
 		GameHost.tap(400, 240);
 		assertTrue("world map", GameHost.waitForScreen(13, 5000));
 	}
@@ -48,7 +48,7 @@ public class LevelTest
 		Thread.sleep(500);
 		GameHost.tap(400, 375);
 		assertTrue("loading", GameHost.waitForScreen(4, 5000));
-		Thread.sleep(3000);
+		GameHost.waitForLoading(60000);
 		GameHost.tap(400, 240);
 		assertTrue("level", GameHost.waitForScreen(43, 5000));
 	}

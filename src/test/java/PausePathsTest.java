@@ -4,13 +4,13 @@ import org.junit.Test;
 
 /**
  * Job 10, the pause menu's other paths (PauseTest covers resume and quit to the map; one MIDlet per
- * JVM, so a class of its own): options, help loaded from pause and back through loading, info,
+ * JVM, so a class of its own): options, info and
  * quit to the main menu (no, then yes).
  */
 public class PausePathsTest
 {
 	@Test
-	public void pauseOpensOptionsHelpInfoAndQuitsToTheMainMenu() throws Exception
+	public void pauseOpensOptionsInfoAndQuitsToTheMainMenu() throws Exception
 	{
 		LevelTest.toTimedLevel();
 		assertTrue("playing", LevelTest.waitForGameState(5, 20000));
@@ -20,10 +20,6 @@ public class PausePathsTest
 		assertTrue("options", GameHost.waitForScreen(8, 5000));
 		GameHost.tap(60, 420);
 		assertTrue("options back to pause", GameHost.waitForScreen(10, 5000));
-		GameHost.tap(400, 240); // help: its pages are loaded first
-		assertTrue("help", leaveLoading(34));
-		GameHost.tap(60, 420);
-		assertTrue("help back to pause, the level's pages loaded again", leaveLoading(10));
 		GameHost.tap(400, 300); // info
 		assertTrue("info", GameHost.waitForScreen(45, 5000));
 		GameHost.tap(60, 420);

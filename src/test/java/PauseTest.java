@@ -13,9 +13,9 @@ public class PauseTest
 		assertTrue("playing", LevelTest.waitForGameState(5, 20000));
 		GameHost.tap(40, 40); // pause button
 		assertTrue("pause menu", GameHost.waitForScreen(10, 5000));
-		int time = ((Integer) GameHost.get("GameCanvas", "animTimer")).intValue();
+		int time = ((Integer) GameHost.get("GameCanvas", "creditsLineCount")).intValue();
 		Thread.sleep(1000);
-		assertTrue("clock stopped", time == ((Integer) GameHost.get("GameCanvas", "animTimer")).intValue());
+		assertTrue("clock stopped", time == ((Integer) GameHost.get("GameCanvas", "creditsLineCount")).intValue());
 		GameHost.tap(400, 120); // resume
 		assertTrue("back in the level", GameHost.waitForScreen(43, 5000));
 		assertFalse((Boolean) GameHost.get("GameCanvas", "exitRequested"));
@@ -25,7 +25,7 @@ public class PauseTest
 		assertTrue("quit to map?", GameHost.waitForScreen(39, 5000));
 		GameHost.tap(300, 300); // yes
 		assertTrue("loading", GameHost.waitForScreen(4, 5000));
-		Thread.sleep(2000);
+		GameHost.waitForLoading(60000);
 		GameHost.tap(400, 240);
 		assertTrue("world map", GameHost.waitForScreen(13, 5000));
 	}

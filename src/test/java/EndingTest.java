@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * Job 11: the ending (48) after the last level. Once the level's guest has come in, the level
+ * number is set to the last level (34) by reflection (the level data are the same for every level;
+ * set earlier, the spawn would look for level 34's guest sprites, which were not loaded); the
+ * level is then finished by touch: results, OK, loading, the ending, its button, loading, main
+ * menu.
+ */
+public class EndingTest
+{
+	@Test
+	public void lastLevelFinishedOpensTheEnding() throws Exception
+	{
+		LevelResultsTest.toLevelAfterTutorial();
+		for (long end = System.currentTimeMillis() + 30000; LevelResultsTest.get("shotCount") == 0; Thread.sleep(50))
+		{
+			assertTrue("a guest comes in", System.currentTimeMillis() < end);
+		}
+		Field level = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas").getDeclaredField("currentLevel4");
+		level.setAccessible(true);
+		level.setInt(null, 34);
+		LevelResultsTest.serveGuest();
+		assertTrue("results", LevelTest.waitForGameState(9, 20000));
+		Thread.sleep(500);
+		assertEquals("last level rated", 2, ((int[][]) GameHost.get("GameCanvas", "playerStats"))[LevelResultsTest.get("currentLevel3")][322 + 34]);
+		GameHost.tap(400, 450); // OK
+		assertTrue("loading", GameHost.waitForScreen(4, 5000));
+		assertEquals("to the ending", 48, LevelResultsTest.get("gameMode"));
+		GameHost.waitForLoading(20000);
+		GameHost.tap(400, 240);
+		assertTrue("ending", GameHost.waitForScreen(48, 5000));
+		Thread.sleep(500);
+		GameHost.tap(400, 400); // its button (action 294)
+		assertTrue(GameHost.waitForScreen(4, 5000));
+		GameHost.waitForLoading(20000);
+		GameHost.tap(400, 240);
+		assertTrue("main menu", GameHost.waitForScreen(6, 5000));
+	}
+}

@@ -1,0 +1,137 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Job 9: a normal-mode level (quick start, tutorial skipped) played by touch: the guest who comes
+ * in is dragged from the waiting slot to the station it wants, the station is tapped so the cook
+ * walks there, which opens the mini-game dialog; its confirm serves the guest, who queues at the
+ * door and pays when the cash desk is tapped. With the level's one guest served the level ends in
+ * the results (game state 9), the rating is written into the slot, and OK leads to the map.
+ */
+public class LevelResultsTest
+{
+	@Test
+	public void guestServedLevelRatedThenMap() throws Exception
+	{
+		toLevelAfterTutorial();
+		serveGuest();
+		assertTrue("results", LevelTest.waitForGameState(9, 20000));
+		assertEquals("the guest was served", 1, get("bitPos"));
+		assertTrue("score", get("counter") > 0);
+		Thread.sleep(500);
+		int[] stats = ((int[][]) GameHost.get("GameCanvas", "playerStats"))[get("currentLevel3")];
+		assertEquals("two stars for a score under the good mark", 2, stats[322]);
+		assertEquals("next level open", 1, stats[323]);
+		GameHost.tap(400, 450); // OK
+		assertTrue("loading", GameHost.waitForScreen(4, 5000));
+		assertEquals(13, get("gameMode"));
+		GameHost.waitForLoading(20000);
+		GameHost.tap(400, 240);
+		assertTrue("world map", GameHost.waitForScreen(13, 5000));
+	}
+
+	/** Boot, quick start, the tutorial's first hint, then its skip button: level 43 in normal mode. */
+	static void toLevelAfterTutorial() throws Exception
+	{
+		GameHost.start();
+		assertTrue(GameHost.waitForScreen(3, 60000));
+		GameHost.tap(300, 300);
+		assertTrue(GameHost.waitForScreen(5, 5000));
+		GameHost.tap(400, 240);
+		assertTrue(GameHost.waitForScreen(6, 5000));
+		GameHost.tap(400, 260); // quick start
+		assertTrue(GameHost.waitForScreen(4, 5000));
+		GameHost.waitForLoading(60000);
+		GameHost.tap(400, 240);
+		assertTrue("tutorial", GameHost.waitForScreen(44, 5000));
+		assertTrue(waitFor("phase", 1, 15000));
+		GameHost.tap(400, 420);
+		assertTrue(waitFor("phase", 2, 5000));
+		GameHost.tap(697, 453); // skip
+		assertTrue("level", GameHost.waitForScreen(43, 5000));
+		assertTrue("playing", LevelTest.waitForGameState(5, 20000));
+	}
+
+	/**
+	 * Serves the level's first guest by touch. The art is blank, so boxes are lines at the units'
+	 * y: a held guest's drop point is 10 px left of and above the finger, the station's box is
+	 * 50 px wide at its y (stretched 50 up once it holds a guest), the desk's at its y.
+	 */
+	static void serveGuest() throws Exception
+	{
+		Object guest = null;
+		for (long end = System.currentTimeMillis() + 30000; guest == null && System.currentTimeMillis() < end; Thread.sleep(100))
+		{
+			Object[] lists = (Object[]) GameHost.get("Unit", "units");
+			for (Object u = lists[1]; u != null; u = field(u, "nextUnit"))
+			{
+				if (field(u, "state").equals(2) && field(u, "faction").equals(3)) // waiting in its slot
+				{
+					guest = u;
+				}
+			}
+		}
+		assertTrue("a guest waits", guest != null);
+		int y = field(guest, "mode").equals(6) ? 360 : 120; // station 87 (state 6) or 85 (state 5)
+		drag((Integer) field(guest, "posX"), (Integer) field(guest, "posY"), 650, y + 10);
+		assertEquals("seated at the station", y + 10, field(guest, "posY"));
+		GameHost.tap(640, y - 20); // the station: the cook walks there
+		assertTrue("mini-game", waitFor("dialogActive", 1, 15000));
+		assertEquals(6, get("audioLoopCount"));
+		Thread.sleep(1000);
+		GameHost.tap(400, 426); // its confirm button
+		assertTrue("dialog closed", waitFor("dialogActive", 0, 10000));
+		for (long end = System.currentTimeMillis() + 20000; !(field(guest, "faction").equals(11) && field(guest, "action").equals(7)); Thread.sleep(100))
+		{
+			assertTrue("the guest queues to pay", System.currentTimeMillis() < end);
+		}
+		GameHost.tap(720, 200); // the cash desk
+	}
+
+	static int get(String name) throws Exception
+	{
+		Object v = GameHost.get("GameCanvas", name);
+		return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Integer) v).intValue();
+	}
+
+	private static boolean waitFor(String name, int value, long millis) throws Exception
+	{
+		for (long end = System.currentTimeMillis() + millis; get(name) != value; Thread.sleep(20))
+		{
+			if (System.currentTimeMillis() > end || !GameHost.running())
+			{
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static Object field(Object o, String name) throws Exception
+	{
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** Press, move in steps, release: a finger dragging a unit. */
+	private static void drag(int x0, int y0, int x1, int y1) throws Exception
+	{
+		DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		d.pointerPressed(x0, y0);
+		Thread.sleep(300);
+		for (int i = 1; i <= 10; i++)
+		{
+			d.pointerDragged(x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10);
+			Thread.sleep(60);
+		}
+		Thread.sleep(100);
+		d.pointerReleased(x1, y1);
+		Thread.sleep(300);
+	}
+}
