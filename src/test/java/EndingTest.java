@@ -19,7 +19,7 @@ public class EndingTest
 	public void lastLevelFinishedOpensTheEnding() throws Exception
 	{
 		LevelResultsTest.toLevelAfterTutorial();
-		for (long end = System.currentTimeMillis() + 30000; LevelResultsTest.get("shotCount") == 0; Thread.sleep(50))
+		for (long end = System.currentTimeMillis() + 30000; GameHost.number("shotCount") == 0; Thread.sleep(50))
 		{
 			assertTrue("a guest comes in", System.currentTimeMillis() < end);
 		}
@@ -29,10 +29,10 @@ public class EndingTest
 		LevelResultsTest.serveGuest();
 		assertTrue("results", LevelTest.waitForGameState(9, 20000));
 		Thread.sleep(500);
-		assertEquals("last level rated", 2, ((int[][]) GameHost.get("GameCanvas", "playerStats"))[LevelResultsTest.get("currentLevel3")][322 + 34]);
+		assertEquals("last level rated", 2, ((int[][]) GameHost.get("GameCanvas", "playerStats"))[GameHost.number("currentLevel3")][322 + 34]);
 		GameHost.tap(400, 450); // OK
 		assertTrue("loading", GameHost.waitForScreen(4, 5000));
-		assertEquals("to the ending", 48, LevelResultsTest.get("gameMode"));
+		assertEquals("to the ending", 48, GameHost.number("gameMode"));
 		GameHost.waitForLoading(20000);
 		GameHost.tap(400, 240);
 		assertTrue("ending", GameHost.waitForScreen(48, 5000));

@@ -10,12 +10,7 @@ public class ExitTest
 	@Test
 	public void backOnTheMainMenuAsksThenExits() throws Exception
 	{
-		GameHost.start();
-		assertTrue(GameHost.waitForScreen(3, 60000));
-		GameHost.tap(300, 300);
-		assertTrue(GameHost.waitForScreen(5, 5000));
-		GameHost.tap(400, 240);
-		assertTrue(GameHost.waitForScreen(6, 5000));
+		GameHost.toMainMenu();
 		GameHost.tap(780, 460); // bottom-right corner = back soft key
 		assertTrue("exit confirm", GameHost.waitForScreen(11, 3000));
 		GameHost.tap(500, 300); // no

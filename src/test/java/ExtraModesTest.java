@@ -12,12 +12,7 @@ public class ExtraModesTest
 	@Test
 	public void challengeAndTimedModesOpenTheMapOnTheSystemSlot() throws Exception
 	{
-		GameHost.start();
-		assertTrue(GameHost.waitForScreen(3, 60000));
-		GameHost.tap(300, 300);
-		assertTrue(GameHost.waitForScreen(5, 5000));
-		GameHost.tap(400, 240);
-		assertTrue(GameHost.waitForScreen(6, 5000));
+		GameHost.toMainMenu();
 		// region challenge: region 0 shows its confirm panel; Back twice returns to the main menu
 		GameHost.tap(400, 320);
 		assertTrue("extra modes", GameHost.waitForScreen(37, 5000));

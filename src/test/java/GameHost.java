@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -127,6 +129,58 @@ final class GameHost
 	static boolean running() throws Exception
 	{
 		return ((Integer) get("GameCanvas", "lastScreen")).intValue() >= 0;
+	}
+
+	/** Starts the game and goes by touch through the sound question and the title to the main menu. */
+	static void toMainMenu() throws Exception
+	{
+		start();
+		assertTrue("sound question", waitForScreen(3, 60000));
+		tap(300, 300);
+		assertTrue("title", waitForScreen(5, 5000));
+		tap(400, 240);
+		assertTrue("main menu", waitForScreen(6, 5000));
+	}
+
+	/** From the main menu: new game, the name typed, the world map and its first-time hint pages. */
+	static void newGame(String name) throws Exception
+	{
+		tap(400, 200);
+		assertTrue("name entry", waitForScreen(35, 3000));
+		for (int k = 0; k < name.length(); k++)
+		{
+			int i = name.charAt(k) - 'A';
+			tap(130 + i % 10 * 60, 250 + i / 10 * 60);
+		}
+		tap(700, 420);
+		assertTrue("world map", waitForScreen(13, 5000));
+		for (int i = 0; i < 20 && Boolean.TRUE.equals(get("GameCanvas", "hideOverlay")); i++)
+		{
+			Thread.sleep(500);
+			tap(400, 340);
+		}
+	}
+
+	/** A GameCanvas int field, or a boolean field as 1 or 0. */
+	static int number(String field) throws Exception
+	{
+		Object v = get("GameCanvas", field);
+		return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Integer) v).intValue();
+	}
+
+	/** Waits until a GameCanvas field (see number) holds the value; false if it did not in time. */
+	static boolean waitFor(String field, int value, long millis) throws Exception
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (number(field) != value)
+		{
+			if (System.currentTimeMillis() > end || !running())
+			{
+				return false;
+			}
+			Thread.sleep(20);
+		}
+		return true;
 	}
 
 	/** Waits until the loading screen has run all its steps, so that a tap opens its target. */

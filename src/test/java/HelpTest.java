@@ -9,12 +9,7 @@ public class HelpTest
 	@Test
 	public void helpPagesInfoAndBackToTheMainMenu() throws Exception
 	{
-		GameHost.start();
-		assertTrue(GameHost.waitForScreen(3, 60000));
-		GameHost.tap(300, 300);
-		assertTrue(GameHost.waitForScreen(5, 5000));
-		GameHost.tap(400, 240);
-		assertTrue(GameHost.waitForScreen(6, 5000));
+		GameHost.toMainMenu();
 		// The promotion pages (actions 26 and 83) are hidden while the service is not supported.
 		GameHost.tap(400, 380);
 		GameHost.tap(400, 425);

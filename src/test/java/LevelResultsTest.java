@@ -22,15 +22,15 @@ public class LevelResultsTest
 		toLevelAfterTutorial();
 		serveGuest();
 		assertTrue("results", LevelTest.waitForGameState(9, 20000));
-		assertEquals("the guest was served", 1, get("bitPos"));
-		assertTrue("score", get("counter") > 0);
+		assertEquals("the guest was served", 1, GameHost.number("bitPos"));
+		assertTrue("score", GameHost.number("counter") > 0);
 		Thread.sleep(500);
-		int[] stats = ((int[][]) GameHost.get("GameCanvas", "playerStats"))[get("currentLevel3")];
+		int[] stats = ((int[][]) GameHost.get("GameCanvas", "playerStats"))[GameHost.number("currentLevel3")];
 		assertEquals("two stars for a score under the good mark", 2, stats[322]);
 		assertEquals("next level open", 1, stats[323]);
 		GameHost.tap(400, 450); // OK
 		assertTrue("loading", GameHost.waitForScreen(4, 5000));
-		assertEquals(13, get("gameMode"));
+		assertEquals(13, GameHost.number("gameMode"));
 		GameHost.waitForLoading(20000);
 		GameHost.tap(400, 240);
 		assertTrue("world map", GameHost.waitForScreen(13, 5000));
@@ -39,20 +39,15 @@ public class LevelResultsTest
 	/** Boot, quick start, the tutorial's first hint, then its skip button: level 43 in normal mode. */
 	static void toLevelAfterTutorial() throws Exception
 	{
-		GameHost.start();
-		assertTrue(GameHost.waitForScreen(3, 60000));
-		GameHost.tap(300, 300);
-		assertTrue(GameHost.waitForScreen(5, 5000));
-		GameHost.tap(400, 240);
-		assertTrue(GameHost.waitForScreen(6, 5000));
+		GameHost.toMainMenu();
 		GameHost.tap(400, 260); // quick start
 		assertTrue(GameHost.waitForScreen(4, 5000));
 		GameHost.waitForLoading(60000);
 		GameHost.tap(400, 240);
 		assertTrue("tutorial", GameHost.waitForScreen(44, 5000));
-		assertTrue(waitFor("phase", 1, 15000));
+		assertTrue(GameHost.waitFor("phase", 1, 15000));
 		GameHost.tap(400, 420);
-		assertTrue(waitFor("phase", 2, 5000));
+		assertTrue(GameHost.waitFor("phase", 2, 5000));
 		GameHost.tap(697, 453); // skip
 		assertTrue("level", GameHost.waitForScreen(43, 5000));
 		assertTrue("playing", LevelTest.waitForGameState(5, 20000));
@@ -82,34 +77,16 @@ public class LevelResultsTest
 		drag((Integer) field(guest, "posX"), (Integer) field(guest, "posY"), 650, y + 10);
 		assertEquals("seated at the station", y + 10, field(guest, "posY"));
 		GameHost.tap(640, y - 20); // the station: the cook walks there
-		assertTrue("mini-game", waitFor("dialogActive", 1, 15000));
-		assertEquals(6, get("audioLoopCount"));
+		assertTrue("mini-game", GameHost.waitFor("dialogActive", 1, 15000));
+		assertEquals(6, GameHost.number("audioLoopCount"));
 		Thread.sleep(1000);
 		GameHost.tap(400, 426); // its confirm button
-		assertTrue("dialog closed", waitFor("dialogActive", 0, 10000));
+		assertTrue("dialog closed", GameHost.waitFor("dialogActive", 0, 10000));
 		for (long end = System.currentTimeMillis() + 20000; !(field(guest, "faction").equals(11) && field(guest, "action").equals(7)); Thread.sleep(100))
 		{
 			assertTrue("the guest queues to pay", System.currentTimeMillis() < end);
 		}
 		GameHost.tap(720, 200); // the cash desk
-	}
-
-	static int get(String name) throws Exception
-	{
-		Object v = GameHost.get("GameCanvas", name);
-		return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Integer) v).intValue();
-	}
-
-	private static boolean waitFor(String name, int value, long millis) throws Exception
-	{
-		for (long end = System.currentTimeMillis() + millis; get(name) != value; Thread.sleep(20))
-		{
-			if (System.currentTimeMillis() > end || !GameHost.running())
-			{
-				return false;
-			}
-		}
-		return true;
 	}
 
 	private static Object field(Object o, String name) throws Exception

@@ -31,12 +31,7 @@ public class LevelTest
 	/** Boot, main menu, extra modes, timed mode, map Play (zoom), Play (level), OK, loading. */
 	static void toTimedLevel() throws Exception
 	{
-		GameHost.start();
-		assertTrue(GameHost.waitForScreen(3, 60000));
-		GameHost.tap(300, 300);
-		assertTrue(GameHost.waitForScreen(5, 5000));
-		GameHost.tap(400, 240);
-		assertTrue(GameHost.waitForScreen(6, 5000));
+		GameHost.toMainMenu();
 		GameHost.tap(400, 320);
 		assertTrue("extra modes", GameHost.waitForScreen(37, 5000));
 		GameHost.tap(400, 200);

@@ -13,12 +13,7 @@ public class OptionsTest
 	@Test
 	public void togglesAndSettingsRecordSurviveARestart() throws Exception
 	{
-		GameHost.start();
-		assertTrue(GameHost.waitForScreen(3, 60000));
-		GameHost.tap(300, 300); // sound on: effects and music on
-		assertTrue(GameHost.waitForScreen(5, 5000));
-		GameHost.tap(400, 240);
-		assertTrue(GameHost.waitForScreen(6, 5000));
+		GameHost.toMainMenu();
 		GameHost.tap(740, 420); // options icon
 		assertTrue("options", GameHost.waitForScreen(8, 2000));
 		GameHost.tap(400, 150); // sound effects

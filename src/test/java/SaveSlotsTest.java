@@ -13,16 +13,13 @@ public class SaveSlotsTest
 	@Test
 	public void chooseEraseAndLoadASlot() throws Exception
 	{
-		GameHost.start();
-		assertTrue(GameHost.waitForScreen(3, 60000));
-		GameHost.tap(300, 300);
-		assertTrue(GameHost.waitForScreen(5, 5000));
-		GameHost.tap(400, 240);
-		assertTrue(GameHost.waitForScreen(6, 5000));
+		GameHost.toMainMenu();
 		String[] typed = { "AA", "BB", "CC" };
 		for (int s = 0; s < 3; s++)
 		{
-			newGame(typed[s]);
+			GameHost.newGame(typed[s]);
+			GameHost.tap(70, 35); // map Back
+			assertTrue(GameHost.waitForScreen(6, 5000));
 		}
 		GameHost.tap(400, 200); // new game
 		assertTrue("all slots used", GameHost.waitForScreen(47, 3000));
@@ -56,26 +53,6 @@ public class SaveSlotsTest
 		assertEquals(Integer.valueOf(2), get("currentLevel3"));
 		assertEquals("a normal game", Integer.valueOf(-1), get("gameMode2"));
 		assertEquals("slot 2 read back from its record", "CC", names()[2]);
-	}
-
-	private static void newGame(String name) throws Exception
-	{
-		GameHost.tap(400, 200);
-		assertTrue(GameHost.waitForScreen(35, 3000));
-		for (int k = 0; k < name.length(); k++)
-		{
-			int i = name.charAt(k) - 'A';
-			GameHost.tap(130 + i % 10 * 60, 250 + i / 10 * 60);
-		}
-		GameHost.tap(700, 420);
-		assertTrue(GameHost.waitForScreen(13, 5000));
-		for (int i = 0; i < 20 && Boolean.TRUE.equals(get("hideOverlay")); i++)
-		{
-			Thread.sleep(500);
-			GameHost.tap(400, 340); // the first-time hint's pages
-		}
-		GameHost.tap(70, 35); // map Back
-		assertTrue(GameHost.waitForScreen(6, 5000));
 	}
 
 	private static String[] names() throws Exception

@@ -17,13 +17,8 @@ public class ShopTest
 	@BeforeClass
 	public static void moneyCheatOn() throws Exception
 	{
-		GameHost.start();
-		assertTrue(GameHost.waitForScreen(3, 60000));
-		GameHost.tap(300, 300);
-		assertTrue(GameHost.waitForScreen(5, 5000));
-		GameHost.tap(400, 240);
-		assertTrue(GameHost.waitForScreen(6, 5000));
-		newGame("ZHSNIYLLAS");
+		GameHost.toMainMenu();
+		GameHost.newGame("ZHSNIYLLAS");
 		GameHost.tap(70, 35); // map Back
 		assertTrue(GameHost.waitForScreen(6, 5000));
 		GameHost.tap(400, 260); // continue
@@ -36,7 +31,7 @@ public class ShopTest
 		{
 			GameHost.tap(400, 50);
 		}
-		assertTrue("money", waitFor("timerTicks", 100000, 2000));
+		assertTrue("money", GameHost.waitFor("timerTicks", 100000, 2000));
 		GameHost.tap(70, 35);
 		assertTrue(GameHost.waitForScreen(6, 5000));
 	}
@@ -46,15 +41,15 @@ public class ShopTest
 	{
 		int slot = toGuidedVisit("SKIPPER");
 		GameHost.tap(400, 420);
-		assertTrue("second hint", waitFor("phase", 2, 2000));
+		assertTrue("second hint", GameHost.waitFor("phase", 2, 2000));
 		GameHost.tap(400, 183);
-		assertTrue("third hint", waitFor("phase", 3, 2000));
+		assertTrue("third hint", GameHost.waitFor("phase", 3, 2000));
 		GameHost.tap(697, 453); // skip
 		assertTrue("shop", GameHost.waitForScreen(41, 3000));
 		assertEquals("visit recorded", 1, stats()[slot][362]);
 		GameHost.tap(400, 450); // Play (bufferY, /6 table 2)
 		assertTrue(GameHost.waitForScreen(4, 3000));
-		assertEquals("loading target: level", 43, get("gameMode"));
+		assertEquals("loading target: level", 43, GameHost.number("gameMode"));
 		assertEquals("money kept in the slot", 100000, stats()[slot][7]);
 		toMainMenuFromLevel();
 	}
@@ -69,20 +64,20 @@ public class ShopTest
 	{
 		int slot = toGuidedVisit("BUYER");
 		GameHost.tap(400, 420);
-		assertTrue(waitFor("phase", 2, 2000));
+		assertTrue(GameHost.waitFor("phase", 2, 2000));
 		GameHost.tap(400, 183);
-		assertTrue(waitFor("phase", 3, 2000));
+		assertTrue(GameHost.waitFor("phase", 3, 2000));
 		tab(3); // the tab with string 124
-		assertTrue("tab chosen", waitFor("phase", 4, 3000));
+		assertTrue("tab chosen", GameHost.waitFor("phase", 4, 3000));
 		GameHost.tap(190, 160); // its first row: the seat group's panel
-		assertTrue("row chosen", waitFor("phase", 5, 2000));
+		assertTrue("row chosen", GameHost.waitFor("phase", 5, 2000));
 		GameHost.tap(600, 130); // the hint's button
-		assertTrue(waitFor("phase", 6, 2000));
+		assertTrue(GameHost.waitFor("phase", 6, 2000));
 		GameHost.tap(440, 398); // the seat group's buy button (/6 table 14)
-		assertTrue("price dialog", waitFor("phase", 7, 2000));
+		assertTrue("price dialog", GameHost.waitFor("phase", 7, 2000));
 		GameHost.tap(289, 295); // buy
-		assertTrue(waitFor("phase", 8, 2000));
-		assertEquals("first seat bought", 100000 - 200, get("timerTicks"));
+		assertTrue(GameHost.waitFor("phase", 8, 2000));
+		assertEquals("first seat bought", 100000 - 200, GameHost.number("timerTicks"));
 		assertEquals("seat rank in the slot", 0, stats()[slot][31]);
 		assertEquals("visit recorded", 1, stats()[slot][362]);
 		Thread.sleep(1200);
@@ -93,7 +88,7 @@ public class ShopTest
 		for (int t = 0; t < 4; t++)
 		{
 			tab(t);
-			assertTrue("tab " + t, tabs[t] && waitFor("canDrop", 1, 3000));
+			assertTrue("tab " + t, tabs[t] && GameHost.waitFor("canDrop", 1, 3000));
 		}
 		tab(0); // stations
 		GameHost.tap(190, 160); // first row: the first station's panel (/6 table 11)
@@ -102,12 +97,12 @@ public class ShopTest
 		assertEquals("price dialog", Boolean.TRUE, GameHost.get("Unit", "menuOpen"));
 		GameHost.tap(289, 295); // buy
 		Thread.sleep(300);
-		assertEquals(99800 - 1000, get("timerTicks"));
+		assertEquals(99800 - 1000, GameHost.number("timerTicks"));
 		assertEquals("station rank", 1, stats()[slot][11]);
 		GameHost.tap(380, 398); // again, at its top rank
 		Thread.sleep(300);
 		assertEquals("refused: no dialog", Boolean.FALSE, GameHost.get("Unit", "menuOpen"));
-		assertEquals("refused: money kept", 98800, get("timerTicks"));
+		assertEquals("refused: money kept", 98800, GameHost.number("timerTicks"));
 
 		GameHost.tap(400, 450); // Play
 		assertTrue(GameHost.waitForScreen(4, 3000));
@@ -118,40 +113,21 @@ public class ShopTest
 		toMainMenuFromLevel();
 	}
 
-	/** New game in a free slot from the main menu to the map, past its first-time hint. */
-	private static void newGame(String name) throws Exception
-	{
-		GameHost.tap(400, 200);
-		assertTrue(GameHost.waitForScreen(35, 3000));
-		for (int k = 0; k < name.length(); k++)
-		{
-			int i = name.charAt(k) - 'A';
-			GameHost.tap(130 + i % 10 * 60, 250 + i / 10 * 60);
-		}
-		GameHost.tap(700, 420);
-		assertTrue(GameHost.waitForScreen(13, 5000));
-		for (int i = 0; i < 20 && Boolean.TRUE.equals(GameHost.get("GameCanvas", "hideOverlay")); i++)
-		{
-			Thread.sleep(500);
-			GameHost.tap(400, 340); // the first-time hint's pages
-		}
-	}
-
 	/** New game, map Play with the cheat's money, loading, to the guided visit's first hint. */
 	private static int toGuidedVisit(String name) throws Exception
 	{
-		newGame(name);
-		int slot = get("currentLevel3");
-		assertTrue("money", waitFor("timerTicks", 100000, 2000));
+		GameHost.newGame(name);
+		int slot = GameHost.number("currentLevel3");
+		assertTrue("money", GameHost.waitFor("timerTicks", 100000, 2000));
 		GameHost.tap(200, 180); // zoom into region 0
 		Thread.sleep(1200);
 		GameHost.tap(100, 400); // Play
 		assertTrue(GameHost.waitForScreen(4, 2000));
-		assertEquals("loading target: guided shop", 42, get("gameMode"));
+		assertEquals("loading target: guided shop", 42, GameHost.number("gameMode"));
 		GameHost.waitForLoading(60000);
 		GameHost.tap(400, 240);
 		assertTrue("guided shop", GameHost.waitForScreen(42, 5000));
-		assertTrue("first hint after the banner dropped in", waitFor("phase", 1, 5000));
+		assertTrue("first hint after the banner dropped in", GameHost.waitFor("phase", 1, 5000));
 		return slot;
 	}
 
@@ -168,7 +144,7 @@ public class ShopTest
 		GameHost.waitForLoading(60000);
 		GameHost.tap(400, 240);
 		assertTrue("level", GameHost.waitForScreen(43, 5000));
-		assertTrue(waitFor("gameState", 5, 20000));
+		assertTrue(GameHost.waitFor("gameState", 5, 20000));
 		GameHost.tap(40, 40); // pause button
 		assertTrue(GameHost.waitForScreen(10, 5000));
 		GameHost.tap(400, 420); // quit to the main menu
@@ -183,25 +159,5 @@ public class ShopTest
 	private static int[][] stats() throws Exception
 	{
 		return (int[][]) GameHost.get("GameCanvas", "playerStats");
-	}
-
-	private static int get(String field) throws Exception
-	{
-		Object v = GameHost.get("GameCanvas", field);
-		return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Integer) v).intValue();
-	}
-
-	private static boolean waitFor(String field, int value, long millis) throws Exception
-	{
-		long end = System.currentTimeMillis() + millis;
-		while (get(field) != value)
-		{
-			if (System.currentTimeMillis() > end || !GameHost.running())
-			{
-				return false;
-			}
-			Thread.sleep(20);
-		}
-		return true;
 	}
 }

@@ -14,47 +14,22 @@ public class TutorialTest
 	@Test
 	public void quickStartTutorialHintsAndSkip() throws Exception
 	{
-		GameHost.start();
-		assertTrue("sound question", GameHost.waitForScreen(3, 60000));
-		GameHost.tap(300, 300);
-		assertTrue("title", GameHost.waitForScreen(5, 5000));
-		GameHost.tap(400, 240);
-		assertTrue("main menu", GameHost.waitForScreen(6, 5000));
+		GameHost.toMainMenu();
 		GameHost.tap(400, 260); // quick start (305 shifted up 45)
-		assertTrue("loading done", waitFor("finished", 1, 20000));
+		assertTrue("loading done", GameHost.waitFor("finished", 1, 20000));
 		GameHost.tap(400, 240);
 		assertTrue("tutorial level", GameHost.waitForScreen(44, 5000));
-		assertTrue("first hint once the cook has walked in", waitFor("phase", 1, 10000));
+		assertTrue("first hint once the cook has walked in", GameHost.waitFor("phase", 1, 10000));
 		GameHost.tap(697, 453); // the help button is not taken at the first hint
 		assertEquals(44, GameHost.screen());
-		assertEquals(1, get("phase"));
+		assertEquals(1, GameHost.number("phase"));
 		GameHost.tap(400, 420); // the hint's button
-		assertTrue("next hint", waitFor("phase", 2, 5000));
+		assertTrue("next hint", GameHost.waitFor("phase", 2, 5000));
 		assertNotNull("first customer", GameHost.get("GameCanvas", "playerActor"));
 		GameHost.tap(697, 453); // help button: skip
 		assertTrue("level", GameHost.waitForScreen(43, 5000));
-		int state = get("gameState");
+		int state = GameHost.number("gameState");
 		assertTrue("level started: " + state, state == 1 || state == 3);
 		assertEquals("tutorial done in the slot", 1, ((int[][]) GameHost.get("GameCanvas", "playerStats"))[0][357]);
-	}
-
-	private static int get(String field) throws Exception
-	{
-		Object v = GameHost.get("GameCanvas", field);
-		return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Integer) v).intValue();
-	}
-
-	private static boolean waitFor(String field, int value, long millis) throws Exception
-	{
-		long end = System.currentTimeMillis() + millis;
-		while (get(field) != value)
-		{
-			if (System.currentTimeMillis() > end || !GameHost.running())
-			{
-				return false;
-			}
-			Thread.sleep(20);
-		}
-		return true;
 	}
 }

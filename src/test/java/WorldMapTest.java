@@ -15,12 +15,7 @@ public class WorldMapTest
 	@Test
 	public void newGameMapScrollsZoomsAndPlaysTheTutorial() throws Exception
 	{
-		GameHost.start();
-		assertTrue(GameHost.waitForScreen(3, 60000));
-		GameHost.tap(300, 300);
-		assertTrue(GameHost.waitForScreen(5, 5000));
-		GameHost.tap(400, 240);
-		assertTrue(GameHost.waitForScreen(6, 5000));
+		GameHost.toMainMenu();
 		GameHost.tap(400, 200);
 		assertTrue("name entry", GameHost.waitForScreen(35, 5000));
 		GameHost.tap(130, 250);
@@ -37,24 +32,24 @@ public class WorldMapTest
 		assertEquals("hint closed", false, get("hideOverlay"));
 		// a drag to the left flings to the second page and rests at its edge, one page back
 		drag(600, 100);
-		assertTrue("second page", waitFor("scrollX", -800, 3000));
+		assertTrue("second page", GameHost.waitFor("scrollX", -800, 3000));
 		drag(100, 600);
-		assertTrue("first page", waitFor("scrollX", 0, 3000));
+		assertTrue("first page", GameHost.waitFor("scrollX", 0, 3000));
 		// region 1 is locked: a tap there zooms nowhere
 		GameHost.tap(400, 330);
 		Thread.sleep(300);
 		assertEquals(0, get("animFrames2"));
 		// the stats panel slides in from the right; a medal is picked; Back closes the panel only
 		GameHost.tap(730, 30);
-		assertTrue("panel open", waitFor("bannerY", 100, 3000));
+		assertTrue("panel open", GameHost.waitFor("bannerY", 100, 3000));
 		GameHost.tap(550, 396);
 		assertTrue("medal 2 picked", ((boolean[]) get("bombActive"))[2]);
 		GameHost.tap(60, 30);
-		assertTrue("panel closed", waitFor("bannerY", 800, 3000));
+		assertTrue("panel closed", GameHost.waitFor("bannerY", 800, 3000));
 		assertEquals(13, GameHost.screen());
 		// zoom into region 0, then Play: the first level goes to the tutorial level through loading
 		GameHost.tap(200, 180);
-		assertTrue("zoomed", waitFor("animFrames2", 1, 1000));
+		assertTrue("zoomed", GameHost.waitFor("animFrames2", 1, 1000));
 		Thread.sleep(600);
 		GameHost.tap(100, 400);
 		assertTrue("loading", GameHost.waitForScreen(4, 2000));
@@ -68,20 +63,6 @@ public class WorldMapTest
 	private static Object get(String field) throws Exception
 	{
 		return GameHost.get("GameCanvas", field);
-	}
-
-	private static boolean waitFor(String field, Object value, long millis) throws Exception
-	{
-		long end = System.currentTimeMillis() + millis;
-		while (!value.equals(get(field)))
-		{
-			if (System.currentTimeMillis() > end)
-			{
-				return false;
-			}
-			Thread.sleep(20);
-		}
-		return true;
 	}
 
 	/** A quick horizontal swipe at y 240, as a finger flings the map. */
