@@ -37,7 +37,7 @@ Decisions (GC.N = GameCanvas.N.java):
   (8), 9 quit to map (39), 10 quit to main menu (40), 11 exit (11), 12 erase confirm (46), 13 info
   (45), 14 options page 2 (14), 15 ending (48), 16 help (34), 17 exit prompt (17). Scripts 3, 4,
   5, 13 are choices; 15 relabels 294 (GC.10:974).
-- Levels /9-/43, one record list each (same for all): header 98 (time 4 s, pass score 0, good
+- Levels /9-/43, one record list each (the same for all but /10, see LEVEL_INFO): header 98 (time 4 s, pass score 0, good
   100, words 11/12 = 50: one wish per guest (cellX = word 11 / 50 may not pass the level's list of
   GameCanvas.levelData rows, 1 at level 0) and 50 per guest, 1 guest), player 200, doors 8 and 9,
   seat group 100 (unit type 11, sprite spriteA[word 5]: stage 43 loads ids 12-149 only; its rank,
@@ -155,8 +155,8 @@ SCRIPTS = [
 ]
 
 ROUTE_END = [NONE] * 4
-LEVEL = words(
-    [98, 0, 0, 0, 16, 0, 0, 0, 4, 0, 100, 50, 50, 1] + [NONE] * 7,     # 4 s, pass 0, 1 guest
+HEADER = [98, 0, 0, 0, 16, 0, 0, 0, 4, 0, 100, 50, 50, 1] + [NONE] * 7   # 4 s, pass 0, 1 guest
+BODY = (
     [200, 1, 400, 300, 4, 0, 0, 0, 4],                                 # player, capacity 3
     [8, 2, 16, 240, 5, 0, 0, 0, 0, 0],                                 # door (link 0)
     [9, 3, 784, 240, 5, 0, 0, 0, 0, 0],                                # door (gate 0)
@@ -172,6 +172,10 @@ LEVEL = words(
     [7, 30, 0, 0, 11, 0, 0, 0, 2, 1] + ROUTE_END + [1, 0],             # way out
     [7, 31, 0, 0, 11, 0, 0, 0, 6, NONE] + ROUTE_END + [3, 0],          # to the desk
 )
+LEVEL = words(HEADER, *BODY)
+# Level 1 (/10) introduces an item in the shop: word 20 = 0 opens the info dialog (GC.11
+# paintSelection), and a type-97 record with word 5 = 1 makes stage 43 load its sprite 104.
+LEVEL_INFO = words(HEADER[:20] + [0], [97, 13, 400, 440, 3, 1, 0, 0], *BODY)
 
 REGIONS = [(200, 180), (400, 330), (560, 180), (720, 330), (150, 200), (400, 330), (620, 180)]
 TABLES = [[0] * 64 for _ in range(17)]
@@ -202,7 +206,7 @@ def main():
         'EN': pack([strings(600), strings(600)]),
     }
     for n in range(9, 44):
-        files[str(n)] = pack([LEVEL])
+        files[str(n)] = pack([LEVEL_INFO if n == 10 else LEVEL])
     for s, recs in enumerate(SCRIPTS):
         files[str(44 + s)] = pack([words(*recs)])
     for name, data in files.items():

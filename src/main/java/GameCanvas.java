@@ -6861,7 +6861,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                                                 break;
                                             }
                                             case 88: {
-                                                menuState = 8;
                                                 setLevel(14);
                                                 break;
                                             }
@@ -6929,9 +6928,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                                         switch (iconValue) {
                                             case 0:
                                                 // Leaving name entry drops the slot choice and typed
-                                                // name. Help (script 16) opened from pause returns
-                                                // to it through loading with angleTableE; from the
-                                                // main menu it goes straight back.
+                                                // name. Options page 2 goes back to page 1. Help
+                                                // (script 16) opened from pause returns to it through
+                                                // loading with angleTableE; from the main menu it goes
+                                                // straight back.
                                                 if (screen == 6) {
                                                     currentLevel3 = -1;
                                                     currentDialogue = "";
@@ -6942,7 +6942,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                                                     setLevel(4);
                                                     break;
                                                 }
-                                                setLevel(menuState);
+                                                setLevel(screen == 14 ? 8 : menuState);
                                                 break;
                                             case 1:
                                                 // Decrement with wraparound: 0 becomes 11, and any

@@ -12,12 +12,13 @@ import org.microemu.MIDletBridge;
  * in is dragged from the waiting slot to the station it wants, the station is tapped so the cook
  * walks there, which opens the mini-game dialog; its confirm serves the guest, who queues at the
  * door and pays when the cash desk is tapped. With the level's one guest served the level ends in
- * the results (game state 9), the rating is written into the slot, and OK leads to the map.
+ * the results (game state 9), the rating is written into the slot, and OK leads to the map,
+ * whose Play opens the next level's shop with its info dialog.
  */
 public class LevelResultsTest
 {
 	@Test
-	public void guestServedLevelRatedThenMap() throws Exception
+	public void guestServedLevelRatedThenNextLevelShopInfo() throws Exception
 	{
 		toLevelAfterTutorial();
 		serveGuest();
@@ -34,6 +35,21 @@ public class LevelResultsTest
 		GameHost.waitForLoading(20000);
 		GameHost.tap(400, 240);
 		assertTrue("world map", GameHost.waitForScreen(13, 5000));
+
+		// The next level (its data introduces an item) opens the shop's info dialog over the
+		// guided visit; its OK button closes it.
+		Thread.sleep(500);
+		GameHost.tap(200, 180); // zoom into region 0
+		Thread.sleep(1200);
+		GameHost.tap(100, 400); // Play
+		assertTrue(GameHost.waitForScreen(4, 2000));
+		assertEquals("level 2", 1, GameHost.number("currentLevel4"));
+		GameHost.waitForLoading(60000);
+		GameHost.tap(400, 240);
+		assertTrue("guided shop", GameHost.waitForScreen(42, 5000));
+		assertTrue("info dialog", GameHost.waitFor("extraFlag", 1, 5000) && GameHost.number("hasTargetY") == 1);
+		GameHost.tap(400, 420); // OK (/6 table 10)
+		assertTrue("info dialog closed", GameHost.waitFor("hasTargetY", 0, 2000));
 	}
 
 	/** Boot, quick start, the tutorial's first hint, then its skip button: level 43 in normal mode. */

@@ -32,6 +32,8 @@ public class OptionsTest
 		assertEquals(Boolean.TRUE, get("hintsShown"));
 		GameHost.tap(60, 420);
 		assertTrue("back to page 1", GameHost.waitForScreen(8, 2000));
+		GameHost.tap(60, 420);
+		assertTrue("page 1 back to the main menu", GameHost.waitForScreen(6, 2000));
 
 		// A restart reads the settings record through the game's own loadSettings.
 		set("hintShown", Boolean.FALSE);

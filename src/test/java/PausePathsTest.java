@@ -4,18 +4,22 @@ import org.junit.Test;
 
 /**
  * Job 10, the pause menu's other paths (PauseTest covers resume and quit to the map; one MIDlet per
- * JVM, so a class of its own): options, info and
- * quit to the main menu (no, then yes).
+ * JVM, so a class of its own): help, options, info
+ * and quit to the main menu (no, then yes).
  */
 public class PausePathsTest
 {
 	@Test
-	public void pauseOpensOptionsInfoAndQuitsToTheMainMenu() throws Exception
+	public void pauseOpensHelpOptionsInfoAndQuitsToTheMainMenu() throws Exception
 	{
 		LevelTest.toTimedLevel();
 		assertTrue("playing", LevelTest.waitForGameState(5, 20000));
 		GameHost.tap(40, 40);
 		assertTrue("pause menu", GameHost.waitForScreen(10, 5000));
+		GameHost.tap(400, 240); // help: its sprites swap with the level's through loading
+		assertTrue("help", leaveLoading(34));
+		GameHost.tap(60, 420);
+		assertTrue("help back to pause", leaveLoading(10));
 		GameHost.tap(400, 180); // options
 		assertTrue("options", GameHost.waitForScreen(8, 5000));
 		GameHost.tap(60, 420);
@@ -44,7 +48,7 @@ public class PausePathsTest
 		long end = System.currentTimeMillis() + 20000;
 		while (GameHost.screen() == 4 && System.currentTimeMillis() < end)
 		{
-			GameHost.tap(400, 240);
+			GameHost.tap(700, 240); // beside the pause menu's buttons: a late release lands there
 		}
 		boolean shown = GameHost.waitForScreen(screen, 5000);
 		Thread.sleep(300); // a tap that ends loading late is still let go of
