@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * The rating rule a level's results rest on (updateLevelRating), in a new game's slot: the best
+ * rating is kept, a level inside a group of five opens the next one, the last level of a group
+ * opens the next group, and the last level opens nothing after it.
+ */
+public class LevelRatingTest
+{
+	@Test
+	public void bestRatingKeptNextLevelAndGroupOpened() throws Exception
+	{
+		GameHost.toMainMenu();
+		GameHost.newGame("RATER");
+		int[] stats = ((int[][]) GameHost.get("GameCanvas", "playerStats"))[GameHost.number("currentLevel3")];
+		rate(0, 3);
+		rate(0, 2);
+		assertEquals("best rating kept", 3, stats[322]);
+		assertEquals("next level opened", 1, stats[323]);
+		rate(4, 2);
+		assertEquals("next group's first level opened", 1, stats[327]);
+		assertEquals(1, GameHost.number("isScreenFlashing"));
+		int tutorialDone = stats[357]; // the stat after the last level's rating
+		rate(34, 4);
+		assertEquals(4, stats[356]);
+		assertEquals("nothing after the last level", tutorialDone, stats[357]);
+	}
+
+	private static void rate(int level, int rating) throws Exception
+	{
+		Class<?> game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas");
+		Field f = game.getDeclaredField("currentLevel4");
+		f.setAccessible(true);
+		f.setInt(null, level);
+		Method m = game.getDeclaredMethod("updateLevelRating", int.class);
+		m.setAccessible(true);
+		m.invoke(null, Integer.valueOf(rating));
+	}
+}
