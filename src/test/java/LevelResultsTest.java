@@ -13,7 +13,7 @@ import org.microemu.MIDletBridge;
  * walks there, which opens the mini-game dialog; its confirm serves the guest, who queues at the
  * door and pays when the cash desk is tapped. With the level's one guest served the level ends in
  * the results (game state 9), the rating is written into the slot, and OK leads to the map,
- * whose Play opens the next level's shop with its info dialog.
+ * whose Play opens the next level's shop with its info dialog, where the money is too little to buy.
  */
 public class LevelResultsTest
 {
@@ -50,6 +50,22 @@ public class LevelResultsTest
 		assertTrue("info dialog", GameHost.waitFor("extraFlag", 1, 5000) && GameHost.number("hasTargetY") == 1);
 		GameHost.tap(400, 420); // OK (/6 table 10)
 		assertTrue("info dialog closed", GameHost.waitFor("hasTargetY", 0, 2000));
+
+		// The guided visit to its buy step: the level's 52 in money is short of the first seat's
+		// 200, so the buy button is refused.
+		GameHost.tap(400, 420);
+		assertTrue(GameHost.waitFor("phase", 2, 2000));
+		GameHost.tap(400, 183);
+		assertTrue(GameHost.waitFor("phase", 3, 2000));
+		ShopTest.tab(3);
+		GameHost.tap(190, 160);
+		GameHost.tap(600, 130);
+		assertTrue(GameHost.waitFor("phase", 6, 2000));
+		GameHost.tap(440, 398); // buy
+		Thread.sleep(300);
+		assertEquals("not enough money: no price dialog", Boolean.FALSE, GameHost.get("Unit", "menuOpen"));
+		assertEquals("the visit waits at the buy step", 6, GameHost.number("phase"));
+		assertEquals(52, GameHost.number("timerTicks"));
 	}
 
 	/** Boot, quick start, the tutorial's first hint, then its skip button: level 43 in normal mode. */

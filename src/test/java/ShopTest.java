@@ -132,7 +132,7 @@ public class ShopTest
 	}
 
 	/** Taps a shop tab where it stands now (hit box from x - 89, y 69: sprite 13 frame 11). */
-	private static void tab(int t) throws Exception
+	static void tab(int t) throws Exception
 	{
 		GameHost.tap(((int[]) GameHost.get("GameCanvas", "comboTimers"))[t] - 13, 97);
 		Thread.sleep(300);
