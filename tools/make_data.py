@@ -23,7 +23,9 @@ Decisions (GC.N = GameCanvas.N.java):
   (GC.13 confirmButtonRect is index 2..6 by declaration order; 3 and 6 are the unnamed ones),
   10 buttonBounds (GC.21), 11 cellColors (Unit.5 panel x), 12 bitmapSizes and 15 dataTable15 (GC.13
   shop columns), 13 cellOffsets (Unit.5), 14 dataTable14 (the seat group's panel); the shop's x
-  anchors lie right of its list (x > 282). The 30-per-level table is not here: Actor.java keeps it
+  anchors lie right of its list (x > 282), 16 dataTable16 = boost times in s (Unit.drawItemMenu:
+  entry category*2 + level/2 - 1, x1000; 10 s reach the 10000 at which the gauge closes into
+  faction 17). The 30-per-level table is not here: Actor.java keeps it
   as a literal (frameTable), so Unit's levelData is a class table too.
 - /3: 50 marker-only entries (type 0): loadTrack skips empty data, so no player is made.
 - Menu scripts /44-/61 (script s = /(44+s)): kind-27 records of 10 words [27, id, x, y, 5,
@@ -42,10 +44,12 @@ Decisions (GC.N = GameCanvas.N.java):
   GameCanvas.levelData rows, 1 at level 0) and 50 per guest, 1 guest), player 200, doors 8 and 9,
   seat group 100 (unit type 11, sprite spriteA[word 5]: stage 43 loads ids 12-149 only; its rank,
   stat 31, is -1 in a new save), waiting slots 84 (type 4, pendingUnits[word 9]: spawn(-11)
-  needs an idle one; ranks stats 14/15 = 0 in a new save), stations 85 and 87 (the level 0 list
-  asks for type 1 = unit state 6 = record 87), cash desk 91 (unit state 12, Unit.cachedUnit: a
-  served guest queues at door 9 and pays there), waypoints 6 (ids 1-6), routes 7 (word 14 is the
-  table: 0 for seats 0-3, 1 back to the door, 3 = Unit.hpValues, the desk's waypoint).
+  needs an idle one; ranks stats 14/15 = 0 in a new save), stations 85, 87 and 86 (the level 0
+  list asks for type 1 = unit state 6 = record 87; the tutorial's guests want 85, 87, then 87 and
+  86: GameCanvas.runStage slots A-C), a boost machine 90 (unit state 16, the tutorial's slot D),
+  cash desk 91 (unit state 12, Unit.cachedUnit: a served guest queues at door 9 and pays there),
+  waypoints 6 (ids 1-6), routes 7 (word 14 is the table: 0 for seats 0-3, 1 back to the door,
+  3 = Unit.hpValues, the desk's waypoint). /9 (level 0, also the tutorial's) has 3 guests.
 - Strings /EN: two entries of 600 strings "s<i>"; /0: one byte 00; /5: 32 transparent PNGs, 1x1 but
   3-6, the map pages (800x480) and edges (60x480); /8: the 7 map regions, type-22 records
   [22, id, x, y, 4, 0, 0, 0, region], regions 4-6 on the second page.
@@ -163,6 +167,8 @@ BODY = (
     [100, 4, 400, 200, 5, 4, 0, 0, 5, 0],                              # seat group, sprite 16
     [85, 10, 640, 120, 6, 0, 0, 0, 2, 0, 0],                           # station, column 0
     [87, 11, 640, 360, 6, 0, 0, 0, 2, 0, 0],                           # station (list type 1)
+    [86, 14, 520, 120, 6, 0, 0, 0, 2, 0, 0],                           # station (list type 2)
+    [90, 15, 200, 400, 3, 0, 0, 0],                                    # boost machine (state 16)
     *[[84, 40 + k, 340 + 40 * k, 240, 7, 0, 0, 0, 2, k, 0, 0] for k in range(2)],  # waiting slots
     [91, 12, 720, 200, 3, 0, 0, 0],                                    # cash desk
     [6, 1, 40, 240, 3, 0, 0, 0],                                       # waypoints: door, seats
@@ -173,6 +179,9 @@ BODY = (
     [7, 31, 0, 0, 11, 0, 0, 0, 6, NONE] + ROUTE_END + [3, 0],          # to the desk
 )
 LEVEL = words(HEADER, *BODY)
+# Level 0 (/9) is also the tutorial's (GameCanvas.runStage): its two scripted guests need word 13
+# at 3 (spawn(-11) needs shotCount below it, and the level may not end before the tutorial does).
+LEVEL_TUTORIAL = words(HEADER[:13] + [3] + HEADER[14:], *BODY)
 # Level 1 (/10) introduces an item in the shop: word 20 = 0 opens the info dialog (GC.11
 # paintSelection), and a type-97 record with word 5 = 1 makes stage 43 load its sprite 104.
 LEVEL_INFO = words(HEADER[:20] + [0], [97, 13, 400, 440, 3, 1, 0, 0], *BODY)
@@ -183,7 +192,7 @@ for i, vals in {0: [100, 100, 600, 280], 1: [0, 0, 80, 80, 100, 100, 600, 280],
                 2: [330, 420, 140, 60], 3: [600, 400, 160, 60],
                 6: [600, 400, 160, 60], 10: [360, 400, 80, 40], 11: [380, 560, 740, 920],
                 12: [380, 560, 740, 920], 13: [400, 200], 14: [440, 520, 600, 680],
-                15: [130, 265, 400, 535, 670]}.items():
+                15: [130, 265, 400, 535, 670], 16: [10] * 10}.items():
     TABLES[i][:len(vals)] = vals
 TABLES[6][:3], TABLES[7][:3] = [0, 300, 240], [1, 500, 240]  # results star icons (GC.8)
 
@@ -206,7 +215,7 @@ def main():
         'EN': pack([strings(600), strings(600)]),
     }
     for n in range(9, 44):
-        files[str(n)] = pack([LEVEL_INFO if n == 10 else LEVEL])
+        files[str(n)] = pack([LEVEL_INFO if n == 10 else LEVEL_TUTORIAL if n == 9 else LEVEL])
     for s, recs in enumerate(SCRIPTS):
         files[str(44 + s)] = pack([words(*recs)])
     for name, data in files.items():

@@ -3174,15 +3174,15 @@ final class Unit
                 }
 
                 // screenState 44 narrows which targets work: column 0 only, form 5 only at
-                // difficulty 2, form 12 only at difficulty 8 or 16, and no form 6 at difficulty 10
+                // tutorial phase 2, form 12 only at phase 8 or 16, and no form 6 at phase 10
                 // or 11.
                 if (GameCanvas.screenState == 44) {
-                    if (this.columnIndex != 0 || (GameCanvas.currentLevel4 == 2 && this.state != 5)
-                            || (this.state == 12 && GameCanvas.currentLevel4 != 8 && GameCanvas.currentLevel4 != 16)) {
+                    if (this.columnIndex != 0 || (GameCanvas.phase == 2 && this.state != 5)
+                            || (this.state == 12 && GameCanvas.phase != 8 && GameCanvas.phase != 16)) {
                         return;
                     }
 
-                    if (this.state ==  6 && (GameCanvas.currentLevel4 == 10 || GameCanvas.currentLevel4 == 11)) {
+                    if (this.state ==  6 && (GameCanvas.phase == 10 || GameCanvas.phase == 11)) {
                         return;
                     }
                 }
@@ -3722,7 +3722,7 @@ final class Unit
                 // Form 16 runs a gauge whose stage is the faction. 16 fills or drains it, 17
                 // counts down the bonus, and 18 drains until gaugeFill is 0 and gold is half of
                 // gaugeMax. Any other faction starts the gauge when tapped.
-                if (GameCanvas.screenState == 44 && GameCanvas.currentLevel4 < 10) {
+                if (GameCanvas.screenState == 44 && GameCanvas.phase < 10) {
                     return;
                 }
                 switch (this.faction) {
@@ -7040,11 +7040,11 @@ final class Unit
 			aimY = bestIdx;
 
 			// 特殊关卡直接指定条目
-			if(GameCanvas.gameMode2 == 2 && (GameCanvas.currentLevel4 == 2 || GameCanvas.currentLevel4 == 9)) {
-				// gameMode2 2 levels (currentLevel4) 2 and 9 force entry 0 and entry 1 without searching.
-				if(GameCanvas.currentLevel4 == 2) {
+			if(GameCanvas.gameMode2 == 2 && (GameCanvas.phase == 2 || GameCanvas.phase == 9)) {
+				// gameMode2 2 at tutorial phases 2 and 9 forces entry 0 and entry 1 without searching.
+				if(GameCanvas.phase == 2) {
 					projectBase = 0;
-				} else if(GameCanvas.currentLevel4 == 9) {
+				} else if(GameCanvas.phase == 9) {
 					projectBase = 1;
 				}
 			} else if(!finished) {
@@ -7599,7 +7599,7 @@ final class Unit
 
 			case 17:
 				// The asset loaded is picked by the shared commandType.
-				GameCanvas.playMusic(FrameTable.frameIds[commandType], false);
+				GameCanvas.playMusic(Assets.assetList[commandType], false);
 				break;
 
 			case 19:

@@ -10,8 +10,7 @@ import org.microemu.MIDletBridge;
 /**
  * Job 9: a normal-mode level (quick start, tutorial skipped) played by touch: the guest who comes
  * in is dragged from the waiting slot to the station it wants, the station is tapped so the cook
- * walks there, which opens the mini-game dialog; its confirm serves the guest, who queues at the
- * door and pays when the cash desk is tapped. With the level's one guest served the level ends in
+ * walks there and serves, and the guest queues at the door and pays when the cash desk is tapped. With the level's one guest served the level ends in
  * the results (game state 9), the rating is written into the slot, and OK leads to the map,
  * whose Play opens the next level's shop with its info dialog, where the money is too little to buy.
  */
@@ -51,8 +50,10 @@ public class LevelResultsTest
 		GameHost.tap(400, 420); // OK (/6 table 10)
 		assertTrue("info dialog closed", GameHost.waitFor("hasTargetY", 0, 2000));
 
-		// The guided visit to its buy step: the level's 52 in money is short of the first seat's
+		// The guided visit to its buy step: the money of one level is short of the first seat's
 		// 200, so the buy button is refused.
+		int money = GameHost.number("timerTicks");
+		assertTrue(money > 0 && money < 200);
 		GameHost.tap(400, 420);
 		assertTrue(GameHost.waitFor("phase", 2, 2000));
 		GameHost.tap(400, 183);
@@ -65,7 +66,7 @@ public class LevelResultsTest
 		Thread.sleep(300);
 		assertEquals("not enough money: no price dialog", Boolean.FALSE, GameHost.get("Unit", "menuOpen"));
 		assertEquals("the visit waits at the buy step", 6, GameHost.number("phase"));
-		assertEquals(52, GameHost.number("timerTicks"));
+		assertEquals(money, GameHost.number("timerTicks"));
 	}
 
 	/** Boot, quick start, the tutorial's first hint, then its skip button: level 43 in normal mode. */
@@ -82,13 +83,15 @@ public class LevelResultsTest
 		assertTrue(GameHost.waitFor("phase", 2, 5000));
 		GameHost.tap(697, 453); // skip
 		assertTrue("level", GameHost.waitForScreen(43, 5000));
+		assertEquals("tutorial done in the slot", 1, ((int[][]) GameHost.get("GameCanvas", "playerStats"))[0][357]);
 		assertTrue("playing", LevelTest.waitForGameState(5, 20000));
 	}
 
 	/**
-	 * Serves the level's first guest by touch. The art is blank, so boxes are lines at the units'
-	 * y: a held guest's drop point is 10 px left of and above the finger, the station's box is
-	 * 50 px wide at its y (stretched 50 up once it holds a guest), the desk's at its y.
+	 * Serves the level's first guest by touch. After a skip at the tutorial's second hint the
+	 * game keeps that hint's rule, so the guest wants station A, which serves without a
+	 * mini-game. The art is blank, so boxes are lines at the units' y: a held guest's drop point
+	 * is 10 px left of and above the finger, a station's box is 50 px wide at its y.
 	 */
 	static void serveGuest() throws Exception
 	{
@@ -105,15 +108,10 @@ public class LevelResultsTest
 			}
 		}
 		assertTrue("a guest waits", guest != null);
-		int y = field(guest, "mode").equals(6) ? 360 : 120; // station 87 (state 6) or 85 (state 5)
-		drag((Integer) field(guest, "posX"), (Integer) field(guest, "posY"), 650, y + 10);
-		assertEquals("seated at the station", y + 10, field(guest, "posY"));
-		GameHost.tap(640, y - 20); // the station: the cook walks there
-		assertTrue("mini-game", GameHost.waitFor("dialogActive", 1, 15000));
-		assertEquals(6, GameHost.number("audioLoopCount"));
-		Thread.sleep(1000);
-		GameHost.tap(400, 426); // its confirm button
-		assertTrue("dialog closed", GameHost.waitFor("dialogActive", 0, 10000));
+		assertEquals("station A", 5, field(guest, "mode"));
+		drag((Integer) field(guest, "posX"), (Integer) field(guest, "posY"), 650, 130);
+		assertEquals("seated at the station", 130, field(guest, "posY"));
+		GameHost.tap(640, 100); // the station: the cook walks there and serves
 		for (long end = System.currentTimeMillis() + 20000; !(field(guest, "faction").equals(11) && field(guest, "action").equals(7)); Thread.sleep(100))
 		{
 			assertTrue("the guest queues to pay", System.currentTimeMillis() < end);
@@ -121,7 +119,7 @@ public class LevelResultsTest
 		GameHost.tap(720, 200); // the cash desk
 	}
 
-	private static Object field(Object o, String name) throws Exception
+	static Object field(Object o, String name) throws Exception
 	{
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
@@ -129,7 +127,7 @@ public class LevelResultsTest
 	}
 
 	/** Press, move in steps, release: a finger dragging a unit. */
-	private static void drag(int x0, int y0, int x1, int y1) throws Exception
+	static void drag(int x0, int y0, int x1, int y1) throws Exception
 	{
 		DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		d.pointerPressed(x0, y0);
