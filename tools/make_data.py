@@ -182,9 +182,10 @@ LEVEL = words(HEADER, *BODY)
 # Level 0 (/9) is also the tutorial's (GameCanvas.runStage): its two scripted guests need word 13
 # at 3 (spawn(-11) needs shotCount below it, and the level may not end before the tutorial does).
 LEVEL_TUTORIAL = words(HEADER[:13] + [3] + HEADER[14:], *BODY)
-# Level 1 (/10) introduces an item in the shop: word 20 = 0 opens the info dialog (GC.11
-# paintSelection), and a type-97 record with word 5 = 1 makes stage 43 load its sprite 104.
-LEVEL_INFO = words(HEADER[:20] + [0], [97, 13, 400, 440, 3, 1, 0, 0], *BODY)
+# Level 1 (/10) introduces an item in the shop and opens with a story panel: word 20 = 0 opens
+# the info dialog (GC.11 paintSelection), and a type-97 record with word 5 = 1 makes stage 43
+# load its sprite 104; word 19 = 0 shows story 0 (paintStory) as the level starts.
+LEVEL_INFO = words(HEADER[:19] + [0, 0], [97, 13, 400, 440, 3, 1, 0, 0], *BODY)
 
 REGIONS = [(200, 180), (400, 330), (560, 180), (720, 330), (150, 200), (400, 330), (620, 180)]
 TABLES = [[0] * 64 for _ in range(17)]

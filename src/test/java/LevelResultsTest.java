@@ -10,14 +10,15 @@ import org.microemu.MIDletBridge;
 /**
  * Job 9: a normal-mode level (quick start, tutorial skipped) played by touch: the guest who comes
  * in is dragged from the waiting slot to the station it wants, the station is tapped so the cook
- * walks there and serves, and the guest queues at the door and pays when the cash desk is tapped. With the level's one guest served the level ends in
- * the results (game state 9), the rating is written into the slot, and OK leads to the map,
- * whose Play opens the next level's shop with its info dialog, where the money is too little to buy.
+ * walks there and serves, and the guest queues at the door and pays when the cash desk is
+ * tapped. With the guest served the level ends in the results (game state 9), the rating is
+ * written into the slot, and OK leads to the map, whose Play opens the next level's shop with its
+ * info dialog, where the money is too little to buy, and that level with its story panel.
  */
 public class LevelResultsTest
 {
 	@Test
-	public void guestServedLevelRatedThenNextLevelShopInfo() throws Exception
+	public void guestServedLevelRatedThenNextLevelShopAndStory() throws Exception
 	{
 		toLevelAfterTutorial();
 		serveGuest();
@@ -67,6 +68,18 @@ public class LevelResultsTest
 		assertEquals("not enough money: no price dialog", Boolean.FALSE, GameHost.get("Unit", "menuOpen"));
 		assertEquals("the visit waits at the buy step", 6, GameHost.number("phase"));
 		assertEquals(money, GameHost.number("timerTicks"));
+
+		// Skip, the shop's Play: the level opens with its story panel, closed by its button.
+		GameHost.tap(697, 453);
+		assertTrue("shop", GameHost.waitForScreen(41, 3000));
+		GameHost.tap(400, 450);
+		assertTrue(GameHost.waitForScreen(4, 3000));
+		GameHost.waitForLoading(60000);
+		GameHost.tap(400, 240);
+		assertTrue("level 2", GameHost.waitForScreen(43, 5000));
+		assertTrue("story panel", LevelTest.waitForGameState(3, 5000) && GameHost.waitFor("gameOver", 1, 5000));
+		GameHost.tap(400, 420); // its button (/6 table 10)
+		assertTrue("story closed", GameHost.waitFor("gameOver", 0, 3000));
 	}
 
 	/** Boot, quick start, the tutorial's first hint, then its skip button: level 43 in normal mode. */
