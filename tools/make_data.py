@@ -39,7 +39,8 @@ Decisions (GC.N = GameCanvas.N.java):
   (8), 9 quit to map (39), 10 quit to main menu (40), 11 exit (11), 12 erase confirm (46), 13 info
   (45), 14 options page 2 (14), 15 ending (48), 16 help (34), 17 exit prompt (17). Scripts 3, 4,
   5, 13 are choices; 15 relabels 294 (GC.10:974).
-- Levels /9-/43, one record list each (the same for all but /10, see LEVEL_INFO): header 98 (time 4 s, pass score 0, good
+- Levels /9-/43, one record list each (the same for all but /9, /10 and /20-/43, see
+  LEVEL_TUTORIAL, LEVEL_INFO and LEVEL_ALL): header 98 (time 4 s, pass score 0, good
   100, words 11/12 = 50: one wish per guest (cellX = word 11 / 50 may not pass the level's list of
   GameCanvas.levelData rows, 1 at level 0) and 50 per guest, 1 guest), player 200, doors 8 and 9,
   seat group 100 (unit type 11, sprite spriteA[word 5]: stage 43 loads ids 12-149 only; its rank,
@@ -186,6 +187,15 @@ LEVEL_TUTORIAL = words(HEADER[:13] + [3] + HEADER[14:], *BODY)
 # the info dialog (GC.11 paintSelection), and a type-97 record with word 5 = 1 makes stage 43
 # load its sprite 104; word 19 = 0 shows story 0 (paintStory) as the level starts.
 LEVEL_INFO = words(HEADER[:19] + [0, 0], [97, 13, 400, 440, 3, 1, 0, 0], *BODY)
+# Levels 11-35 (/20-/43) also get stations 88 (unit state 8, list type 3) and 83 (state 9, list
+# type 4): the levelData rows that lead to mini-games 8 and 9 need level 11 and 16 and a station
+# of their type. A guest's first wish only reaches the list's flagged type-1 entry (Unit.computeNext:
+# aimY bounds the search and is forced once aimX equals the wishes left), so the header gives 3
+# wishes per guest (word 12 = 150: the wishes after the type-1 one are random among the later
+# entries, mini-games 7-9 among them), 60 s (150 s in timed mode) and 8 guests.
+STATIONS_89 = [[88, 16, 520, 360, 6, 0, 0, 0, 2, 0, 0],                # station (list type 3)
+               [83, 17, 280, 120, 6, 0, 0, 0, 2, 0, 0]]                # station (list type 4)
+LEVEL_ALL = words(HEADER[:8] + [60] + HEADER[9:12] + [150, 8] + HEADER[14:], *BODY, *STATIONS_89)
 
 REGIONS = [(200, 180), (400, 330), (560, 180), (720, 330), (150, 200), (400, 330), (620, 180)]
 TABLES = [[0] * 64 for _ in range(17)]
@@ -216,7 +226,7 @@ def main():
         'EN': pack([strings(600), strings(600)]),
     }
     for n in range(9, 44):
-        files[str(n)] = pack([LEVEL_INFO if n == 10 else LEVEL_TUTORIAL if n == 9 else LEVEL])
+        files[str(n)] = pack([LEVEL_INFO if n == 10 else LEVEL_TUTORIAL if n == 9 else LEVEL_ALL if n >= 20 else LEVEL])
     for s, recs in enumerate(SCRIPTS):
         files[str(44 + s)] = pack([words(*recs)])
     for name, data in files.items():
