@@ -33,14 +33,10 @@ public class EndingTest
 		GameHost.tap(400, 450); // OK
 		assertTrue("loading", GameHost.waitForScreen(4, 5000));
 		assertEquals("to the ending", 48, GameHost.number("gameMode"));
-		GameHost.waitForLoading(20000);
-		GameHost.tap(400, 240);
-		assertTrue("ending", GameHost.waitForScreen(48, 5000));
+		assertTrue("ending", GameHost.leaveLoading(48));
 		Thread.sleep(500);
 		GameHost.tap(400, 400); // its button (action 294)
 		assertTrue(GameHost.waitForScreen(4, 5000));
-		GameHost.waitForLoading(20000);
-		GameHost.tap(400, 240);
-		assertTrue("main menu", GameHost.waitForScreen(6, 5000));
+		assertTrue("main menu", GameHost.leaveLoading(6));
 	}
 }

@@ -45,9 +45,7 @@ public class ExtraModesTest
 		GameHost.tap(400, 375);
 		assertTrue("loading", GameHost.waitForScreen(4, 2000));
 		assertEquals(43, get("gameMode"));
-		GameHost.waitForLoading(60000);
-		GameHost.tap(400, 240);
-		assertTrue("level", GameHost.waitForScreen(43, 10000));
+		assertTrue("level", GameHost.leaveLoading(43));
 	}
 
 	private static Object get(String field) throws Exception

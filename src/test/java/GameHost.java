@@ -184,14 +184,22 @@ final class GameHost
 	}
 
 	/** Waits until the loading screen has run all its steps, so that a tap opens its target. */
-	static void waitForLoading(long millis) throws Exception
+	static void waitForLoading() throws Exception
 	{
-		long end = System.currentTimeMillis() + millis;
+		long end = System.currentTimeMillis() + 60000;
 		while (screen() == 4 && !((Boolean) get("GameCanvas", "finished")).booleanValue() && System.currentTimeMillis() < end)
 		{
 			Thread.sleep(20);
 		}
 		Thread.sleep(300);
+	}
+
+	/** Loading (already shown) to its end, then a tap; true once the game shows the screen. */
+	static boolean leaveLoading(int screen) throws Exception
+	{
+		waitForLoading();
+		tap(400, 240);
+		return waitForScreen(screen, 10000);
 	}
 
 	/** Presses and releases the pointer at a point, a few frames apart, as a finger does. */

@@ -32,21 +32,13 @@ public class LevelResultsTest
 		GameHost.tap(400, 450); // OK
 		assertTrue("loading", GameHost.waitForScreen(4, 5000));
 		assertEquals(13, GameHost.number("gameMode"));
-		GameHost.waitForLoading(20000);
-		GameHost.tap(400, 240);
-		assertTrue("world map", GameHost.waitForScreen(13, 5000));
+		assertTrue("world map", GameHost.leaveLoading(13));
 
 		// The next level (its data introduces an item) opens the shop's info dialog over the
 		// guided visit; its OK button closes it.
 		Thread.sleep(500);
-		GameHost.tap(200, 180); // zoom into region 0
-		Thread.sleep(1200);
-		GameHost.tap(100, 400); // Play
-		assertTrue(GameHost.waitForScreen(4, 2000));
+		ShopTest.toGuidedShop();
 		assertEquals("level 2", 1, GameHost.number("currentLevel4"));
-		GameHost.waitForLoading(60000);
-		GameHost.tap(400, 240);
-		assertTrue("guided shop", GameHost.waitForScreen(42, 5000));
 		assertTrue("info dialog", GameHost.waitFor("extraFlag", 1, 5000) && GameHost.number("hasTargetY") == 1);
 		GameHost.tap(400, 420); // OK (/6 table 10)
 		assertTrue("info dialog closed", GameHost.waitFor("hasTargetY", 0, 2000));
@@ -55,14 +47,7 @@ public class LevelResultsTest
 		// 200, so the buy button is refused.
 		int money = GameHost.number("timerTicks");
 		assertTrue(money > 0 && money < 200);
-		GameHost.tap(400, 420);
-		assertTrue(GameHost.waitFor("phase", 2, 2000));
-		GameHost.tap(400, 183);
-		assertTrue(GameHost.waitFor("phase", 3, 2000));
-		ShopTest.tab(3);
-		GameHost.tap(190, 160);
-		GameHost.tap(600, 130);
-		assertTrue(GameHost.waitFor("phase", 6, 2000));
+		ShopTest.toBuyStep();
 		GameHost.tap(440, 398); // buy
 		Thread.sleep(300);
 		assertEquals("not enough money: no price dialog", Boolean.FALSE, GameHost.get("Unit", "menuOpen"));
@@ -74,9 +59,7 @@ public class LevelResultsTest
 		assertTrue("shop", GameHost.waitForScreen(41, 3000));
 		GameHost.tap(400, 450);
 		assertTrue(GameHost.waitForScreen(4, 3000));
-		GameHost.waitForLoading(60000);
-		GameHost.tap(400, 240);
-		assertTrue("level 2", GameHost.waitForScreen(43, 5000));
+		assertTrue("level 2", GameHost.leaveLoading(43));
 		assertTrue("story panel", LevelTest.waitForGameState(3, 5000) && GameHost.waitFor("gameOver", 1, 5000));
 		GameHost.tap(400, 420); // its button (/6 table 10)
 		assertTrue("story closed", GameHost.waitFor("gameOver", 0, 3000));
@@ -88,9 +71,7 @@ public class LevelResultsTest
 		GameHost.toMainMenu();
 		GameHost.tap(400, 260); // quick start
 		assertTrue(GameHost.waitForScreen(4, 5000));
-		GameHost.waitForLoading(60000);
-		GameHost.tap(400, 240);
-		assertTrue("tutorial", GameHost.waitForScreen(44, 5000));
+		assertTrue("tutorial", GameHost.leaveLoading(44));
 		assertTrue(GameHost.waitFor("phase", 1, 15000));
 		GameHost.tap(400, 420);
 		assertTrue(GameHost.waitFor("phase", 2, 5000));

@@ -23,9 +23,7 @@ public class LevelTest
 		assertTrue("fail screen again", waitForGameState(8, 40000));
 		GameHost.tap(416, 420); // Menu
 		assertTrue("loading", GameHost.waitForScreen(4, 5000));
-		GameHost.waitForLoading(60000);
-		GameHost.tap(400, 240);
-		assertTrue("world map", GameHost.waitForScreen(13, 5000));
+		assertTrue("world map", GameHost.leaveLoading(13));
 	}
 
 	/** Boot, main menu, extra modes, timed mode, map Play (zoom), Play (level), OK, loading. */
@@ -43,9 +41,7 @@ public class LevelTest
 		Thread.sleep(500);
 		GameHost.tap(400, 375);
 		assertTrue("loading", GameHost.waitForScreen(4, 5000));
-		GameHost.waitForLoading(60000);
-		GameHost.tap(400, 240);
-		assertTrue("level", GameHost.waitForScreen(43, 5000));
+		assertTrue("level", GameHost.leaveLoading(43));
 	}
 
 	static boolean waitForGameState(int state, long millis) throws Exception

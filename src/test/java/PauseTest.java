@@ -25,8 +25,6 @@ public class PauseTest
 		assertTrue("quit to map?", GameHost.waitForScreen(39, 5000));
 		GameHost.tap(300, 300); // yes
 		assertTrue("loading", GameHost.waitForScreen(4, 5000));
-		GameHost.waitForLoading(60000);
-		GameHost.tap(400, 240);
-		assertTrue("world map", GameHost.waitForScreen(13, 5000));
+		assertTrue("world map", GameHost.leaveLoading(13));
 	}
 }

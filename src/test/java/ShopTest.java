@@ -63,16 +63,7 @@ public class ShopTest
 	public void guidedVisitBuysThenTabsUpgradeAndPlay() throws Exception
 	{
 		int slot = toGuidedVisit("BUYER");
-		GameHost.tap(400, 420);
-		assertTrue(GameHost.waitFor("phase", 2, 2000));
-		GameHost.tap(400, 183);
-		assertTrue(GameHost.waitFor("phase", 3, 2000));
-		tab(3); // the tab with string 124
-		assertTrue("tab chosen", GameHost.waitFor("phase", 4, 3000));
-		GameHost.tap(190, 160); // its first row: the seat group's panel
-		assertTrue("row chosen", GameHost.waitFor("phase", 5, 2000));
-		GameHost.tap(600, 130); // the hint's button
-		assertTrue(GameHost.waitFor("phase", 6, 2000));
+		toBuyStep();
 		GameHost.tap(440, 398); // the seat group's buy button (/6 table 14)
 		assertTrue("price dialog", GameHost.waitFor("phase", 7, 2000));
 		GameHost.tap(289, 295); // buy
@@ -119,20 +110,39 @@ public class ShopTest
 		GameHost.newGame(name);
 		int slot = GameHost.number("currentLevel3");
 		assertTrue("money", GameHost.waitFor("timerTicks", 100000, 2000));
+		toGuidedShop();
+		assertTrue("first hint after the banner dropped in", GameHost.waitFor("phase", 1, 5000));
+		return slot;
+	}
+
+	/** From the map: zoom into region 0 and Play; loading opens the guided first visit (42). */
+	static void toGuidedShop() throws Exception
+	{
 		GameHost.tap(200, 180); // zoom into region 0
 		Thread.sleep(1200);
 		GameHost.tap(100, 400); // Play
 		assertTrue(GameHost.waitForScreen(4, 2000));
 		assertEquals("loading target: guided shop", 42, GameHost.number("gameMode"));
-		GameHost.waitForLoading(60000);
-		GameHost.tap(400, 240);
-		assertTrue("guided shop", GameHost.waitForScreen(42, 5000));
-		assertTrue("first hint after the banner dropped in", GameHost.waitFor("phase", 1, 5000));
-		return slot;
+		assertTrue("guided shop", GameHost.leaveLoading(42));
+	}
+
+	/** The guided visit from its first hint to its buy step (6): tab 124, its first row, the hint's button. */
+	static void toBuyStep() throws Exception
+	{
+		GameHost.tap(400, 420);
+		assertTrue(GameHost.waitFor("phase", 2, 2000));
+		GameHost.tap(400, 183);
+		assertTrue(GameHost.waitFor("phase", 3, 2000));
+		tab(3); // the tab with string 124
+		assertTrue("tab chosen", GameHost.waitFor("phase", 4, 3000));
+		GameHost.tap(190, 160); // its first row: the seat group's panel
+		assertTrue("row chosen", GameHost.waitFor("phase", 5, 2000));
+		GameHost.tap(600, 130); // the hint's button
+		assertTrue(GameHost.waitFor("phase", 6, 2000));
 	}
 
 	/** Taps a shop tab where it stands now (hit box from x - 89, y 69: sprite 13 frame 11). */
-	static void tab(int t) throws Exception
+	private static void tab(int t) throws Exception
 	{
 		GameHost.tap(((int[]) GameHost.get("GameCanvas", "comboTimers"))[t] - 13, 97);
 		Thread.sleep(300);
@@ -141,9 +151,7 @@ public class ShopTest
 	/** Loading into the level, then its pause menu, quit to the main menu, yes. */
 	private static void toMainMenuFromLevel() throws Exception
 	{
-		GameHost.waitForLoading(60000);
-		GameHost.tap(400, 240);
-		assertTrue("level", GameHost.waitForScreen(43, 5000));
+		assertTrue("level", GameHost.leaveLoading(43));
 		assertTrue(GameHost.waitFor("gameState", 5, 20000));
 		GameHost.tap(40, 40); // pause button
 		assertTrue(GameHost.waitForScreen(10, 5000));
@@ -151,9 +159,7 @@ public class ShopTest
 		assertTrue(GameHost.waitForScreen(40, 5000));
 		GameHost.tap(300, 300); // yes
 		assertTrue(GameHost.waitForScreen(4, 5000));
-		GameHost.waitForLoading(60000);
-		GameHost.tap(400, 240);
-		assertTrue("main menu", GameHost.waitForScreen(6, 5000));
+		assertTrue("main menu", GameHost.leaveLoading(6));
 	}
 
 	private static int[][] stats() throws Exception

@@ -17,9 +17,8 @@ public class TutorialTest
 	{
 		GameHost.toMainMenu();
 		GameHost.tap(400, 260); // quick start (305 shifted up 45)
-		assertTrue("loading done", GameHost.waitFor("finished", 1, 20000));
-		GameHost.tap(400, 240);
-		assertTrue("tutorial level", GameHost.waitForScreen(44, 5000));
+		assertTrue(GameHost.waitForScreen(4, 5000));
+		assertTrue("tutorial level", GameHost.leaveLoading(44));
 		assertTrue("first hint once the cook has walked in", GameHost.waitFor("phase", 1, 10000));
 		GameHost.tap(697, 453); // the help button is not taken at the first hint
 		assertEquals(44, GameHost.screen());

@@ -55,9 +55,7 @@ public class WorldMapTest
 		assertTrue("loading", GameHost.waitForScreen(4, 2000));
 		assertEquals("loading target", 44, get("gameMode"));
 		assertEquals("hint seen, saved", 1, ((int[][]) get("playerStats"))[(Integer) get("currentLevel3")][392]);
-		GameHost.waitForLoading(60000);
-		GameHost.tap(400, 240);
-		assertTrue("tutorial level", GameHost.waitForScreen(44, 10000));
+		assertTrue("tutorial level", GameHost.leaveLoading(44));
 	}
 
 	private static Object get(String field) throws Exception
