@@ -10,8 +10,8 @@ import org.microemu.MIDletBridge;
  * Job 11: the ending (48) after the last level. Once the level's guest has come in, the level
  * number is set to the last level (34) by reflection (the level data are the same for every level;
  * set earlier, the spawn would look for level 34's guest sprites, which were not loaded); the
- * level is then finished by touch: results, OK, loading, the ending, its button, loading, main
- * menu.
+ * level is then finished by touch (its score set to the four-star mark): results, OK, loading,
+ * the ending, its button, loading, main menu.
  */
 public class EndingTest
 {
@@ -26,10 +26,13 @@ public class EndingTest
 		Field level = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas").getDeclaredField("currentLevel4");
 		level.setAccessible(true);
 		level.setInt(null, 34);
+		Field score = level.getDeclaringClass().getDeclaredField("counter"); // the score, set to the top band's mark
+		score.setAccessible(true);
+		score.setInt(null, GameHost.number("cursorX") * GameHost.number("bonusCount2") * 120 / 100);
 		LevelResultsTest.serveGuest();
 		assertTrue("results", LevelTest.waitForGameState(9, 20000));
 		Thread.sleep(500);
-		assertEquals("last level rated", 2, ((int[][]) GameHost.get("GameCanvas", "playerStats"))[GameHost.number("currentLevel3")][322 + 34]);
+		assertEquals("last level rated, top band", 4, ((int[][]) GameHost.get("GameCanvas", "playerStats"))[GameHost.number("currentLevel3")][322 + 34]);
 		GameHost.tap(400, 450); // OK
 		assertTrue("loading", GameHost.waitForScreen(4, 5000));
 		assertEquals("to the ending", 48, GameHost.number("gameMode"));

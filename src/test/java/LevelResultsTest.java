@@ -120,6 +120,13 @@ public class LevelResultsTest
 		return f.get(o);
 	}
 
+	static void set(Object o, String name, Object value) throws Exception
+	{
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(o, value);
+	}
+
 	/** Press, move in steps, release: a finger dragging a unit. */
 	static void drag(int x0, int y0, int x1, int y1) throws Exception
 	{

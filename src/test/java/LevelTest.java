@@ -5,7 +5,8 @@ import org.junit.Test;
 
 /**
  * Job 9: a level played by touch (extra modes, timed mode: main menu -> 37 -> map -> Play -> 43):
- * intro, play with guests walking in, time out to the fail screen, Retry, then Menu to the map.
+ * intro, play with guests walking in, a guest whose patience runs out leaving, time out to the
+ * fail screen, Retry, then Menu to the map.
  */
 public class LevelTest
 {
@@ -14,7 +15,12 @@ public class LevelTest
 	{
 		toTimedLevel();
 		assertTrue("playing", waitForGameState(5, 20000));
-		assertTrue("a guest came in", waitForGuest(10000));
+		Object guest = waitForGuest(10000);
+		assertTrue("a guest came in", guest != null);
+		// Its patience down to the last heart and that heart's wait run out: it leaves unserved.
+		LevelResultsTest.set(guest, "attackPriority", 1);
+		LevelResultsTest.set(guest, "cooldownTicks", 1);
+		assertTrue("the guest leaves unserved", GameHost.waitFor("enemyCount", 1, 5000));
 		assertTrue("fail screen when time is up", waitForGameState(8, 30000));
 		GameHost.tap(228, 420); // Retry
 		assertTrue("level restarts", waitForGameState(3, 10000));
@@ -58,25 +64,18 @@ public class LevelTest
 		return true;
 	}
 
-	private static boolean waitForGuest(long millis) throws Exception
+	private static Object waitForGuest(long millis) throws Exception
 	{
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end)
+		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(100))
 		{
-			Object[] lists = (Object[]) GameHost.get("Unit", "units");
-			java.lang.reflect.Field next = lists.getClass().getComponentType().getDeclaredField("nextUnit");
-			java.lang.reflect.Field state = lists.getClass().getComponentType().getDeclaredField("state");
-			next.setAccessible(true);
-			state.setAccessible(true);
-			for (Object u = lists[1]; u != null; u = next.get(u))
+			for (Object u = ((Object[]) GameHost.get("Unit", "units"))[1]; u != null; u = LevelResultsTest.field(u, "nextUnit"))
 			{
-				if (((Integer) state.get(u)).intValue() == 2)
+				if (LevelResultsTest.field(u, "state").equals(2) && LevelResultsTest.field(u, "faction").equals(3))
 				{
-					return true;
+					return u;
 				}
 			}
-			Thread.sleep(100);
 		}
-		return false;
+		return null;
 	}
 }

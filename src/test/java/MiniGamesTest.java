@@ -78,9 +78,9 @@ public class MiniGamesTest
 			}
 		}
 		assertTrue("a list entry with a mini-game at station " + stage, entry >= 0);
-		set(guest, "lastTileX", entry);
-		set(guest, "subtype", list[entry * 5 + 2]);
-		set(guest, "idle", Boolean.TRUE);
+		LevelResultsTest.set(guest, "lastTileX", entry);
+		LevelResultsTest.set(guest, "subtype", list[entry * 5 + 2]);
+		LevelResultsTest.set(guest, "idle", Boolean.TRUE);
 		Method mode = guest.getClass().getDeclaredMethod("setMode", int.class);
 		mode.setAccessible(true);
 		mode.invoke(guest, stage);
@@ -135,12 +135,5 @@ public class MiniGamesTest
 	private static Object f(Object o, String name) throws Exception
 	{
 		return LevelResultsTest.field(o, name);
-	}
-
-	private static void set(Object o, String name, Object value) throws Exception
-	{
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(o, value);
 	}
 }
