@@ -35,6 +35,13 @@ public class LevelTest
 	/** Boot, main menu, extra modes, timed mode, map Play (zoom), Play (level), OK, loading. */
 	static void toTimedLevel() throws Exception
 	{
+		toTimedLevelLoading();
+		assertTrue("level", GameHost.leaveLoading(43));
+	}
+
+	/** As toTimedLevel, up to the level's loading screen. */
+	static void toTimedLevelLoading() throws Exception
+	{
 		GameHost.toMainMenu();
 		GameHost.tap(400, 320);
 		assertTrue("extra modes", GameHost.waitForScreen(37, 5000));
@@ -47,7 +54,6 @@ public class LevelTest
 		Thread.sleep(500);
 		GameHost.tap(400, 375);
 		assertTrue("loading", GameHost.waitForScreen(4, 5000));
-		assertTrue("level", GameHost.leaveLoading(43));
 	}
 
 	static boolean waitForGameState(int state, long millis) throws Exception

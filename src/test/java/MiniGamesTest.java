@@ -21,21 +21,7 @@ public class MiniGamesTest
 	@Test
 	public void miniGamesWonAndLost() throws Exception
 	{
-		GameHost.toMainMenu();
-		GameHost.tap(400, 320);
-		assertTrue("extra modes", GameHost.waitForScreen(37, 5000));
-		GameHost.tap(400, 200);
-		assertTrue("map", GameHost.waitForScreen(13, 5000));
-		Thread.sleep(500);
-		GameHost.tap(114, 404);
-		Thread.sleep(1000);
-		GameHost.tap(114, 404);
-		Thread.sleep(500);
-		GameHost.tap(400, 375);
-		for (long end = System.currentTimeMillis() + 5000; GameHost.screen() != 4; Thread.sleep(1))
-		{
-			assertTrue("loading", System.currentTimeMillis() < end);
-		}
+		LevelTest.toTimedLevelLoading();
 		Field level = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas").getDeclaredField("currentLevel4");
 		level.setAccessible(true);
 		level.setInt(null, 20);
