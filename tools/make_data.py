@@ -19,8 +19,7 @@ Decisions (GC.N = GameCanvas.N.java):
 - /6: 17 int[64]. Zero except (index = GameCanvas.java name): 0 dataTable0 and 1 pixelBuffer = area
   rects for the five mini-game points (GC.19 loops until they fit); rect 0 of 1 is also the
   level's pause button (GC.9 updateButtons, icon at 15,15), 2 bufferY the results OK button
-  (GC.8), 3 and 6 = shop Play rect
-  (GC.13 confirmButtonRect is index 2..6 by declaration order; 3 and 6 are the unnamed ones),
+  (GC.8), 3 dataTable3 the results' icon point, 6 and 7 its star icons [frame, x, y] (GC.8),
   10 buttonBounds (GC.21), 11 cellColors (Unit.5 panel x), 12 bitmapSizes and 15 dataTable15 (GC.13
   shop columns), 13 cellOffsets (Unit.5), 14 dataTable14 (the seat group's panel); the shop's x
   anchors lie right of its list (x > 282), 16 dataTable16 = boost times in s (Unit.drawItemMenu:
@@ -200,12 +199,11 @@ LEVEL_ALL = words(HEADER[:8] + [60] + HEADER[9:12] + [150, 8] + HEADER[14:], *BO
 REGIONS = [(200, 180), (400, 330), (560, 180), (720, 330), (150, 200), (400, 330), (620, 180)]
 TABLES = [[0] * 64 for _ in range(17)]
 for i, vals in {0: [100, 100, 600, 280], 1: [0, 0, 80, 80, 100, 100, 600, 280],
-                2: [330, 420, 140, 60], 3: [600, 400, 160, 60],
-                6: [600, 400, 160, 60], 10: [360, 400, 80, 40], 11: [380, 560, 740, 920],
+                2: [330, 420, 140, 60], 3: [600, 400],
+                6: [0, 300, 240], 7: [1, 500, 240], 10: [360, 400, 80, 40], 11: [380, 560, 740, 920],
                 12: [380, 560, 740, 920], 13: [400, 200], 14: [440, 520, 600, 680],
                 15: [130, 265, 400, 535, 670], 16: [10] * 10}.items():
     TABLES[i][:len(vals)] = vals
-TABLES[6][:3], TABLES[7][:3] = [0, 300, 240], [1, 500, 240]  # results star icons (GC.8)
 
 
 def main():

@@ -30,7 +30,7 @@ public class EndingTest
 		score.setAccessible(true);
 		score.setInt(null, GameHost.number("cursorX") * GameHost.number("bonusCount2") * 120 / 100);
 		LevelResultsTest.serveGuest();
-		assertTrue("results", LevelTest.waitForGameState(9, 20000));
+		assertTrue("results", GameHost.waitFor("gameState", 9, 20000));
 		Thread.sleep(500);
 		assertEquals("last level rated, top band", 4, ((int[][]) GameHost.get("GameCanvas", "playerStats"))[GameHost.number("currentLevel3")][322 + 34]);
 		GameHost.tap(400, 450); // OK

@@ -22,7 +22,7 @@ public class LevelResultsTest
 	{
 		toLevelAfterTutorial();
 		serveGuest();
-		assertTrue("results", LevelTest.waitForGameState(9, 20000));
+		assertTrue("results", GameHost.waitFor("gameState", 9, 20000));
 		assertEquals("the guest was served", 1, GameHost.number("bitPos"));
 		assertTrue("score", GameHost.number("counter") > 0);
 		Thread.sleep(500);
@@ -60,7 +60,7 @@ public class LevelResultsTest
 		GameHost.tap(400, 450);
 		assertTrue(GameHost.waitForScreen(4, 3000));
 		assertTrue("level 2", GameHost.leaveLoading(43));
-		assertTrue("story panel", LevelTest.waitForGameState(3, 5000) && GameHost.waitFor("gameOver", 1, 5000));
+		assertTrue("story panel", GameHost.waitFor("gameState", 3, 5000) && GameHost.waitFor("gameOver", 1, 5000));
 		GameHost.tap(400, 420); // its button (/6 table 10)
 		assertTrue("story closed", GameHost.waitFor("gameOver", 0, 3000));
 	}
@@ -78,7 +78,7 @@ public class LevelResultsTest
 		GameHost.tap(697, 453); // skip
 		assertTrue("level", GameHost.waitForScreen(43, 5000));
 		assertEquals("tutorial done in the slot", 1, ((int[][]) GameHost.get("GameCanvas", "playerStats"))[0][357]);
-		assertTrue("playing", LevelTest.waitForGameState(5, 20000));
+		assertTrue("playing", GameHost.waitFor("gameState", 5, 20000));
 	}
 
 	/**
@@ -89,18 +89,7 @@ public class LevelResultsTest
 	 */
 	static void serveGuest() throws Exception
 	{
-		Object guest = null;
-		for (long end = System.currentTimeMillis() + 30000; guest == null && System.currentTimeMillis() < end; Thread.sleep(100))
-		{
-			Object[] lists = (Object[]) GameHost.get("Unit", "units");
-			for (Object u = lists[1]; u != null; u = field(u, "nextUnit"))
-			{
-				if (field(u, "state").equals(2) && field(u, "faction").equals(3)) // waiting in its slot
-				{
-					guest = u;
-				}
-			}
-		}
+		Object guest = LevelTest.waitForGuest(30000);
 		assertTrue("a guest waits", guest != null);
 		assertEquals("station A", 5, field(guest, "mode"));
 		drag((Integer) field(guest, "posX"), (Integer) field(guest, "posY"), 650, 130);

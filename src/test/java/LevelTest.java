@@ -14,19 +14,19 @@ public class LevelTest
 	public void timedLevelFailsRetriesAndLeavesToTheMap() throws Exception
 	{
 		toTimedLevel();
-		assertTrue("playing", waitForGameState(5, 20000));
+		assertTrue("playing", GameHost.waitFor("gameState", 5, 20000));
 		Object guest = waitForGuest(10000);
 		assertTrue("a guest came in", guest != null);
 		// Its patience down to the last heart and that heart's wait run out: it leaves unserved.
 		LevelResultsTest.set(guest, "attackPriority", 1);
 		LevelResultsTest.set(guest, "cooldownTicks", 1);
 		assertTrue("the guest leaves unserved", GameHost.waitFor("enemyCount", 1, 5000));
-		assertTrue("fail screen when time is up", waitForGameState(8, 30000));
+		assertTrue("fail screen when time is up", GameHost.waitFor("gameState", 8, 30000));
 		GameHost.tap(228, 420); // Retry
-		assertTrue("level restarts", waitForGameState(3, 10000));
+		assertTrue("level restarts", GameHost.waitFor("gameState", 3, 10000));
 		assertEquals(43, GameHost.screen());
 		assertEquals(0, ((Integer) GameHost.get("GameCanvas", "counter")).intValue());
-		assertTrue("fail screen again", waitForGameState(8, 40000));
+		assertTrue("fail screen again", GameHost.waitFor("gameState", 8, 40000));
 		GameHost.tap(416, 420); // Menu
 		assertTrue("loading", GameHost.waitForScreen(4, 5000));
 		assertTrue("world map", GameHost.leaveLoading(13));
@@ -56,21 +56,8 @@ public class LevelTest
 		assertTrue("loading", GameHost.waitForScreen(4, 5000));
 	}
 
-	static boolean waitForGameState(int state, long millis) throws Exception
-	{
-		long end = System.currentTimeMillis() + millis;
-		while (((Integer) GameHost.get("GameCanvas", "gameState")).intValue() != state)
-		{
-			if (System.currentTimeMillis() > end || !GameHost.running())
-			{
-				return false;
-			}
-			Thread.sleep(20);
-		}
-		return true;
-	}
-
-	private static Object waitForGuest(long millis) throws Exception
+	/** The first guest in its waiting slot or at a station (unit state 2, faction 3); null if none came in time. */
+	static Object waitForGuest(long millis) throws Exception
 	{
 		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(100))
 		{

@@ -26,7 +26,7 @@ public class MiniGamesTest
 		level.setAccessible(true);
 		level.setInt(null, 20);
 		assertTrue("level", GameHost.leaveLoading(43));
-		assertTrue("playing", LevelTest.waitForGameState(5, 20000));
+		assertTrue("playing", GameHost.waitFor("gameState", 5, 20000));
 
 		assertEquals("won", 0, play(7, true));
 		assertEquals("lost", 2, play(8, false));

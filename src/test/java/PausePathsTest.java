@@ -13,7 +13,7 @@ public class PausePathsTest
 	public void pauseOpensHelpOptionsInfoAndQuitsToTheMainMenu() throws Exception
 	{
 		LevelTest.toTimedLevel();
-		assertTrue("playing", LevelTest.waitForGameState(5, 20000));
+		assertTrue("playing", GameHost.waitFor("gameState", 5, 20000));
 		GameHost.tap(40, 40);
 		assertTrue("pause menu", GameHost.waitForScreen(10, 5000));
 		GameHost.tap(400, 240); // help: its sprites swap with the level's through loading

@@ -10,7 +10,7 @@ public class PauseTest
 	public void pauseResumesAndQuitsToTheMap() throws Exception
 	{
 		LevelTest.toTimedLevel();
-		assertTrue("playing", LevelTest.waitForGameState(5, 20000));
+		assertTrue("playing", GameHost.waitFor("gameState", 5, 20000));
 		GameHost.tap(40, 40); // pause button
 		assertTrue("pause menu", GameHost.waitForScreen(10, 5000));
 		int time = ((Integer) GameHost.get("GameCanvas", "creditsLineCount")).intValue();
