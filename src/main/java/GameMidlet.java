@@ -20,8 +20,16 @@ public final class GameMidlet extends MIDlet
 	{
 		if (canvas == null)
 		{
-			canvas = new GameCanvas(this, Display.getDisplay(this));
-			canvas.initialize();
+			final GameCanvas shown = new GameCanvas(this, Display.getDisplay(this));
+			canvas = shown;
+			// The loop starts once the canvas is shown, so it does not ask to be shown a second time.
+			Display.getDisplay(this).callSerially(new Runnable()
+			{
+				public void run()
+				{
+					shown.initialize();
+				}
+			});
 		}
 		else
 		{

@@ -1,12 +1,6 @@
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
-import javax.microedition.lcdui.Display;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -49,47 +43,6 @@ final class GameHost
 			}
 			Thread.sleep(50);
 		}
-		// The canvas asks to be shown in its constructor and again in run(). MicroEmulator
-		// handles a request for the canvas it has (nearly) made current by sending showNotify and
-		// then hideNotify, though the canvas stays shown (a phone drops the repeated request), and
-		// the stray hide stops the game for good. Once run() has asked (it clears isDisplayReady)
-		// and the host has handled both requests, the show it owes is sent.
-		while (((Boolean) get("GameCanvas", "isDisplayReady")).booleanValue() && System.currentTimeMillis() < end)
-		{
-			Thread.sleep(10);
-		}
-		Display d = display().getDisplay();
-		onEventThread(d, null);
-		onEventThread(d, null); // after the hide that the first pass may have queued
-		if (((Boolean) get("GameCanvas", "engineStopped")).booleanValue() && d.getCurrent() != null)
-		{
-			onEventThread(d, d.getCurrent().getClass().getMethod("showNotify"));
-		}
-	}
-
-	/** Runs a canvas method (or nothing) on the host's event thread after the events queued before it. */
-	private static void onEventThread(final Display d, final Method m) throws Exception
-	{
-		final CountDownLatch done = new CountDownLatch(1);
-		d.callSerially(new Runnable()
-		{
-			public void run()
-			{
-				try
-				{
-					if (m != null)
-					{
-						m.invoke(d.getCurrent());
-					}
-				}
-				catch (Exception e)
-				{
-					e.printStackTrace();
-				}
-				done.countDown();
-			}
-		});
-		done.await(20, TimeUnit.SECONDS);
 	}
 
 	private static DisplayAccess display()
