@@ -13,7 +13,12 @@ Decisions (GC.N = GameCanvas.N.java):
   Font metrics from frame 0: line height 24, glyph advance 12. /2 entry 3 = char map {1, 32, 1}.
   Frame sizes (all else 0x0): the map's stats panel, sprite 9 frame 0, 700x480 (its slide); its
   medals, sprite 10 frames 0-8 even, 40x40 (their hit boxes); the shop's sprite 13: tab 11 140x40,
-  list row 13 180x40, buy button 15 140x34 (GC.13 tab and row boxes, Unit.3 button boxes).
+  list row 13 180x40, buy button 15 140x34 (GC.13 tab and row boxes, Unit.3 button boxes); a
+  zoomed region's level icons, sprite 7 frames 0-8 even, 60x60 (GC.16 icon tap boxes). Units
+  touch and drop by their frame rectangle (Unit.updateBounds, the drop check), and every
+  placeholder animation shows frame 0: that frame is centred on the unit, 60x60 for the guests
+  (sprites 50-68, spriteG), 80x80 for the stations (107-111), boost machine (113) and cash desk
+  (114) (spriteB by unit state).
 - /1: cosine quarter-wave, 257 entries (angle90 = 256 with ANGLE_SCALE_BITS 10), 256 = 1.0;
   then int[256] = round(16*sqrt(i)).
 - /6: 17 int[64]. Zero except (index = GameCanvas.java name): 0 dataTable0 and 1 pixelBuffer = area
@@ -91,7 +96,8 @@ def sprite(frames=32, anims=48, sizes={}):
     b += struct.pack('<H', len(parts)) + b''.join(struct.pack('<BhhB', *p) for p in parts)
     b += struct.pack('<H', frames) + struct.pack('<BH', 3, 0) + struct.pack('<BH', 1, 3)
     b += bytes(3 * (frames - 2))                              # frames, then their rectangles
-    b += b''.join(struct.pack('<4H', 0, 0, *sizes.get(f, (0, 0))) for f in range(frames))
+    rects = [sizes.get(f, (0, 0)) for f in range(frames)]                # (w, h) or (x, y, w, h)
+    b += b''.join(struct.pack('<4h', *(r if len(r) == 4 else (0, 0) + r)) for r in rects)
     b += struct.pack('<H', 16) + bytes([0, 1, 0, 0, 0]) * 16  # animation frames, time 1
     b += struct.pack('<H', anims) + struct.pack('<BH', 1, 0) * anims
     return b + struct.pack('<HBBHH', 0, 5, 0, 0, 0)            # palettes, format, module size 0
@@ -210,7 +216,10 @@ def main():
     os.makedirs(OUT, exist_ok=True)
     spr, big = sprite(), sprite(64)
     PANEL = {9: sprite(sizes={0: (700, 480)}), 10: sprite(sizes={f: (40, 40) for f in range(0, 10, 2)}),
-             37: sprite(sizes={0: (800, 40)}), 13: sprite(64, sizes={11: (140, 40), 13: (180, 40), 15: (140, 34)})}
+             37: sprite(sizes={0: (800, 40)}), 13: sprite(64, sizes={11: (140, 40), 13: (180, 40), 15: (140, 34)}),
+             7: sprite(sizes={f: (60, 60) for f in range(0, 10, 2)})}
+    PANEL.update({i: sprite(sizes={0: (-30, -30, 60, 60)}) for i in range(50, 69)})       # guests
+    PANEL.update({i: sprite(sizes={0: (-40, -40, 80, 80)}) for i in (107, 108, 109, 110, 111, 113, 114)})
     cos = [round(256 * math.cos(i * math.pi / 512)) for i in range(257)]
     files = {
         '0': b'\0',

@@ -36,7 +36,7 @@ public class LevelRatingTest
 		assertEquals("nothing after the last level", tutorialDone, stats[357]);
 	}
 
-	private static void rate(int level, int rating) throws Exception
+	static void rate(int level, int rating) throws Exception
 	{
 		Class<?> game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas");
 		Field f = game.getDeclaredField("currentLevel4");

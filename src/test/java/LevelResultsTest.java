@@ -84,22 +84,31 @@ public class LevelResultsTest
 	/**
 	 * Serves the level's first guest by touch. After a skip at the tutorial's second hint the
 	 * game keeps that hint's rule, so the guest wants station A, which serves without a
-	 * mini-game. The art is blank, so boxes are lines at the units' y: a held guest's drop point
-	 * is 10 px left of and above the finger, a station's box is 50 px wide at its y.
+	 * mini-game. Presses land a few pixels off the units' centres (their touch boxes are the
+	 * placeholder frames: guests 60x60, stations and the desk 80x80).
 	 */
 	static void serveGuest() throws Exception
 	{
 		Object guest = LevelTest.waitForGuest(30000);
 		assertTrue("a guest waits", guest != null);
 		assertEquals("station A", 5, field(guest, "mode"));
-		drag((Integer) field(guest, "posX"), (Integer) field(guest, "posY"), 650, 130);
+		dragGuest(guest, 640, 120);
 		assertEquals("seated at the station", 130, field(guest, "posY"));
-		GameHost.tap(640, 100); // the station: the cook walks there and serves
+		GameHost.tap(652, 108); // the station: the cook walks there and serves
 		for (long end = System.currentTimeMillis() + 20000; !(field(guest, "faction").equals(11) && field(guest, "action").equals(7)); Thread.sleep(100))
 		{
 			assertTrue("the guest queues to pay", System.currentTimeMillis() < end);
 		}
-		GameHost.tap(720, 200); // the cash desk
+		GameHost.tap(728, 190); // the cash desk
+	}
+
+	/**
+	 * Presses a guest 10 px above its centre (guests in the waiting slots stand 40 px apart, and
+	 * their boxes overlap sideways) and drops it a few px off the station at x, y.
+	 */
+	static void dragGuest(Object guest, int x, int y) throws Exception
+	{
+		drag((Integer) field(guest, "posX"), (Integer) field(guest, "posY") - 10, x + 18, y + 4);
 	}
 
 	static Object field(Object o, String name) throws Exception

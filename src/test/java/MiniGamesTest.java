@@ -73,8 +73,8 @@ public class MiniGamesTest
 
 		int x = ((Integer) f(station, "posX")).intValue();
 		int y = ((Integer) f(station, "posY")).intValue();
-		LevelResultsTest.drag((Integer) f(guest, "posX"), (Integer) f(guest, "posY"), x + 10, y + 10);
-		GameHost.tap(x, y - 20); // the station: the cook walks there
+		LevelResultsTest.dragGuest(guest, x, y);
+		GameHost.tap(x + 12, y - 12); // the station: the cook walks there
 		assertTrue("mini-game " + stage, GameHost.waitFor("dialogActive", 1, 15000));
 		assertEquals(stage, GameHost.number("audioLoopCount"));
 		Thread.sleep(800);

@@ -28,22 +28,22 @@ public class TutorialTest
 
 		dragGuestTo(640, 120); // A, the only station the hint lets through
 		hint(3, 3000);
-		GameHost.tap(640, 100);
+		GameHost.tap(652, 108);
 		hint(4, 15000);
 		dragGuestTo(640, 360); // B
 		hint(5, 3000);
-		GameHost.tap(640, 340);
+		GameHost.tap(652, 348);
 		hint(6, 15000);
 		assertEquals("picture mini-game", 6, GameHost.number("audioLoopCount"));
 		solveMiniGame();
 		hint(7, 10000);
 		hint(8, 30000); // the guest queues at the desk
-		GameHost.tap(720, 200);
+		GameHost.tap(728, 190);
 		hint(9, 20000); // paid and gone; the second guest comes
 
 		dragGuestTo(640, 360);
 		hint(10, 3000);
-		GameHost.tap(200, 408); // the boost machine opens its item panel
+		GameHost.tap(210, 392); // the boost machine opens its item panel
 		for (long end = System.currentTimeMillis() + 5000; unit("gaugeFill") != 56 || unit("gold") != unit("gaugeMax"); Thread.sleep(50))
 		{
 			assertTrue("item panel", System.currentTimeMillis() < end);
@@ -52,15 +52,15 @@ public class TutorialTest
 		hint(11, 5000);
 		GameHost.tap(178, 180); // the hint's button
 		hint(12, 3000);
-		GameHost.tap(640, 340);
+		GameHost.tap(652, 348);
 		hint(13, 15000);
 		solveMiniGame();
 		hint(14, 10000);
 		dragGuestTo(520, 120); // C
 		hint(15, 3000);
-		GameHost.tap(520, 100);
+		GameHost.tap(532, 108);
 		hint(16, 30000);
-		GameHost.tap(720, 200);
+		GameHost.tap(728, 190);
 		hint(17, 20000);
 		GameHost.tap(400, 420); // the last hint's button
 		assertTrue("level", GameHost.waitForScreen(43, 5000));
@@ -86,7 +86,7 @@ public class TutorialTest
 			assertTrue("the guest waits", System.currentTimeMillis() < end);
 		}
 		Thread.sleep(300);
-		LevelResultsTest.drag((Integer) LevelResultsTest.field(guest, "posX"), (Integer) LevelResultsTest.field(guest, "posY"), x + 10, y + 10);
+		LevelResultsTest.dragGuest(guest, x, y);
 	}
 
 	/** Steps the second picture (right arrow) until it matches the first, then confirms. */

@@ -8,7 +8,8 @@ import org.microemu.MIDletBridge;
 
 /**
  * Job 6: the world map (13) reached by a new game: first-time hint, drag and fling between the two
- * pages, a locked region, the stats panel with its medals, zoom into region 0, Play.
+ * pages, a locked region, the stats panel with its medals, zoom into region 0, a cleared level
+ * chosen again by its icon.
  */
 public class WorldMapTest
 {
@@ -47,12 +48,15 @@ public class WorldMapTest
 		GameHost.tap(60, 30);
 		assertTrue("panel closed", GameHost.waitFor("bannerY", 800, 3000));
 		assertEquals(13, GameHost.screen());
-		// zoom into region 0, then Play: the first level goes to the tutorial level through loading
+		// with level 0 cleared (the game's own rating) and level 1 opened, zoom into region 0 and
+		// choose level 0 again by its icon, pressed off its centre: it goes to the tutorial level
+		LevelRatingTest.rate(0, 3);
 		GameHost.tap(200, 180);
 		assertTrue("zoomed", GameHost.waitFor("animFrames2", 1, 1000));
-		Thread.sleep(600);
-		GameHost.tap(100, 400);
+		assertTrue("level 1 revealed as the newest", GameHost.waitFor("currentLevel4", 1, 5000));
+		GameHost.tap(252 - 10, 270 + 10); // level 0's icon: radius 100 left of the centre (400, 280)
 		assertTrue("loading", GameHost.waitForScreen(4, 2000));
+		assertEquals("the chosen level", 0, get("currentLevel4"));
 		assertEquals("loading target", 44, get("gameMode"));
 		assertEquals("hint seen, saved", 1, ((int[][]) get("playerStats"))[(Integer) get("currentLevel3")][392]);
 		assertTrue("tutorial level", GameHost.leaveLoading(44));
