@@ -31,7 +31,9 @@ Decisions (GC.N = GameCanvas.N.java):
   entry category*2 + level/2 - 1, x1000; 10 s reach the 10000 at which the gauge closes into
   faction 17). The 30-per-level table is not here: Actor.java keeps it
   as a literal (frameTable), so Unit's levelData is a class table too.
-- /3: 50 marker-only entries (type 0): loadTrack skips empty data, so no player is made.
+- /3: 50 sound entries, marker 0 (getMimeType: audio/midi), each a silent one-track MIDI file
+  of one second (96 ticks a beat at the default 120 beats a minute, end of track after 192
+  ticks). Sound slots 0-49 read entries 0-49, slots 50-82 entries 17-49 (GameCanvas.loadSlot).
 - Menu scripts /44-/61 (script s = /(44+s)): kind-27 records of 10 words [27, id, x, y, 5,
   slot, frame, button, action, icon]. slot = index into LevelTable.levelData (sprite slots):
   0 = -1 (title image), 4 = sprite 19 (loaded before any script is drawn: stage 142 for menus,
@@ -202,6 +204,7 @@ STATIONS_89 = [[88, 16, 520, 360, 6, 0, 0, 0, 2, 0, 0],                # station
                [83, 17, 280, 120, 6, 0, 0, 0, 2, 0, 0]]                # station (list type 4)
 LEVEL_ALL = words(HEADER[:8] + [60] + HEADER[9:12] + [150, 8] + HEADER[14:], *BODY, *STATIONS_89)
 
+MIDI = b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', 5) + bytes([0x81, 0x40, 0xFF, 0x2F, 0])
 REGIONS = [(200, 180), (400, 330), (560, 180), (720, 330), (150, 200), (400, 330), (620, 180)]
 TABLES = [[0] * 64 for _ in range(17)]
 for i, vals in {0: [100, 100, 600, 280], 1: [0, 0, 80, 80, 100, 100, 600, 280],
@@ -225,7 +228,7 @@ def main():
         '0': b'\0',
         '1': pack([ints16(cos), ints16([round(16 * math.sqrt(i)) for i in range(256)])]),
         '2': pack([spr, spr, spr, bytes([0x19, 3, 0, 1, 0, 32, 0, 1, 0]), spr, spr]),
-        '3': pack([b''] * 50),
+        '3': pack([MIDI] * 50),
         '5': pack([png()] * 3 + [png(800, 480)] * 2 + [png(60, 480)] * 2 + [png()] * 25),
         '6': pack([ints16(t) for t in TABLES]),
         '7': pack([PANEL.get(i, big if i in (13, 25) else spr) for i in range(157)]),

@@ -112,13 +112,13 @@ final class SoundPlayer implements Runnable {
 		}
 	}
 
-	static void initSound(int maxEvents) {
+	static void initSound(int tracks) {
 		if (!Config.soundEnabled) {
 			return;
 		}
 		channelPlayers = new Player[CHANNELS];
 		if (Settings.preloadPlayers) {
-			preloadedPlayers = new Player[57];
+			preloadedPlayers = new Player[tracks];
 		}
 		channelTrack = new int[CHANNELS];
 		channelPriority = new int[CHANNELS];
@@ -134,8 +134,8 @@ final class SoundPlayer implements Runnable {
 			queueHead[i] = 0;
 			queueCount[i] = 0;
 		}
-		trackCount = 57;
-		trackData = new byte[57][];
+		trackCount = tracks;
+		trackData = new byte[trackCount][];
 		trackTypes = new int[trackCount];
 		masterVolume = 100;
 		initialized = true;
