@@ -20,14 +20,13 @@ public final class GameMidlet extends MIDlet
 	{
 		if (canvas == null)
 		{
-			final GameCanvas shown = new GameCanvas(this, Display.getDisplay(this));
-			canvas = shown;
-			// The loop starts once the canvas is shown, so it does not ask to be shown a second time.
+			canvas = new GameCanvas(this, Display.getDisplay(this));
+			// The loop starts once the host has shown the canvas, so run() does not ask again.
 			Display.getDisplay(this).callSerially(new Runnable()
 			{
 				public void run()
 				{
-					shown.initialize();
+					canvas.initialize();
 				}
 			});
 		}
