@@ -172,7 +172,7 @@ final class Actor {
         // Stops at the first node whose key is not smaller, so a new actor goes in front of
         // existing actors with an equal key; with keys 3, 5, 5, 8, a new key 5 is placed between 3
         // and the first 5.
-        for (next = slots[slot]; next != null && actor.lastState > next.packedPosition(); next = next.next2) {
+        for (next = slots[slot]; next != null && actor.lastState > next.lastState; next = next.next2) {
             prev = next;
         }
         // Both links of the new node are set before its neighbours are pointed at it, keeping the
