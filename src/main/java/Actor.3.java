@@ -1806,11 +1806,11 @@ final class Actor {
                                         count = (GameCanvas.levelGoal * GameCanvas.menuFadeStep * 120) / 100;
 
                                         if (GameCanvas.comboCount >= count) {
-                                            // eli counts 1 plus the other entries at 342 to 345
+                                            // eli counts 1 plus the other entries at 342 to 346
                                             // equal to 4. Since index item is skipped, eli reaches
-                                            // 5 only when item is 4 and all four entries are 4.
+                                            // 5 only when the four other entries are all 4.
                                             int eli = 1;
-                                            for (int li = 0; li < 4; li++) {
+                                            for (int li = 0; li < 5; li++) {
                                                 if (li != item) {
                                                     if (GameCanvas.levelData2[GameCanvas.currentLevel][342 + li] == 4) {
                                                         eli++;
@@ -1880,9 +1880,9 @@ final class Actor {
                     break;
 
                     case 21: {
-                        // State 21 moves to screen 6 only when boolSetA[4] is set and isVibrating
-                        // has cleared.
-                        if (GameCanvas.boolSetA[4]) {
+                        // State 21 moves to screen 6 only when boolSetA[4] or boolSetA[6] is set
+                        // and isVibrating has cleared.
+                        if (GameCanvas.boolSetA[4] || GameCanvas.boolSetA[6]) {
                             if (!GameCanvas.isVibrating) {
                                 GameCanvas.setScreen(6);
                             }
