@@ -414,7 +414,7 @@ final class Actor {
                 if (b == 0) {
                   Game.drawBox(0, 0, arrayOfInt1[0] - Game.offsetX2, 240);
                 } else {
-                  Game.drawBox(arrayOfInt1[2], 0, 320 - arrayOfInt1[2], 240);
+                  Game.drawBox(arrayOfInt1[2] - Game.offsetX2, 0, 320 - (arrayOfInt1[2] - Game.offsetX2), 240);
                 } 
               } else if (k == 2) {
                 Game.drawBox(0, 0, 320, arrayOfInt1[1]);
@@ -540,7 +540,7 @@ final class Actor {
             i3 = i1 - 80;
             break;
           case 1:
-            i3 = hero.posY - 60;
+            i3 = hero.posY - Game.pendingAction - 60;
             break;
           default:
             break;
