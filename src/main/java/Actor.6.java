@@ -842,7 +842,10 @@ final class Actor
          {
             // Without two idle actors a recursive spawn is tried, and this call still returns
             // null.
+            boolean split = canSplit;
+            canSplit = false;
             spawn(-11);
+            canSplit = split;
          }
       }
       else
