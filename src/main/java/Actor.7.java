@@ -208,12 +208,12 @@ final class Actor {
                         // the first fit, picked walks upward from candidate, and running past
                         // limit falls back to firstFit.
                         ++bounce;
-                        int picked = MidletMain.randomRange(candidate, limit);
+                        int picked = randomPick ? MidletMain.randomRange(candidate, limit) : candidate;
 
                         if (!randomPick) {
                             picked = candidate;
 
-                            if (++candidate >= limit) {
+                            if (candidate++ >= limit) {
                                 cursor = firstFit;
                                 break;
                             }
