@@ -71,10 +71,17 @@ final class SoundPlayer implements Runnable {
 	 * Appends an event at head + count. Event types are 1 prepare, 2 release, 3 play, 4 stop, 5
 	 * pause and 6 resume.
 	 */
-	private static void enqueue(int index, int type, int param1, int param2, int param3, int param4) {
+	private static synchronized void enqueue(int index, int type, int param1, int param2, int param3, int param4) {
 		if (!initialized) return;
 		int head = queueHead[index];
 		int count = queueCount[index];
+		// A full queue gives up its oldest event to make room
+		if (count >= Settings.eventQueueSize) {
+			head = wrapIndex(head + 1);
+			count--;
+			queueHead[index] = head;
+			queueCount[index] = count;
+		}
 		int tail = wrapIndex(head + count);
 		// Drop pending events of the same type; prepare and play events only when not outranked
 		for (int n = 0; n < count; n++) {
@@ -102,7 +109,7 @@ final class SoundPlayer implements Runnable {
 	 * buffer[5], so buffer[5] == 0 means nothing was copied and buffer[0..4] still hold the
 	 * previous event.
 	 */
-	private static void dequeue(int index, int[] buffer) {
+	private static synchronized void dequeue(int index, int[] buffer) {
 		buffer[5] = queueCount[index];
 		if (queueCount[index] > 0) {
 			int offset = eventOffset(index, queueHead[index]);
@@ -276,7 +283,7 @@ final class SoundPlayer implements Runnable {
 			return;
 		}
 		// Realize and prefetch run here only if loadTrack did not already run them.
-		if (!Settings.realizeOnLoad) {
+		if (!Settings.realizeOnLoad || channelPlayers[p].getState() == Player.UNREALIZED) {
 			channelPlayers[p].realize();
 		}
 		if (!Settings.prefetchOnLoad) {
@@ -699,10 +706,8 @@ final class SoundPlayer implements Runnable {
 						break;
 					}
 					frameTime = getFrameTime();
-					if (Settings.skipZeroDurationFrames) {
-						if (frameTime == 0) {
-							break;
-						}
+					if (frameTime == 0) {
+						break;
 					}
 				}
 			} else if (this.elapsed >= frameTime) {
