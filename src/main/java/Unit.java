@@ -5090,7 +5090,8 @@ final class Unit
 								// value 2 reads entry 2.
 								gaugeBonus = (GameCanvas.dataTable16[(commandType << 1) + (items[index][1] >> 1) - 1] * 1000);
 							}
-						} else if (cooldownTimers[items[index][0]] == 0 || cooldownTimers[items[index][0]] == 3 || cooldownTimers[items[index][0]] == 2 && unlocked[items[index][0]]) {
+						} else if ((cooldownTimers[items[index][0]] == 0 || cooldownTimers[items[index][0]] == 3 || cooldownTimers[items[index][0]] == 2 && unlocked[items[index][0]])
+								&& GameCanvas.timerTicks >= levelLayout[items[index][0]][cooldownTimers[items[index][0]] == 0 ? 0 : 1]) {
 							setPending(null, true, items[index][0]);
 						}
 						selected = true;
@@ -6749,7 +6750,8 @@ final class Unit
 					}
 
 					// A pair needs two idle slot units; with fewer, or with autoRepeat off, the
-					// whole lookup runs again with a fresh roll.
+					// whole lookup runs again with a fresh roll, unless the rows came from the
+					// wave-end lookup, which would pick the same rows again.
 					if(trackEnabled && availableWorkers >= 2) {
 						// 创建一对互相关联的单位
 						spawnConfig[5] = 10000 + GameCanvas.shotCount;
@@ -6778,7 +6780,7 @@ final class Unit
 						monsterUnit.owner = secondUnit;
 						secondUnit.owner = monsterUnit;
 						trackEnabled = false;
-					} else {
+					} else if (!fallback) {
 						spawn(-11);
 					}
 				} else {
@@ -7028,7 +7030,7 @@ final class Unit
 			int bestIdx = -1;
 			for(int i = u.lastTileX + 1; i < listCount; ++i) {
 				if(listEntries[i * 5 + 3] == 1
-						&& GameCanvas.currentLevel4 >= GameCanvas.levelData[i * 5 + 4]) {
+						&& GameCanvas.currentLevel4 >= listEntries[i * 5 + 4]) {
 					candidates[candidateCount++] = i;
 				}
 			}
