@@ -1375,7 +1375,7 @@ final class Unit
         // Stops at the first unit whose key is at least the new one. With equal keys, the new unit
         // goes before the existing ones; for example, inserting key 5 into 3, 5, 7 gives 3, 5
         // (new), 5, 7.
-        for (unit3 = units[lane]; unit3 != null && unit.priority > unit3.packPosition(); unit3 = unit3.nextUnit)
+        for (unit3 = units[lane]; unit3 != null && unit.priority > unit3.priority; unit3 = unit3.nextUnit)
             unit2 = unit3;
 
         unit.prevLink = unit2;
