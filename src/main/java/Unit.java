@@ -3088,15 +3088,15 @@ final class Unit
                                 } else if (GameCanvas.levelIndex == 4 && !GameCanvas.achieved[4]) {
                                     // Level 4 needs a counter of at least 120% of cursorX *
                                     // bonusCount2, e.g. 600 for 10 and 50, and validatedStages of
-                                    // 5. That count starts at 1 and adds one for each level 0 to 3
+                                    // 5. That count starts at 1 and adds one for each level 0 to 4
                                     // whose entry 342 + level equals 4, skipping level currentLevel4
-                                    // % 5. So 5 is reached only when the skipped level is 4 and
-                                    // all four entries equal 4.
+                                    // % 5. So 5 is reached only when the four other entries all
+                                    // equal 4.
                                     int skipLevel = GameCanvas.currentLevel4 % 5;
                                     int scoreThreshold = GameCanvas.cursorX * GameCanvas.bonusCount2 * 120 / 100;
                                     if (GameCanvas.counter >= scoreThreshold) {
                                         int validatedStages = 1;
-                                        for (int levelCheck = 0; levelCheck < 4; ++levelCheck) {
+                                        for (int levelCheck = 0; levelCheck < 5; ++levelCheck) {
                                             if (levelCheck == skipLevel || GameCanvas.playerStats[GameCanvas.currentLevel3][levelCheck + 342] != 4)
                                                 continue;
                                             ++validatedStages;
@@ -7077,8 +7077,7 @@ final class Unit
 					int candidateIdx = GameCanvas.randomRange(pickIdx, searchEnd);
 					if(!hasFreeslot) {
 						candidateIdx = pickIdx;
-						++pickIdx;
-						if(pickIdx >= searchEnd) {
+						if(pickIdx++ >= searchEnd) {
 							projectBase = firstPick;
 							break;
 						}
