@@ -164,7 +164,7 @@ final class Actor {
             // Only later records qualify: field 3 must be 1, and unlockLevel must reach the
             // threshold stored at the record's index times 5 plus 4.
             for (int index = activetoo + 1; index < activeCount; ++index) {
-                if (activeRecords[index * 5 + 3] == 1 && MidletMain.unlockLevel >= MidletMain.unlockThresholds[index * 5 + 4]) {
+                if (activeRecords[index * 5 + 3] == 1 && MidletMain.unlockLevel >= activeRecords[index * 5 + 4]) {
                     candidates[candidateCount++] = index;
                 }
             }
