@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 11: the ending (48) after the last level. Once the level's guest has come in, the level
+ * The ending (48) after the last level. Once the level's guest has come in, the level
  * number is set to the last level (34) by reflection (the level data are the same for every level;
  * set earlier, the spawn would look for level 34's guest sprites, which were not loaded); the
  * level is then finished by touch (its score set to the four-star mark): results, OK, loading,

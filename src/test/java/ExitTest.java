@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 11/13 exit: the main menu's back soft key opens the exit confirm (11); yes ends the MIDlet. */
+/** The main menu's back soft key opens the exit confirm (11); yes ends the MIDlet. */
 public class ExitTest
 {
 	@Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 12: extra modes (37) from the main menu. Both open the map on slot 3 ("SYSTEM"): the region
+ * Extra modes (37) from the main menu. Both open the map on slot 3 ("SYSTEM"): the region
  * challenge (80) asks to play a whole region, the timed mode (79) confirms one level, then plays it.
  */
 public class ExtraModesTest

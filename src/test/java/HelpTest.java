@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: help (34, 12 pages), the info page (45) and the promotion buttons from the main menu. */
+/** Help (34, 12 pages), the info page (45) and the promotion buttons from the main menu. */
 public class HelpTest
 {
 	@Test

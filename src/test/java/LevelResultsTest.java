@@ -8,7 +8,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 9: a normal-mode level (quick start, tutorial skipped) played by touch: the guest who comes
+ * A normal-mode level (quick start, tutorial skipped) played by touch: the guest who comes
  * in is dragged from the waiting slot to the station it wants, the station is tapped so the cook
  * walks there and serves, and the guest queues at the door and pays when the cash desk is
  * tapped. With the guest served the level ends in the results (game state 9), the rating is

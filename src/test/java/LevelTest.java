@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 9: a level played by touch (extra modes, timed mode: main menu -> 37 -> map -> Play -> 43):
+ * A level played by touch (extra modes, timed mode: main menu -> 37 -> map -> Play -> 43):
  * intro, play with guests walking in, a guest whose patience runs out leaving, time out to the
  * fail screen, Retry, then Menu to the map.
  */

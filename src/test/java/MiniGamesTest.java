@@ -9,7 +9,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 10: mini-games 7, 8 and 9 played by touch in a level whose data hold their stations (timed
+ * Mini-games 7, 8 and 9 played by touch in a level whose data hold their stations (timed
  * mode; the level number is set to 20 while the level loads). A guest's wishes are random, so the
  * waiting guest is given the wanted station's list entry by reflection; then it is dragged to the
  * station, the station tapped, and the mini-game played: 7 (drag the row that holds 0 into the

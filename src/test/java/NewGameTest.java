@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 2: new game from the main menu, name entry (35) into a free slot, then the world map (13). */
+/** New game from the main menu, name entry (35) into a free slot, then the world map (13). */
 public class NewGameTest
 {
 	@BeforeClass

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 3: options screens 8 and 14 from the main menu; the switches' effect on the clips (music on
+ * Options screens 8 and 14 from the main menu; the switches' effect on the clips (music on
  * channel 0, effects on channel 1); vibration and volume kept in the settings record.
  */
 public class OptionsTest

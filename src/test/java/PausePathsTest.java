@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 10, the pause menu's other paths (PauseTest covers resume and quit to the map; one MIDlet per
+ * The pause menu's other paths (PauseTest covers resume and quit to the map; one MIDlet per
  * JVM, so a class of its own): help, options, info
  * and quit to the main menu (no, then yes).
  */

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 10: the level's pause button opens the pause menu; resume returns; quit to map leaves. */
+/** The level's pause button opens the pause menu; resume returns; quit to map leaves. */
 public class PauseTest
 {
 	@Test

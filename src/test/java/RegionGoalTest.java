@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 9: a region's goal at a level's end. Region 4's (its five levels at four stars) is met when
+ * A region's goal at a level's end. Region 4's (its five levels at four stars) is met when
  * its first level (20) ends with the top score and the region's four other levels already have
  * four stars; the level, as in EndingTest, is set once its guest has come in.
  */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 4: with all 3 slots named, new game shows "all slots used" (47); continue opens the save
+ * With all 3 slots named, new game shows "all slots used" (47); continue opens the save
  * slots (36): choose a slot, erase one through its confirm (46), an empty slot opens name entry,
  * load one into the world map.
  */

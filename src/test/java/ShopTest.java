@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job: the shop before a level. Money comes from the code's own cheat (slot name ZHSNIYLLAS, then
+ * The shop before a level. Money comes from the code's own cheat (slot name ZHSNIYLLAS, then
  * three taps at the map's top centre), which stays on for the other slots. Each test starts a new
  * game in a free slot and plays a level from the map: loading opens the guided first visit (42),
  * whose hints advance by their buttons; its end or Skip records the visit (stat 362) and leaves

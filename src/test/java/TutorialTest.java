@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job: quick start (main menu, no save yet) into the tutorial level 44, its hints followed by
+ * Quick start (main menu, no save yet) into the tutorial level 44, its hints followed by
  * touch to the end: two guests served at stations A (640,120, no mini-game), B (640,360, the
  * picture mini-game) and C (520,120), paid at the desk (720,200), the boost machine (200,400)
  * started with its item; the last hint's button opens level 43 with the tutorial recorded as done.

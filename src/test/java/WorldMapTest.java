@@ -7,7 +7,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 6: the world map (13) reached by a new game: first-time hint, drag and fling between the two
+ * The world map (13) reached by a new game: first-time hint, drag and fling between the two
  * pages, a locked region, the stats panel with its medals, zoom into region 0, a cleared level
  * chosen again by its icon.
  */
