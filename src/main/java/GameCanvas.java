@@ -321,7 +321,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     static int drawY;
     static int hudWidth;
     static int bonusCount2;
-    static int timerTicks;
+    static int money;
     static int counter;
     static int bitPos;
     static int enemyCount;
@@ -1647,7 +1647,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         drawY = 0;
         hudWidth = 0;
         bonusCount2 = 0;
-        timerTicks = 0;
+        money = 0;
         counter = 0;
         bitPos = 0;
         enemyCount = 0;
@@ -2920,12 +2920,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			// The timer is 100000 when cheatActive is set; otherwise it is the saved value at stat
 			// 7 when that is non-zero, or else 0.
 			if (cheatActive)
-				timerTicks = 100000;
+				money = 100000;
 			else
 			if (playerStats[currentLevel3][7] != 0)
-				timerTicks = playerStats[currentLevel3][7];
+				money = playerStats[currentLevel3][7];
 			else
-				timerTicks = 0;
+				money = 0;
 			shotCount = 0;
 			hasCheered = false;
 			if (gameMode2 == 1)
@@ -5639,7 +5639,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 								// records level stats
 								scrollX += bitPos;
 								playerStats[currentLevel3][377] = scrollX;
-								playerStats[currentLevel3][7] = timerTicks;
+								playerStats[currentLevel3][7] = money;
 								saveSlot(currentLevel3);
 							}
 						}
@@ -6237,7 +6237,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		// In modes other than 0 and 1 the money earned in the abandoned attempt is taken back out
 		// of totalMoney.
 		if (gameMode2 != 0 && gameMode2 != 1) {
-			timerTicks -= counter;
+			money -= counter;
 		}
 		counter = 0;
 		creditsLineCount = 0;
@@ -7010,7 +7010,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                                             // used with stat 390, then saves and reloads it. Level
                                             // 13 is entered only when a name was typed.
                                             case 3:
-                                                timerTicks = 0;
+                                                money = 0;
                                                 hideOverlay = true;
                                                 scrollX = 0;
                                                 hasPurchased = false;
@@ -8167,7 +8167,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					dragX = -1000;
 					dragY = -1000;
 				}
-				// Confirming drops the overlay image, stores timerTicks in column 7 of the slot's
+				// Confirming drops the overlay image, stores money in column 7 of the slot's
 				// stats, loads that slot's stage and copies baseTable[0] into buildSelect[0]. Both
 				// flags are then cleared so this runs once.
 				if (confirmFlags[1] != false) {
@@ -8178,7 +8178,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					gameMode = 43;
 					currentMenu = angleTableA;
 					setLevel(4);
-					playerStats[currentLevel3][7] = timerTicks;
+					playerStats[currentLevel3][7] = money;
 					saveSlot(currentLevel3);
 					for (int i3 = 0; i3 < Unit.baseTable[0].length; i3++) {
 						Unit.buildSelect[0][i3] = Unit.baseTable[0][i3];
@@ -8511,7 +8511,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			int wd = SpriteSheet.textMaxWidth;
 			sprites[153].setFrameIndex(0);
 			sprites[153].drawText(screenGraphics, getStringAt(141), 400 - wd, 14, 6);
-			sprites[154].drawText(screenGraphics, new StringBuffer().append(" ").append(formatMoney(timerTicks)).toString(), 400, 19, 6);
+			sprites[154].drawText(screenGraphics, new StringBuffer().append(" ").append(formatMoney(money)).toString(), 400, 19, 6);
 			if ((featureSixUnlocked) && (screenState == 41))
 			{
 				sprites[13].drawFrameInternal(screenGraphics, confirmFlags[0] ? 27 : 26, bufferY[0], bufferY[1], 0, 0, 0);
@@ -10448,7 +10448,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 							bonusIds[i2] = 4;
 							slotData[i2 + 322] = 4;
 						}
-						timerTicks = 100000;
+						money = 100000;
 					}
 				}
 			}
@@ -11116,7 +11116,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                             gameMode = 44;
                             currentMenu = columnY;
                         } else if (gameMode2 == 0 || gameMode2 == 1
-                                || playerStats[currentLevel3][7] <= 0 && timerTicks <= 0) {
+                                || playerStats[currentLevel3][7] <= 0 && money <= 0) {
                             gameMode = 43;
                             currentMenu = columnState;
                         } else {

@@ -1100,9 +1100,9 @@ final class Unit
                                 String s1 = unit.rank >= 0 ? GameCanvas.getStringAt(139) : GameCanvas.getStringAt(140);
                                 // Button frame 15 is ready, 16 is pressed (aimFlags[0]) and 17 is
                                 // disabled. It is enabled only when canRecruit2 is set and
-                                // timerTicks has reached the cost.
+                                // money has reached the cost.
                                 GameCanvas.sprites[13].drawFrameInternal(GameCanvas.screenGraphics,
-                                        unit.canRecruit2 && GameCanvas.timerTicks >= j1
+                                        unit.canRecruit2 && GameCanvas.money >= j1
                                                 ? (unit.aimFlags[0] ? 16 : 15) : 17,
                                         GameCanvas.dataTable14[0] + 20, 398, 0, 0, 0);
 
@@ -1206,17 +1206,17 @@ final class Unit
                                             selectedFlags[ai[i1][0]][0] = false;
                                         }
                                         if (selectedFlags[ai[i1][0]][1]) {
-                                            // timerTicks must reach the price. Only the button
+                                            // money must reach the price. Only the button
                                             // purchase plays sound 18; a tap on the icon buys
                                             // silently.
-                                            if (GameCanvas.timerTicks >= timeLeft) {
+                                            if (GameCanvas.money >= timeLeft) {
                                                 GameCanvas.playSfx(18);
                                                 setPending(null, true, ai[i1][0]);
                                             }
                                             selectedFlags[ai[i1][0]][1] = false;
                                         }
                                         if (GameCanvas.consumeTap(ai3[4], ai3[5], ai3[6], ai3[7])
-                                                && GameCanvas.timerTicks >= timeLeft)
+                                                && GameCanvas.money >= timeLeft)
                                             setPending(null, true, ai[i1][0]);
                                         // needsRedraw2 cancels any pressed look.
                                         if (GameCanvas.needsRedraw2)
@@ -1260,7 +1260,7 @@ final class Unit
                                     // Same frames as the upgrade button: 15 ready, 16 pressed, 17
                                     // disabled.
                                     GameCanvas.sprites[13].drawFrameInternal(GameCanvas.screenGraphics,
-                                            flag4 && GameCanvas.timerTicks >= timeLeft
+                                            flag4 && GameCanvas.money >= timeLeft
                                                     ? (selectedFlags[ai[i1][0]][0] ? 16 : 15) : 17,
                                                     laneX[i1], 398, 0, 0, 0);
                                     GameCanvas.sprites[152].drawText(GameCanvas.screenGraphics,
@@ -2052,13 +2052,13 @@ final class Unit
 						aimFlags[0] = false;
 						aimFlags[1] = true;
 					}
-					if (aimFlags[1] && canRecruit2 && GameCanvas.timerTicks >= tableValueFor(this)) {
+					if (aimFlags[1] && canRecruit2 && GameCanvas.money >= tableValueFor(this)) {
 						GameCanvas.playSfx(18);
 						setPending(this, false, -1);
 						aimFlags[1] = false;
 					}
 					// Tapping the unit's own area recruits at once, without the button sound.
-					if (GameCanvas.consumeTap(area[0], area[1], area[2], area[3]) && canRecruit2 && GameCanvas.timerTicks >= tableValueFor(this)) {
+					if (GameCanvas.consumeTap(area[0], area[1], area[2], area[3]) && canRecruit2 && GameCanvas.money >= tableValueFor(this)) {
 						setPending(this, false, -1);
 					}
 					// needsRedraw2 clears only the pressed flag, so an armed recruit stays pending.
@@ -2107,12 +2107,12 @@ final class Unit
 					aimFlags[1] = true;
 					aimFlags[0] = false;
 				}
-				if (aimFlags[1] && canRecruit2 && GameCanvas.timerTicks >= tableValueFor(this)) {
+				if (aimFlags[1] && canRecruit2 && GameCanvas.money >= tableValueFor(this)) {
 					GameCanvas.playSfx(18);
 					setPending(this, false, -1);
 					aimFlags[1] = false;
 				}
-				if (GameCanvas.consumeTap(area[0], area[1], area[2], area[3]) && canRecruit2 && GameCanvas.timerTicks >= tableValueFor(this)) {
+				if (GameCanvas.consumeTap(area[0], area[1], area[2], area[3]) && canRecruit2 && GameCanvas.money >= tableValueFor(this)) {
 					setPending(this, false, -1);
 				}
 				if (GameCanvas.needsRedraw2) {
@@ -2157,12 +2157,12 @@ final class Unit
 						aimFlags[0] = false;
 						aimFlags[1] = true;
 					}
-					if (aimFlags[1] && canRecruit2 && GameCanvas.timerTicks >= tableValueFor(this)) {
+					if (aimFlags[1] && canRecruit2 && GameCanvas.money >= tableValueFor(this)) {
 						GameCanvas.playSfx(18);
 						setPending(this, false, -1);
 						aimFlags[1] = false;
 					}
-					if (GameCanvas.consumeTap(area[0], area[1], area[2], area[3]) && canRecruit2 && GameCanvas.timerTicks >= tableValueFor(this)) {
+					if (GameCanvas.consumeTap(area[0], area[1], area[2], area[3]) && canRecruit2 && GameCanvas.money >= tableValueFor(this)) {
 						setPending(this, false, -1);
 					}
 					if (GameCanvas.needsRedraw2) {
@@ -2191,12 +2191,12 @@ final class Unit
 						aimFlags[1] = true;
 						aimFlags[0] = false;
 					}
-					if (aimFlags[1] && canRecruit2 && GameCanvas.timerTicks >= tableValueFor(this)) {
+					if (aimFlags[1] && canRecruit2 && GameCanvas.money >= tableValueFor(this)) {
 						GameCanvas.playSfx(18);
 						setPending(this, false, -1);
 						aimFlags[1] = false;
 					}
-					if (GameCanvas.consumeTap(area[0], area[1], area[2], area[3]) && canRecruit2 && GameCanvas.timerTicks >= tableValueFor(this)) {
+					if (GameCanvas.consumeTap(area[0], area[1], area[2], area[3]) && canRecruit2 && GameCanvas.money >= tableValueFor(this)) {
 						setPending(this, false, -1);
 					}
 					if (GameCanvas.needsRedraw2) {
@@ -2227,12 +2227,12 @@ final class Unit
 						aimFlags[0] = false;
 						aimFlags[1] = true;
 					}
-					if (aimFlags[1] && canRecruit2 && GameCanvas.timerTicks >= tableValueFor(this)) {
+					if (aimFlags[1] && canRecruit2 && GameCanvas.money >= tableValueFor(this)) {
 						GameCanvas.playSfx(18);
 						setPending(this, false, -1);
 						aimFlags[1] = false;
 					}
-					if (GameCanvas.consumeTap(area[0], area[1], area[2], area[3]) && canRecruit2 && GameCanvas.timerTicks >= tableValueFor(this)) {
+					if (GameCanvas.consumeTap(area[0], area[1], area[2], area[3]) && canRecruit2 && GameCanvas.money >= tableValueFor(this)) {
 						setPending(this, false, -1);
 					}
 					if (GameCanvas.needsRedraw2) {
@@ -2260,12 +2260,12 @@ final class Unit
 						aimFlags[1] = true;
 						aimFlags[0] = false;
 					}
-					if (aimFlags[1] && canRecruit2 && GameCanvas.timerTicks >= tableValueFor(this)) {
+					if (aimFlags[1] && canRecruit2 && GameCanvas.money >= tableValueFor(this)) {
 						GameCanvas.playSfx(18);
 						setPending(this, false, -1);
 						aimFlags[1] = false;
 					}
-					if (GameCanvas.consumeTap(area[0], area[1], area[2], area[3]) && canRecruit2 && GameCanvas.timerTicks >= tableValueFor(this)) {
+					if (GameCanvas.consumeTap(area[0], area[1], area[2], area[3]) && canRecruit2 && GameCanvas.money >= tableValueFor(this)) {
 						setPending(this, false, -1);
 					}
 					if (GameCanvas.needsRedraw2) {
@@ -2916,13 +2916,13 @@ final class Unit
                                         }
                                     }
 
-                                    // bonus adds to timerTicks outside gameMode2 0 and 1, and
+                                    // bonus adds to money outside gameMode2 0 and 1, and
                                     // always to counter. In gameMode2 1 a counter above the stored
                                     // best at entry 182 + levelIndex replaces that best and is
                                     // saved.
                                     if (GameCanvas.gameMode2 !=  0
                                         && GameCanvas.gameMode2 != 1) {
-                                        GameCanvas.timerTicks += this.bonus;
+                                        GameCanvas.money += this.bonus;
                                     }
 
                                     GameCanvas.counter += this.bonus;
@@ -2978,14 +2978,14 @@ final class Unit
                 break;
 
             // Form 3 pieces run end-of-level factions. While cheatUnlocked2 is set, the piece ends
-            // at once, 10000 is added to timerTicks and the game state becomes 6; clearing the
+            // at once, 10000 is added to money and the game state becomes 6; clearing the
             // flag makes this fire once.
             case 3:
                 this.targetCol = this.posX / 8;
                 this.targetRow = this.posY / 8;
                 if (GameCanvas.cheatUnlocked2) {
                     this.setPhase(15);
-                    GameCanvas.timerTicks += 10000;
+                    GameCanvas.money += 10000;
                     GameCanvas.setGameState(6);
                     GameCanvas.playSfx(28);
                     GameCanvas.cheatUnlocked2 = false;
@@ -4191,10 +4191,10 @@ final class Unit
                         if (iconFrame != -1) {
                             GameCanvas.sprites[13].drawFrameInternal(GameCanvas.screenGraphics, iconFrame, drawX, drawY + 112, 0, 0, 0);
                         }
-                        // Frame 17 is shown when canRecruit2 is false or timerTicks is below the
+                        // Frame 17 is shown when canRecruit2 is false or money is below the
                         // cost. Otherwise frame 16 is shown when aimFlags[0] is set, else frame
                         // 15.
-                        GameCanvas.sprites[13].drawFrameInternal(GameCanvas.screenGraphics, (!this.canRecruit2 || GameCanvas.timerTicks < tableValueFor(this)) ? 17 : this.aimFlags[0] ? 16 : 15, drawX, drawY + 158, 0, 0, 0);
+                        GameCanvas.sprites[13].drawFrameInternal(GameCanvas.screenGraphics, (!this.canRecruit2 || GameCanvas.money < tableValueFor(this)) ? 17 : this.aimFlags[0] ? 16 : 15, drawX, drawY + 158, 0, 0, 0);
                         GameCanvas.sprites[152].drawText(GameCanvas.screenGraphics, levelName, drawX, drawY + 158, 3);
                         break;
                     }
@@ -4214,7 +4214,7 @@ final class Unit
                         if (iconFrame != -1) {
                             GameCanvas.sprites[13].drawFrameInternal(GameCanvas.screenGraphics, iconFrame, drawX, drawY + 92, 0, 0, 0);
                         }
-                        GameCanvas.sprites[13].drawFrameInternal(GameCanvas.screenGraphics, (!this.canRecruit2 || GameCanvas.timerTicks < tableValueFor(this)) ? 17 : this.aimFlags[0] ? 16 : 15, drawX, drawY + 138, 0, 0, 0);
+                        GameCanvas.sprites[13].drawFrameInternal(GameCanvas.screenGraphics, (!this.canRecruit2 || GameCanvas.money < tableValueFor(this)) ? 17 : this.aimFlags[0] ? 16 : 15, drawX, drawY + 138, 0, 0, 0);
                         GameCanvas.sprites[152].drawText(GameCanvas.screenGraphics, levelName, drawX, drawY + 138, 3);
                         break;
                     }
@@ -4234,7 +4234,7 @@ final class Unit
                         if (iconFrame != -1) {
                             GameCanvas.sprites[13].drawFrameInternal(GameCanvas.screenGraphics, iconFrame, drawX, drawY + 92, 0, 0, 0);
                         }
-                        GameCanvas.sprites[13].drawFrameInternal(GameCanvas.screenGraphics, (!this.canRecruit2 || GameCanvas.timerTicks < tableValueFor(this)) ? 17 : this.aimFlags[0] ? 16 : 15, drawX, drawY + 138, 0, 0, 0);
+                        GameCanvas.sprites[13].drawFrameInternal(GameCanvas.screenGraphics, (!this.canRecruit2 || GameCanvas.money < tableValueFor(this)) ? 17 : this.aimFlags[0] ? 16 : 15, drawX, drawY + 138, 0, 0, 0);
                         GameCanvas.sprites[152].drawText(GameCanvas.screenGraphics, levelName, drawX, drawY + 138, 3);
                         break;
                     }
@@ -4277,7 +4277,7 @@ final class Unit
                         if (cost != -1) {
                             GameCanvas.sprites[13].drawFrameInternal(GameCanvas.screenGraphics, cost, drawX, drawY + 138, 0, 0, 0);
                         }
-                        GameCanvas.sprites[13].drawFrameInternal(GameCanvas.screenGraphics, (!this.canRecruit2 || GameCanvas.timerTicks < tableValueFor(this)) ? 17 : this.aimFlags[0] ? 16 : 15, drawX, drawY + 198, 0, 0, 0);
+                        GameCanvas.sprites[13].drawFrameInternal(GameCanvas.screenGraphics, (!this.canRecruit2 || GameCanvas.money < tableValueFor(this)) ? 17 : this.aimFlags[0] ? 16 : 15, drawX, drawY + 198, 0, 0, 0);
                         GameCanvas.sprites[152].drawText(GameCanvas.screenGraphics, levelName, drawX, drawY + 198, 3);
                         GameCanvas.sprites[153].lineHeight = savedSpacing;
                         break;
@@ -4298,7 +4298,7 @@ final class Unit
                         if (iconFrame != -1) {
                             GameCanvas.sprites[13].drawFrameInternal(GameCanvas.screenGraphics, iconFrame, drawX, drawY + 97, 0, 0, 0);
                         }
-                        GameCanvas.sprites[13].drawFrameInternal(GameCanvas.screenGraphics, (!this.canRecruit2 || GameCanvas.timerTicks < tableValueFor(this)) ? 17 : this.aimFlags[0] ? 16 : 15, drawX, 398, 0, 0, 0);
+                        GameCanvas.sprites[13].drawFrameInternal(GameCanvas.screenGraphics, (!this.canRecruit2 || GameCanvas.money < tableValueFor(this)) ? 17 : this.aimFlags[0] ? 16 : 15, drawX, 398, 0, 0, 0);
                         GameCanvas.sprites[152].drawText(GameCanvas.screenGraphics, levelName, drawX, 398, 3);
                         break;
                     }
@@ -5091,7 +5091,7 @@ final class Unit
 								gaugeBonus = (GameCanvas.dataTable16[(commandType << 1) + (items[index][1] >> 1) - 1] * 1000);
 							}
 						} else if ((cooldownTimers[items[index][0]] == 0 || cooldownTimers[items[index][0]] == 3 || cooldownTimers[items[index][0]] == 2 && unlocked[items[index][0]])
-								&& GameCanvas.timerTicks >= levelLayout[items[index][0]][cooldownTimers[items[index][0]] == 0 ? 0 : 1]) {
+								&& GameCanvas.money >= levelLayout[items[index][0]][cooldownTimers[items[index][0]] == 0 ? 0 : 1]) {
 							setPending(null, true, items[index][0]);
 						}
 						selected = true;
@@ -5448,7 +5448,7 @@ final class Unit
 		// saves that count in column 381 below.
 		if (cancelPressed[1]) {
 			GameCanvas.playSfx(23);
-			GameCanvas.timerTicks -= cost;
+			GameCanvas.money -= cost;
 			GameCanvas.coinCount3++;
 			if (t != null) {
 				if (t.autoRemove) {

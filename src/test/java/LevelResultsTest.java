@@ -45,14 +45,14 @@ public class LevelResultsTest
 
 		// The guided visit to its buy step: the money of one level is short of the first seat's
 		// 200, so the buy button is refused.
-		int money = GameHost.number("timerTicks");
+		int money = GameHost.number("money");
 		assertTrue(money > 0 && money < 200);
 		ShopTest.toBuyStep();
 		GameHost.tap(440, 398); // buy
 		Thread.sleep(300);
 		assertEquals("not enough money: no price dialog", Boolean.FALSE, GameHost.get("Unit", "menuOpen"));
 		assertEquals("the visit waits at the buy step", 6, GameHost.number("phase"));
-		assertEquals(money, GameHost.number("timerTicks"));
+		assertEquals(money, GameHost.number("money"));
 
 		// Skip, the shop's Play: the level opens with its story panel, closed by its button.
 		GameHost.tap(697, 453);

@@ -31,7 +31,7 @@ public class ShopTest
 		{
 			GameHost.tap(400, 50);
 		}
-		assertTrue("money", GameHost.waitFor("timerTicks", 100000, 2000));
+		assertTrue("money", GameHost.waitFor("money", 100000, 2000));
 		GameHost.tap(70, 35);
 		assertTrue(GameHost.waitForScreen(6, 5000));
 	}
@@ -68,7 +68,7 @@ public class ShopTest
 		assertTrue("price dialog", GameHost.waitFor("phase", 7, 2000));
 		GameHost.tap(289, 295); // buy
 		assertTrue(GameHost.waitFor("phase", 8, 2000));
-		assertEquals("first seat bought", 100000 - 200, GameHost.number("timerTicks"));
+		assertEquals("first seat bought", 100000 - 200, GameHost.number("money"));
 		assertEquals("seat rank in the slot", 0, stats()[slot][31]);
 		assertEquals("visit recorded", 1, stats()[slot][362]);
 		Thread.sleep(1200);
@@ -88,12 +88,12 @@ public class ShopTest
 		assertEquals("price dialog", Boolean.TRUE, GameHost.get("Unit", "menuOpen"));
 		GameHost.tap(289, 295); // buy
 		Thread.sleep(300);
-		assertEquals(99800 - 1000, GameHost.number("timerTicks"));
+		assertEquals(99800 - 1000, GameHost.number("money"));
 		assertEquals("station rank", 1, stats()[slot][11]);
 		GameHost.tap(380, 398); // again, at its top rank
 		Thread.sleep(300);
 		assertEquals("refused: no dialog", Boolean.FALSE, GameHost.get("Unit", "menuOpen"));
-		assertEquals("refused: money kept", 98800, GameHost.number("timerTicks"));
+		assertEquals("refused: money kept", 98800, GameHost.number("money"));
 
 		GameHost.tap(400, 450); // Play
 		assertTrue(GameHost.waitForScreen(4, 3000));
@@ -109,7 +109,7 @@ public class ShopTest
 	{
 		GameHost.newGame(name);
 		int slot = GameHost.number("currentLevel3");
-		assertTrue("money", GameHost.waitFor("timerTicks", 100000, 2000));
+		assertTrue("money", GameHost.waitFor("money", 100000, 2000));
 		toGuidedShop();
 		assertTrue("first hint after the banner dropped in", GameHost.waitFor("phase", 1, 5000));
 		return slot;
