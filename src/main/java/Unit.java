@@ -710,7 +710,7 @@ final class Unit
 	 * Costs per item slot: column 0 applies when the slot's timer is 0, column 1 when it is 2 or
 	 * 3.
 	 */
-	private static int[][] levelLayout = {{1000, 3000}, {1500, 4000}, {1000, 2000}, {2000, 2000}, {2800, 7777},
+	private static int[][] itemPrices = {{1000, 3000}, {1500, 4000}, {1000, 2000}, {2000, 2000}, {2800, 7777},
 	};
 	/**
 	 * Read by tableValueFor for form 22 pieces as [classIndex][rank + 1], so rank -1 takes the
@@ -1154,7 +1154,7 @@ final class Unit
                                 // 37 instead of the price, label and button.
                                 final boolean flag123 = cooldownTimers[ai[i1][0]] == k3;
                                 if (!flag123) {
-                                    timeLeft = levelLayout[ai[i1][0]][priceColumn];
+                                    timeLeft = itemPrices[ai[i1][0]][priceColumn];
                                 }
                                 final boolean hasUpgrade = ai[i1][1] > 0;
                                 // For example, kind 2 at level 1 gives icon frame 13.
@@ -5091,7 +5091,7 @@ final class Unit
 								gaugeBonus = (GameCanvas.dataTable16[(commandType << 1) + (items[index][1] >> 1) - 1] * 1000);
 							}
 						} else if ((cooldownTimers[items[index][0]] == 0 || cooldownTimers[items[index][0]] == 3 || cooldownTimers[items[index][0]] == 2 && unlocked[items[index][0]])
-								&& GameCanvas.money >= levelLayout[items[index][0]][cooldownTimers[items[index][0]] == 0 ? 0 : 1]) {
+								&& GameCanvas.money >= itemPrices[items[index][0]][cooldownTimers[items[index][0]] == 0 ? 0 : 1]) {
 							setPending(null, true, items[index][0]);
 						}
 						selected = true;
@@ -5408,7 +5408,7 @@ final class Unit
 			else if (cooldownTimers[menuSlot] == 3 || cooldownTimers[menuSlot] == 2)
 				n = 1;
 
-			cost = levelLayout[menuSlot][n];
+			cost = itemPrices[menuSlot][n];
 		}
 
 		// The right button cannot be used while screenState is 42.
@@ -5585,7 +5585,7 @@ final class Unit
 			else if (cooldownTimers[menuSlot] == 3 || cooldownTimers[menuSlot] == 2)
 				n = 1;
 
-			cost = levelLayout[menuSlot][n];
+			cost = itemPrices[menuSlot][n];
 		}
 
 		int b1 = GameCanvas.sprites[12].getFrameWidth(13);
