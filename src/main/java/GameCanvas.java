@@ -2276,7 +2276,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 {
                   // Becomes true as soon as any map tile's cooldown value is 0 or 3, or is 2 with
                   // that tile unlocked; the loop stops at the first such tile.
-                  achievementDone[2] = ((Unit.cooldownTimers[Unit.mapTiles[i1][0]] == 0) || (Unit.cooldownTimers[Unit.mapTiles[i1][0]] == 3) || ((Unit.cooldownTimers[Unit.mapTiles[i1][0]] == 2) && (Unit.unlocked[Unit.mapTiles[i1][0]])));
+                  achievementDone[2] = ((Unit.itemStatus[Unit.mapTiles[i1][0]] == 0) || (Unit.itemStatus[Unit.mapTiles[i1][0]] == 3) || ((Unit.itemStatus[Unit.mapTiles[i1][0]] == 2) && (Unit.unlocked[Unit.mapTiles[i1][0]])));
                   if (achievementDone[2]) {
                     break;
                   }
@@ -3119,16 +3119,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 							// level 0.
 							for (int slot = 0; slot < 5; slot++)
 							{
-								Unit.cooldownTimers[slot] = playerStats[currentLevel3][slot + 37];
+								Unit.itemStatus[slot] = playerStats[currentLevel3][slot + 37];
 								int flag;
 								if ((flag = temp25[slot + 14]) != 0xffff)
-									if (flag == 3 && Unit.cooldownTimers[slot] <= 2)
+									if (flag == 3 && Unit.itemStatus[slot] <= 2)
 									{
 										Unit.unlocked[slot] = true;
-										Unit.cooldownTimers[slot] = Unit.cooldownTimers[slot] <= 0 ? 0 : Unit.cooldownTimers[slot];
+										Unit.itemStatus[slot] = Unit.itemStatus[slot] <= 0 ? 0 : Unit.itemStatus[slot];
 									} else
-									if (flag == 0 && Unit.cooldownTimers[slot] < 0)
-										Unit.cooldownTimers[slot] = flag;
+									if (flag == 0 && Unit.itemStatus[slot] < 0)
+										Unit.itemStatus[slot] = flag;
 							}
 
 							// Stars are collected only after the upgrade levels above have been
@@ -6181,7 +6181,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		Unit.waveActive = false;
 		for (int index = 0; index < 5; index++) {
 			// Upgrades are copied from the current playerStats row, columns 37 to 41.
-			Unit.cooldownTimers[index] = playerStats[currentLevel3][index + 37];
+			Unit.itemStatus[index] = playerStats[currentLevel3][index + 37];
 		}
 		Unit.mapTiles = Unit.collectStars(false);
 		Unit.commandType = -1;
@@ -8912,7 +8912,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     	                // cooldown timers; with currentLevel3 at 2, timer 0 gets
     	                // playerStats[2][37].
     	                for (int i = 0; i < 5; i++) {
-    	                	Unit.cooldownTimers[i] = playerStats[currentLevel3][i+37];
+    	                	Unit.itemStatus[i] = playerStats[currentLevel3][i+37];
     	                }
     	                Unit.mapTiles = Unit.collectStars(false);
     	                setGameState(1);

@@ -214,7 +214,7 @@ final class Unit
 	 * Derived from spawnCounts when a level loads: -1 when the count is negative, 2 when it is
 	 * zero, otherwise 5.
 	 */
-	static int[] cooldownTimers = new int[5];
+	static int[] itemStatus = new int[5];
 	private static int[] spawnCounts = new int[5];
 	/**
 	 * Per item kind. A kind whose status is 2 can only be bought while its entry here is true.
@@ -1139,11 +1139,11 @@ final class Unit
                                 // Status 0 uses the first price and sets the highlight flag.
                                 // Statuses 2 and 3 use the replacement price. For example, kind 1
                                 // costs 1500 fresh and 4000 when replaced.
-                                if (cooldownTimers[ai[i1][0]] == 0) {
+                                if (itemStatus[ai[i1][0]] == 0) {
                                     priceColumn = 0;
                                     flag2 = true;
                                 } else
-                                    if ((cooldownTimers[ai[i1][0]] == 3) || (cooldownTimers[ai[i1][0]] == 2))
+                                    if ((itemStatus[ai[i1][0]] == 3) || (itemStatus[ai[i1][0]] == 2))
                                         priceColumn = 1;
                                 final int k3;
                                 if (ai[i1][0] == 4)
@@ -1152,7 +1152,7 @@ final class Unit
                                     k3 = 5;
                                 // A maxed item skips the price lookup and shows frame 2 of sprite
                                 // 37 instead of the price, label and button.
-                                final boolean flag123 = cooldownTimers[ai[i1][0]] == k3;
+                                final boolean flag123 = itemStatus[ai[i1][0]] == k3;
                                 if (!flag123) {
                                     timeLeft = itemPrices[ai[i1][0]][priceColumn];
                                 }
@@ -1161,8 +1161,8 @@ final class Unit
                                 final int id = (ai[i1][0] * 6) + ai[i1][1];
                                 // Statuses 0 and 3 can always be bought; status 2 only when the
                                 // kind is unlocked.
-                                boolean flag4 = ((cooldownTimers[ai[i1][0]] == 0) || (cooldownTimers[ai[i1][0]] == 3)
-                                        || ((cooldownTimers[ai[i1][0]] == 2) && unlocked[ai[i1][0]]));
+                                boolean flag4 = ((itemStatus[ai[i1][0]] == 0) || (itemStatus[ai[i1][0]] == 3)
+                                        || ((itemStatus[ai[i1][0]] == 2) && unlocked[ai[i1][0]]));
 
                                 // button rect in 0..3, item icon rect in 4..7
                                 int ai3[] = new int[8];
@@ -4942,9 +4942,9 @@ final class Unit
 		for (int i = 0; i < 5; i++) {
 			// Columns 37 to 41 of the current level's stats row hold the five slot values.
 			if (GameCanvas.playerStats[GameCanvas.currentLevel3][i + 37] != -1) {
-				cooldownTimers[i] = (GameCanvas.playerStats[GameCanvas.currentLevel3][i + 37]);
+				itemStatus[i] = (GameCanvas.playerStats[GameCanvas.currentLevel3][i + 37]);
 			} else {
-				cooldownTimers[i] = (-1);
+				itemStatus[i] = (-1);
 			}
 		}
 	}
@@ -4958,7 +4958,7 @@ final class Unit
 		int threshold = full ? -1 : 0;
 		int count = 0;
 		for (int slot = 0; slot < 5; slot++) {
-			if (cooldownTimers[slot] > threshold) {
+			if (itemStatus[slot] > threshold) {
 				count++;
 			}
 		}
@@ -4968,9 +4968,9 @@ final class Unit
 		int[][] result = new int[count][2];
 		int index = 0;
 		for (int slot = 0; slot < 5; slot++) {
-			if (cooldownTimers[slot] > threshold) {
+			if (itemStatus[slot] > threshold) {
 				result[index][0] = slot;
-				result[index][1] = (cooldownTimers[slot]);
+				result[index][1] = (itemStatus[slot]);
 				index++;
 			}
 		}
@@ -5005,7 +5005,7 @@ final class Unit
 			// half of gaugeMax.
 			gold = Math.max(gold - '\024', gaugeMax >> 1);
 			if (commandType != -1) {
-				cooldownTimers[commandType] = -1;
+				itemStatus[commandType] = -1;
 			}
 		}
 	}
@@ -5090,8 +5090,8 @@ final class Unit
 								// value 2 reads entry 2.
 								gaugeBonus = (GameCanvas.dataTable16[(commandType << 1) + (items[index][1] >> 1) - 1] * 1000);
 							}
-						} else if ((cooldownTimers[items[index][0]] == 0 || cooldownTimers[items[index][0]] == 3 || cooldownTimers[items[index][0]] == 2 && unlocked[items[index][0]])
-								&& GameCanvas.money >= itemPrices[items[index][0]][cooldownTimers[items[index][0]] == 0 ? 0 : 1]) {
+						} else if ((itemStatus[items[index][0]] == 0 || itemStatus[items[index][0]] == 3 || itemStatus[items[index][0]] == 2 && unlocked[items[index][0]])
+								&& GameCanvas.money >= itemPrices[items[index][0]][itemStatus[items[index][0]] == 0 ? 0 : 1]) {
 							setPending(null, true, items[index][0]);
 						}
 						selected = true;
@@ -5403,9 +5403,9 @@ final class Unit
 			int n = -1;
 			// The slot's timer must be 0, 2 or 3, as drawItemMenu checks before opening, or n
 			// stays -1 and the lookup fails. Slot 1 costs 1500 at timer 0 and 4000 at timer 2.
-			if (cooldownTimers[menuSlot] == 0)
+			if (itemStatus[menuSlot] == 0)
 				n = 0;
-			else if (cooldownTimers[menuSlot] == 3 || cooldownTimers[menuSlot] == 2)
+			else if (itemStatus[menuSlot] == 3 || itemStatus[menuSlot] == 2)
 				n = 1;
 
 			cost = itemPrices[menuSlot][n];
@@ -5544,13 +5544,13 @@ final class Unit
 			} else {
 				// A slot goes from 0 to 2, or from 2 or 3 to 5; mapTiles is then rebuilt including
 				// slots at 0.
-				if (cooldownTimers[menuSlot] == 0) {
-					cooldownTimers[menuSlot] = (2);
-				} else if (cooldownTimers[menuSlot] == 3 || cooldownTimers[menuSlot] == 2) {
-					cooldownTimers[menuSlot] = (5);
+				if (itemStatus[menuSlot] == 0) {
+					itemStatus[menuSlot] = (2);
+				} else if (itemStatus[menuSlot] == 3 || itemStatus[menuSlot] == 2) {
+					itemStatus[menuSlot] = (5);
 				}
 				mapTiles = collectStars(true);
-				GameCanvas.playerStats[GameCanvas.currentLevel3][37 + menuSlot] = cooldownTimers[menuSlot];
+				GameCanvas.playerStats[GameCanvas.currentLevel3][37 + menuSlot] = itemStatus[menuSlot];
 				menuOpen = false;
 				focus = null;
 			}
@@ -5579,10 +5579,10 @@ final class Unit
 			cost = tableValueFor(t);
 		else {
 			int n = -1;
-			if (cooldownTimers[menuSlot] == 0)
+			if (itemStatus[menuSlot] == 0)
 				n = 0;
 
-			else if (cooldownTimers[menuSlot] == 3 || cooldownTimers[menuSlot] == 2)
+			else if (itemStatus[menuSlot] == 3 || itemStatus[menuSlot] == 2)
 				n = 1;
 
 			cost = itemPrices[menuSlot][n];
@@ -6434,7 +6434,7 @@ final class Unit
                                 for (int i = 0; i < 5; ++i) {
                                     // A stored 1 gives count 0 and timer 2, a stored 0 gives -1
                                     // and timer -1, and anything larger gives timer 5.
-                                    Unit.cooldownTimers[i] = ((Unit.spawnCounts[i] < 0) ? -1 : ((Unit.spawnCounts[i] == 0) ? 2 : 5));
+                                    Unit.itemStatus[i] = ((Unit.spawnCounts[i] < 0) ? -1 : ((Unit.spawnCounts[i] == 0) ? 2 : 5));
                                 }
                                 // The tile layout and list are rebuilt from the new values before
                                 // assetsLoaded is set.
