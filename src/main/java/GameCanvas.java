@@ -2272,11 +2272,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 achievementDone[1] = unit.canRecruit2;
                 break;
               case 16: 
-                for (int i1 = 0; i1 < Unit.mapTiles.length; i1++)
+                for (int i1 = 0; i1 < Unit.itemRows.length; i1++)
                 {
                   // Becomes true as soon as any map tile's cooldown value is 0 or 3, or is 2 with
                   // that tile unlocked; the loop stops at the first such tile.
-                  achievementDone[2] = ((Unit.itemStatus[Unit.mapTiles[i1][0]] == 0) || (Unit.itemStatus[Unit.mapTiles[i1][0]] == 3) || ((Unit.itemStatus[Unit.mapTiles[i1][0]] == 2) && (Unit.unlocked[Unit.mapTiles[i1][0]])));
+                  achievementDone[2] = ((Unit.itemStatus[Unit.itemRows[i1][0]] == 0) || (Unit.itemStatus[Unit.itemRows[i1][0]] == 3) || ((Unit.itemStatus[Unit.itemRows[i1][0]] == 2) && (Unit.unlocked[Unit.itemRows[i1][0]])));
                   if (achievementDone[2]) {
                     break;
                   }
@@ -3133,7 +3133,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 							// Stars are collected only after the upgrade levels above have been
 							// set.
-							Unit.mapTiles = Unit.collectStars(true);
+							Unit.itemRows = Unit.collectItems(true);
 							dpadDirection = temp25[19];
 							actionCooldown = temp25[20];
 							// In words 19 and 20, 0xffff means absent; any other value turns on
@@ -6183,7 +6183,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			// Upgrades are copied from the current playerStats row, columns 37 to 41.
 			Unit.itemStatus[index] = playerStats[currentLevel3][index + 37];
 		}
-		Unit.mapTiles = Unit.collectStars(false);
+		Unit.itemRows = Unit.collectItems(false);
 		Unit.commandType = -1;
 		Unit.finishedWave = false;
 		for (int index = 0; index < Unit.pathCosts.length; index++) {
@@ -8048,8 +8048,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					}
 				}
 				// Drag scrolling is active only when entry 0 of tab 2 is enabled with levelIndex
-				// at least 3, or entry 2 of tab 3 is enabled with more than 3 mapTiles.
-				if (((Unit.canRecruit[0] != false) && (Unit.levelIndex >= 3)) || ((Unit.buttonFlags[2] != false) && (Unit.mapTiles.length > 3)))
+				// at least 3, or entry 2 of tab 3 is enabled with more than 3 itemRows.
+				if (((Unit.canRecruit[0] != false) && (Unit.levelIndex >= 3)) || ((Unit.buttonFlags[2] != false) && (Unit.itemRows.length > 3)))
 				{
 					if ((pointerDown) && (dragX > 248) && (dragX < 760) && (((dragY > 134) && (dragY < 370)) || ((dragY > 426) && (dragY < 480))))
 					{
@@ -8594,7 +8594,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			}
 
 			// scroll bar under the list
-			if (((Unit.canRecruit[0] != false) && (Unit.levelIndex >= 3)) || ((Unit.buttonFlags[2] != false) && (Unit.mapTiles.length > 3)))
+			if (((Unit.canRecruit[0] != false) && (Unit.levelIndex >= 3)) || ((Unit.buttonFlags[2] != false) && (Unit.itemRows.length > 3)))
 			{
 				if ((Unit.canRecruit[0] != false) && (Unit.levelIndex >= 3)) {
 					barWidth2 = 504 - (bitmapSizes[2] - bitmapSizes[0]);
@@ -8914,7 +8914,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     	                for (int i = 0; i < 5; i++) {
     	                	Unit.itemStatus[i] = playerStats[currentLevel3][i+37];
     	                }
-    	                Unit.mapTiles = Unit.collectStars(false);
+    	                Unit.itemRows = Unit.collectItems(false);
     	                setGameState(1);
     					}
 

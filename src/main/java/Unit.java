@@ -202,7 +202,7 @@ final class Unit
 	private boolean hasItem;
 	private boolean hitFlag;
 	/**
-	 * Status of each item kind, indexed by mapTiles[row][0]. 0 means a fresh item at the first
+	 * Status of each item kind, indexed by itemRows[row][0]. 0 means a fresh item at the first
 	 * price; 2 or 3 use the replacement price; 2 for kind 4, or 5 for the others, means the item
 	 * is maxed out.
 	 */
@@ -229,10 +229,10 @@ final class Unit
 	 * frame kind * 6 + level.
 	 */
 	/**
-	 * Result of collectStars, stored when a form 16 piece is tapped and passed to drawItemMenu
+	 * Result of collectItems, stored when a form 16 piece is tapped and passed to drawItemMenu
 	 * while its gauge runs.
 	 */
-	static int[][] mapTiles;
+	static int[][] itemRows;
 	/**
 	 * Gauge state driven by stepGauge. Filling stops when gaugeFill is 56 and gold equals
 	 * gaugeMax. Draining stops when gaugeFill is 0 and gold equals gaugeMax >> 1, e.g. 50 for a
@@ -264,7 +264,7 @@ final class Unit
 	private static int gaugeMax = 0;
 	public static boolean finishedWave;
 	/**
-	 * Horizontal centre of each shop slot. It is indexed by the same row as mapTiles, so it needs
+	 * Horizontal centre of each shop slot. It is indexed by the same row as itemRows, so it needs
 	 * at least as many entries.
 	 */
 	public static int[] laneX;
@@ -1129,8 +1129,8 @@ final class Unit
                             GameCanvas.setClipRect(graphics, 282, 128, 518, 352,
                                     !Config.rotated || graphics == GameCanvas.screenGraphics,
                                     GameCanvas.screenHeight);
-                            int ai[][] = mapTiles;
-                            // One slot per mapTiles row. ai[i1][0] is the item kind and ai[i1][1]
+                            int ai[][] = itemRows;
+                            // One slot per itemRows row. ai[i1][0] is the item kind and ai[i1][1]
                             // its level.
                             for (int i1 = 0; i1 < ai.length; i1++) {
                                 int timeLeft = 0;
@@ -1309,7 +1309,7 @@ final class Unit
                     // is shown.
                     if (unit1.state == 16 && ((finishedWave && unit1.faction == 16) || GameCanvas.screenState == 41
                             || GameCanvas.screenState == 42)) {
-                        drawItemMenu(unit1.posX, unit1.posY, mapTiles);
+                        drawItemMenu(unit1.posX, unit1.posY, itemRows);
                     }
                 }
         }
@@ -3728,7 +3728,7 @@ final class Unit
                 switch (this.faction) {
                     case 16:
                         // While drawItemMenu returns true, it handles the frame alone.
-                        if (this.drawItemMenu(this.posX, this.posY, mapTiles)) {
+                        if (this.drawItemMenu(this.posX, this.posY, itemRows)) {
                             return;
                         }
 
@@ -3792,13 +3792,13 @@ final class Unit
 
                     default:
                         // Tapping the piece in game state 5 or screenState 44 starts the gauge
-                        // only when collectStars returns a result; initGauge receives the box's
+                        // only when collectItems returns a result; initGauge receives the box's
                         // top-left corner.
                         if (GameCanvas.consumeReleaseIn(unitBox[0], unitBox[1], this.bounds[2], this.bounds[3])
                             && (GameCanvas.gameState ==  5 || GameCanvas.screenState ==  44)) {
-                            mapTiles = null;
-                            mapTiles = this.collectStars(false);
-                            if (mapTiles != null) {
+                            itemRows = null;
+                            itemRows = this.collectItems(false);
+                            if (itemRows != null) {
                                 GameCanvas.playSfx(17);
                                 this.setPhase(16);
                                 initGauge(unitBox[0], unitBox[1]);
@@ -4950,7 +4950,7 @@ final class Unit
 	}
 
 	/** Collects (slot, value) pairs above the threshold; null if there are none. */
-	static int[][] collectStars(boolean full)
+	static int[][] collectItems(boolean full)
 	{
 		// With full set, slots at 0 count too; otherwise only positive values do. Two passes size
 		// the array exactly, so timers {-1, 0, 2, -1, 5} give [[1,0],[2,2],[4,5]] when full and
@@ -5542,14 +5542,14 @@ final class Unit
 					break;
 				}
 			} else {
-				// A slot goes from 0 to 2, or from 2 or 3 to 5; mapTiles is then rebuilt including
+				// A slot goes from 0 to 2, or from 2 or 3 to 5; itemRows is then rebuilt including
 				// slots at 0.
 				if (itemStatus[menuSlot] == 0) {
 					itemStatus[menuSlot] = (2);
 				} else if (itemStatus[menuSlot] == 3 || itemStatus[menuSlot] == 2) {
 					itemStatus[menuSlot] = (5);
 				}
-				mapTiles = collectStars(true);
+				itemRows = collectItems(true);
 				GameCanvas.playerStats[GameCanvas.currentLevel3][37 + menuSlot] = itemStatus[menuSlot];
 				menuOpen = false;
 				focus = null;
@@ -6438,7 +6438,7 @@ final class Unit
                                 }
                                 // The tile layout and list are rebuilt from the new values before
                                 // assetsLoaded is set.
-                                Unit.mapTiles = collectStars(false);
+                                Unit.itemRows = collectItems(false);
                                 buildList();
                                 GameCanvas.assetsLoaded = true;
                                 return;
