@@ -9117,7 +9117,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         	break;
         	case 10:
         		// Slot D gets one of two hints depending on whether its faction is 16, with the
-        		// marker 20 px or Unit.gold above it.
+        		// marker 20 px or Unit.panelLift above it.
         		if (actorSlotD.faction != 16){
         			activeLayer.sprite.x = actorSlotD.posX;
                 	activeLayer.sprite.y = actorSlotD.posY - 20;
@@ -9126,7 +9126,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         		}
 				else {
 					activeLayer.sprite.x = actorSlotD.posX;
-                	activeLayer.sprite.y = actorSlotD.posY - Unit.gold;
+                	activeLayer.sprite.y = actorSlotD.posY - Unit.panelLift;
                 	activeLayer.sprite.draw();
         			drawBubble(ATTACKUP_TITLE, ATTACKUP_BODY, 300, 30);
         		}

@@ -234,8 +234,8 @@ final class Unit
 	 */
 	static int[][] itemRows;
 	/**
-	 * Gauge state driven by stepGauge. Filling stops when gaugeFill is 56 and gold equals
-	 * gaugeMax. Draining stops when gaugeFill is 0 and gold equals gaugeMax >> 1, e.g. 50 for a
+	 * Gauge state driven by stepGauge. Filling stops when gaugeFill is 56 and panelLift equals
+	 * gaugeMax. Draining stops when gaugeFill is 0 and panelLift equals gaugeMax >> 1, e.g. 50 for a
 	 * gaugeMax of 100 or of 101.
 	 */
 	/**
@@ -245,7 +245,7 @@ final class Unit
 	/**
 	 * Vertical lift of the item panel; stepGauge keeps it between gaugeMax / 2 and gaugeMax.
 	 */
-	static int gold;
+	static int panelLift;
 	/**
 	 * At 10000 or more the gauge drains instead of filling; in faction 17 it is reduced by
 	 * cursorOffset each frame until it reaches zero or below.
@@ -3720,7 +3720,7 @@ final class Unit
 
             case 16:
                 // Form 16 runs a gauge whose stage is the faction. 16 fills or drains it, 17
-                // counts down the bonus, and 18 drains until gaugeFill is 0 and gold is half of
+                // counts down the bonus, and 18 drains until gaugeFill is 0 and panelLift is half of
                 // gaugeMax. Any other faction starts the gauge when tapped.
                 if (GameCanvas.screenState == 44 && GameCanvas.phase < 10) {
                     return;
@@ -3748,10 +3748,10 @@ final class Unit
                         }
 
                         // With gaugeBonus at 10000 or more, the gauge drains and moves to phase 17
-                        // at its end point. Below that, it fills until gaugeFill is 56 and gold
+                        // at its end point. Below that, it fills until gaugeFill is 56 and panelLift
                         // equals gaugeMax, then stays.
                         if (gaugeBonus >= 10000) {
-                            if (gaugeFill == 0 && gold == gaugeMax >> 1) {
+                            if (gaugeFill == 0 && panelLift == gaugeMax >> 1) {
                                 this.setPhase(17);
                                 break;
                             }
@@ -3760,7 +3760,7 @@ final class Unit
                             return;
                         }
 
-                        if (gaugeFill == 56 && gold == gaugeMax) {
+                        if (gaugeFill == 56 && panelLift == gaugeMax) {
                             break;
                         }
                         this.stepGauge(true);
@@ -3782,7 +3782,7 @@ final class Unit
                         break;
 
                     case 18:
-                        if (gaugeFill == 0 && gold == gaugeMax >> 1) {
+                        if (gaugeFill == 0 && panelLift == gaugeMax >> 1) {
                             this.setPhase(15);
                             break;
                         }
@@ -4817,7 +4817,7 @@ final class Unit
  * setPending opens the dialog, drawMenu renders it each frame and stores the wrapped label, and
  * updateMenu consumes taps, charges the cost, raises a unit's rank or a slot's timer, and writes
  * the result into GameCanvas.playerStats for the current level. initGauge must run before
- * stepGauge and drawItemMenu, since it sets gaugeMax, which bounds gold. commandType, chosen in
+ * stepGauge and drawItemMenu, since it sets gaugeMax, which bounds panelLift. commandType, chosen in
  * drawItemMenu, selects the particle frames and their direction in updateParticles.
  */
 
@@ -4985,9 +4985,9 @@ final class Unit
 		int penalty;
 		int max;
 		// Computes max = bonus + 10 - max(|350 - level| - 200, 0) * 100 / 300, caps gaugeMax at
-		// 100, and starts gold at half of it. Level 650 with bonus 50: distance 300, excess 100,
-		// penalty 33, so gaugeMax is 27 and gold 13.
-		gold = (gaugeMax = (max = bonus + 10 - ((penalty = (dist = 350 - level) > 0 ? dist : -dist) - 200 > 0 ? penalty - 200 : 0) * 100 / 300) < 100 ? max : 100) >> 1;
+		// 100, and starts panelLift at half of it. Level 650 with bonus 50: distance 300, excess 100,
+		// penalty 33, so gaugeMax is 27 and panelLift 13.
+		panelLift = (gaugeMax = (max = bonus + 10 - ((penalty = (dist = 350 - level) > 0 ? dist : -dist) - 200 > 0 ? penalty - 200 : 0) * 100 / 300) < 100 ? max : 100) >> 1;
 		gaugeBonus = 0;
 		commandType = -1;
 	}
@@ -4998,12 +4998,12 @@ final class Unit
 		if (full) {
 			// Seven growth steps reach the 56 cap, the width at which drawItemMenu accepts taps.
 			gaugeFill = Math.min(gaugeFill + 8, 56);
-			gold = Math.min(gold + 20, gaugeMax);
+			panelLift = Math.min(panelLift + 20, gaugeMax);
 		} else {
 			gaugeFill = Math.max(gaugeFill - 8, 0);
-			// The char literal equals 20, so shrinking mirrors growing, but gold never falls below
+			// The char literal equals 20, so shrinking mirrors growing, but panelLift never falls below
 			// half of gaugeMax.
-			gold = Math.max(gold - '\024', gaugeMax >> 1);
+			panelLift = Math.max(panelLift - '\024', gaugeMax >> 1);
 			if (commandType != -1) {
 				itemStatus[commandType] = -1;
 			}
@@ -5062,23 +5062,23 @@ final class Unit
 		int sheetFrame;
 		Graphics graphics;
 		SpriteSheet sheet1;
-		(sheet = GameCanvas.sprites[22]).drawFrameInternal(graphics = screen = GameCanvas.screenGraphics, sheetFrame = sheetIndex, barX = x - 40, barY = y - gold - 40, 0, 0, 0);
+		(sheet = GameCanvas.sprites[22]).drawFrameInternal(graphics = screen = GameCanvas.screenGraphics, sheetFrame = sheetIndex, barX = x - 40, barY = y - panelLift - 40, 0, 0, 0);
 		for (int index = 0; index < items.length; index++) {
 			if ((GameCanvas.screenState == 44 || GameCanvas.stepInterval == 44) && items[index][0] != 3) {
 				continue;
 			}
 			// Each category owns six consecutive frames; the second entry picks one within them.
 			int frameId = items[index][0] * 6 + items[index][1];
-			// Taps count only once the panel is fully open, that is, gold at gaugeMax and
+			// Taps count only once the panel is fully open, that is, panelLift at gaugeMax and
 			// gaugeFill at 56.
-			if (gold == gaugeMax) {
+			if (panelLift == gaugeMax) {
 				if (gaugeFill == 4 * 14) {
 					int[] hitBox;
 					// A lone item gets a hit box 30 pixels wider, centered on it.
 					int extra = items.length == 1 ? 30 : 0;
 					hitBox = new int[4];
 					hitBox[0] = (x - 28 - extra / 2);
-					hitBox[1] = (y - gold - 28 - 8);
+					hitBox[1] = (y - panelLift - 28 - 8);
 					hitBox[2] = (28 * 2 + extra);
 					hitBox[3] = (28 * 2 + 16);
 					if (GameCanvas.consumeTap(hitBox[0], hitBox[1], hitBox[2], hitBox[3])) {
@@ -5105,7 +5105,7 @@ final class Unit
 			int frame;
 			Graphics graphics1;
 			SpriteSheet sheet3;
-			(sheet2 = GameCanvas.sprites[16]).drawFrameInternal(graphics1 = screen1 = GameCanvas.screenGraphics, frame = frameId, rowX = x, rowY = y - gold, 0, 0, 0);
+			(sheet2 = GameCanvas.sprites[16]).drawFrameInternal(graphics1 = screen1 = GameCanvas.screenGraphics, frame = frameId, rowX = x, rowY = y - panelLift, 0, 0, 0);
 			// Advances by the same 2 + gaugeFill step used for totalWidth.
 			x += 1 + 1 + gaugeFill;
 		}

@@ -44,11 +44,11 @@ public class TutorialTest
 		dragGuestTo(640, 360);
 		hint(10, 3000);
 		GameHost.tap(210, 392); // the boost machine opens its item panel
-		for (long end = System.currentTimeMillis() + 5000; unit("gaugeFill") != 56 || unit("gold") != unit("gaugeMax"); Thread.sleep(50))
+		for (long end = System.currentTimeMillis() + 5000; unit("gaugeFill") != 56 || unit("panelLift") != unit("gaugeMax"); Thread.sleep(50))
 		{
 			assertTrue("item panel", System.currentTimeMillis() < end);
 		}
-		GameHost.tap(120, 400 - unit("gold")); // its item
+		GameHost.tap(120, 400 - unit("panelLift")); // its item
 		hint(11, 5000);
 		GameHost.tap(178, 180); // the hint's button
 		hint(12, 3000);
