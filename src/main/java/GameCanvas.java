@@ -2378,19 +2378,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 	{
 		switch (p_1)
 		{
-		case 0: // '\0'
+		case 0:
 			// Stage 0 only closes the current resource.
 			releaseResources();
 			break;
 
-		case 1: // '\001'
+		case 1:
 			// Opens "/2" and leaves it open. Stages 31 and 32 read from the current resource
 			// without naming one, so this step must run before them, as stage 54 does within a
 			// single step.
 			setResourceName("/2");
 			break;
 
-		case 40: // '('
+		case 40:
 			// Stage 40 loads the string table, initialises the sound player with 83, loads
 			// settings, and then marks every one of those 83 slots with state 0.
 			loadStringTable("/0");
@@ -2400,7 +2400,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				markSlot(i,  0);
 			break;
 
-		case 53: // '5'
+		case 53:
 			// Requests every non-negative id in the preload and extra lists; negative entries are
 			// skipped.
 			for (int i = 0; i < KeyCodeTable.keyCodes.length; i++)
@@ -2420,7 +2420,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			setSlotState(40, 1, 0, 24);
 			break;
 
-		case 31: // '\037'
+		case 31:
 			// Creates widgets 152 to 154 from the open resource. Stages 32 and 30 use them, so
 			// this step must run first.
 			sprites[152] = createWidget(0, 3, true, false);
@@ -2429,7 +2429,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			sprites[152].resetLine(-1);
 			break;
 
-		case 32: // ' '
+		case 32:
 			// All three widgets share one char map object, read as entry 3.
 			short[] temp6 = (short[])readObject(3);
 			sprites[152].loadKerning(temp6);
@@ -2437,7 +2437,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			sprites[154].loadKerning(temp6);
 			break;
 
-		case 30: // '\036'
+		case 30:
 		{
 			// Stage 30 loads the language resource, then joins strings 192 to 254 inclusive (63
 			// lines). A missing string becomes an empty line, so the line count stays fixed.
@@ -2470,7 +2470,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			break;
 		}
 
-		case 33: // '!'
+		case 33:
 		{
 			// Stage 33 requests slots 1 and 0. It then parses 44 from "/44" and reads block 0 of
 			// each consecutive resource: iter2 = 0 gives "/44" and iter2 = 17 gives "/61".
@@ -2486,7 +2486,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			break;
 		}
 
-		case 34: // '"'
+		case 34:
 		{
 			setResourceName("/5");
 			// Compares array references, not contents: block 2 is used only when currentMenu is
@@ -2500,7 +2500,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			break;
 		}
 
-		case 42: // '*'
+		case 42:
 		{
 			// Picks the level resource. In gameMode2 1 it is levelIndex*5+13 (levelIndex 2 gives
 			// "/23"); otherwise it is currentLevel4+9 (3 gives "/12"). Stage 45 uses the same
@@ -2554,75 +2554,75 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						unitType = 3;
 						break;
 
-					case 85: // 'U'
+					case 85:
 						unitType = 5;
 						break;
 
-					case 84: // 'T'
+					case 84:
 						unitType = 4;
 						break;
 
-					case 87: // 'W'
+					case 87:
 						unitType = 6;
 						break;
 
-					case 86: // 'V'
+					case 86:
 						unitType = 7;
 						break;
 
-					case 88: // 'X'
+					case 88:
 						unitType = 8;
 						break;
 
-					case 83: // 'S'
+					case 83:
 						unitType = 9;
 						break;
 
-					case 9: // '\t'
+					case 9:
 						unitType = -20;
 						break;
 
-					case 8: // '\b'
+					case 8:
 						unitType = -10;
 						break;
 
-					case 10: // '\n'
+					case 10:
 						unitType = 1;
 						decodeParams[6] = temp10[5];
 						break;
 
-					case 23: // '\027'
+					case 23:
 						unitType = 22;
 						decodeParams[6] = temp10[5];
 						break;
 
-					case 31: // '\037'
+					case 31:
 						unitType = 26;
 						break;
 
-					case 89: // 'Y'
+					case 89:
 						unitType = 10;
 						break;
 
-					case 90: // 'Z'
+					case 90:
 						unitType = 16;
 						break;
 
-					case 91: // '['
+					case 91:
 						unitType = 12;
 						break;
 
-					case 97: // 'a'
+					case 97:
 						unitType = 21;
 						decodeParams[6] = temp10[5];
 						break;
 
-					case 100: // 'd'
+					case 100:
 						unitType = 11;
 						decodeParams[6] = temp10[5];
 						break;
 
-					case 99: // 'c'
+					case 99:
 						unitType = 24;
 						decodeParams[6] = temp10[5];
 						break;
@@ -2641,7 +2641,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			break;
 		}
 
-		case 41: // ')'
+		case 41:
 			setResourceName("/6");
 			// Entries 0 to 16 are read in order into the seventeen tables and cast to int[]; the
 			// resource is released only after all of them are read.
@@ -2682,11 +2682,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				setSlotState(13,  1, 0, 24);
 			break;
 
-		case 6: // '\006'
+		case 6:
 			setResourceName("/7");
 			break;
 
-		case 39: // '\''
+		case 39:
 		{
 			// Stage 39 resets currentLevel3 to slot 0 before loading slots 0 to 3, so later steps
 			// start from the first slot.
@@ -2697,7 +2697,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 		break;
 
-		case 49: // '1'
+		case 49:
 		{
 			setResourceName("/5");
 			// Background block is 8+levelIndex; levelIndex 3 reads block 11.
@@ -2710,7 +2710,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 		break;
 
-		case 43: // '+'
+		case 43:
 		{
 			setResourceName("/5");
 			// In gameModes 41 and 42, block 7 becomes overlayImage; otherwise block 8+levelIndex
@@ -2832,62 +2832,62 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				if (gameMode != 41 && gameMode != 42)
 					switch (spriteId)
 					{
-					case 23: // '\027'
-					case 29: // '\035'
+					case 23:
+					case 29:
 						palettes = 3;
 						break;
 
-					case 31: // '\037'
+					case 31:
 						palettes = 7;
 						break;
 
-					case 41: // ')'
+					case 41:
 						palettes = playerStats[currentLevel3][36] >= 0 ? 1 << playerStats[currentLevel3][36] : 1;
 						break;
 
-					case 80: // 'P'
+					case 80:
 						palettes = playerStats[currentLevel3][32] >= 0 ? 1 << playerStats[currentLevel3][32] : 1;
 						break;
 
-					case 81: // 'Q'
+					case 81:
 						palettes = playerStats[currentLevel3][33] >= 0 ? 1 << playerStats[currentLevel3][33] : 1;
 						break;
 
-					case 82: // 'R'
+					case 82:
 						palettes = playerStats[currentLevel3][34] >= 0 ? 1 << playerStats[currentLevel3][34] : 1;
 						break;
 
-					case 83: // 'S'
+					case 83:
 						palettes = playerStats[currentLevel3][35] >= 0 ? 1 << playerStats[currentLevel3][35] : 1;
 						break;
 					}
 				else
 					switch (spriteId)
 					{
-					case 28: // '\034'
-					case 30: // '\036'
-					case 27: // '\033'
-					case 36: // '$'
-					case 38: // '&'
-					case 35: // '#'
-					case 33: // '!'
-					case 32: // ' '
-					case 22: // '\026'
-					case 23: // '\027'
-					case 17: // '\021'
-					case 29: // '\035'
+					case 28:
+					case 30:
+					case 27:
+					case 36:
+					case 38:
+					case 35:
+					case 33:
+					case 32:
+					case 22:
+					case 23:
+					case 17:
+					case 29:
 						needed = 0;
 						break;
 
-					case 31: // '\037'
-					case 41: // ')'
+					case 31:
+					case 41:
 						palettes = 7;
 						break;
 
-					case 80: // 'P'
-					case 81: // 'Q'
-					case 82: // 'R'
-					case 83: // 'S'
+					case 80:
+					case 81:
+					case 82:
+					case 83:
 						palettes = 3;
 						break;
 					}
@@ -2899,7 +2899,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 		break;
 
-		case 45: // '-'
+		case 45:
 		{
 			// Stage 45 clears unit state and counters before parsing the level, so the units
 			// created below do not mix with earlier ones.
@@ -2997,7 +2997,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					{
 						switch (temp25[14])
 						{
-						case 0: // '\0'
+						case 0:
 							Unit.statTable2[Unit.tick][0] = temp25[8];
 							Unit.statTable2[Unit.tick][1] = temp25[9];
 							Unit.statTable2[Unit.tick][2] = temp25[10];
@@ -3009,7 +3009,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 							Unit.tick++;
 							break;
 
-						case 1: // '\001'
+						case 1:
 							Unit.routeTable[Unit.countA][0] = temp25[8];
 							Unit.routeTable[Unit.countA][1] = temp25[9];
 							Unit.routeTable[Unit.countA][2] = temp25[10];
@@ -3021,7 +3021,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 							Unit.countA++;
 							break;
 
-						case 2: // '\002'
+						case 2:
 							Unit.statTable3[Unit.difficulty][0] = temp25[8];
 							Unit.statTable3[Unit.difficulty][1] = temp25[9];
 							Unit.statTable3[Unit.difficulty][2] = temp25[10];
@@ -3032,7 +3032,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 							Unit.difficulty++;
 							break;
 
-						case 3: // '\003'
+						case 3:
 							Unit.hpValues[0] = temp25[8];
 							Unit.hpValues[1] = temp25[9];
 							Unit.hpValues[2] = temp25[10];
@@ -3042,7 +3042,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 							Unit.hpValues[6] = temp25[1];
 							break;
 
-						case 4: // '\004'
+						case 4:
 							Unit.speedValues[0] = temp25[8];
 							Unit.speedValues[1] = temp25[9];
 							Unit.speedValues[2] = temp25[10];
@@ -3052,7 +3052,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 							Unit.speedValues[6] = temp25[1];
 							break;
 
-						case 5: // '\005'
+						case 5:
 							Unit.damageValues[0] = temp25[8];
 							Unit.damageValues[1] = temp25[9];
 							Unit.damageValues[2] = temp25[10];
@@ -3062,7 +3062,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 							Unit.damageValues[6] = temp25[1];
 							break;
 
-						case 6: // '\006'
+						case 6:
 							Unit.rangeValues[0] = temp25[8];
 							Unit.rangeValues[1] = temp25[9];
 							Unit.rangeValues[2] = temp25[10];
@@ -3072,7 +3072,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 							Unit.rangeValues[6] = temp25[1];
 							break;
 
-						case 7: // '\007'
+						case 7:
 							Unit.costValues[0] = temp25[8];
 							Unit.costValues[1] = temp25[9];
 							Unit.costValues[2] = temp25[10];
@@ -3148,19 +3148,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					// 10 as parameter 9.
 					switch (decodeParams[3])
 					{
-					case 83: // 'S'
-					case 84: // 'T'
-					case 85: // 'U'
-					case 86: // 'V'
-					case 87: // 'W'
-					case 88: // 'X'
+					case 83:
+					case 84:
+					case 85:
+					case 86:
+					case 87:
+					case 88:
 						decodeParams[7] = temp25[8];
 						decodeParams[8] = temp25[9];
 						decodeParams[9] = (decodeParams[3]) != 84 ? temp25[10] : temp25[11];
 						break;
 
-					case 89: // 'Y'
-					case 100: // 'd'
+					case 89:
+					case 100:
 						decodeParams[7] = temp25[8];
 						decodeParams[8] = (decodeParams[3]) != 89 ? 0 : temp25[9];
 						break;
@@ -3182,13 +3182,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						unitType = 3;
 						break;
 
-					case 85: // 'U'
+					case 85:
 						unitType = 5;
 						if (gameMode2 != 1 && gameMode2 != 0)
 							Unit.markEntries(0);
 						break;
 
-					case 84: // 'T'
+					case 84:
 						// The type-84 variant is word 10 when word 6 is 9; otherwise it is word6 %
 						// 3, so 7 gives 1.
 						if ((decodeParams[3]) == 84 && temp25[6] == 9)
@@ -3198,82 +3198,82 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						unitType = 4;
 						break;
 
-					case 87: // 'W'
+					case 87:
 						unitType = 6;
 						if (gameMode2 != 1 && gameMode2 != 0)
 							Unit.markEntries(1);
 						break;
 
-					case 86: // 'V'
+					case 86:
 						unitType = 7;
 						if (gameMode2 != 1 && gameMode2 != 0)
 							Unit.markEntries(2);
 						break;
 
-					case 88: // 'X'
+					case 88:
 						unitType = 8;
 						if (gameMode2 != 1 && gameMode2 != 0)
 							Unit.markEntries(3);
 						break;
 
-					case 83: // 'S'
+					case 83:
 						unitType = 9;
 						if (gameMode2 != 1 && gameMode2 != 0)
 							Unit.markEntries(4);
 						break;
 
-					case 9: // '\t'
+					case 9:
 						unitType = -20;
 						break;
 
-					case 8: // '\b'
+					case 8:
 						unitType = -10;
 						break;
 
-					case 10: // '\n'
+					case 10:
 						unitType = 1;
 						decodeParams[6] = temp25[5];
 						break;
 
-					case 23: // '\027'
+					case 23:
 						unitType = 22;
 						decodeParams[7] = temp25[8];
 						decodeParams[6] = temp25[5];
 						decodeParams[9] = temp25[9];
 						break;
 
-					case 31: // '\037'
+					case 31:
 						unitType = 26;
 						break;
 
-					case 89: // 'Y'
+					case 89:
 						decodeParams[2] = 1;
 						unitType = 10;
 						decodeParams[9] = temp25[10];
 						break;
 
-					case 90: // 'Z'
+					case 90:
 						decodeParams[2] = 1;
 						unitType = 16;
 						break;
 
-					case 91: // '['
+					case 91:
 						decodeParams[2] = 1;
 						unitType = 12;
 						break;
 
-					case 97: // 'a'
+					case 97:
 						unitType = 21;
 						decodeParams[6] = temp25[5];
 						break;
 
-					case 100: // 'd'
+					case 100:
 						unitType = 11;
 						decodeParams[6] = temp25[5];
 						decodeParams[9] = temp25[9];
 						break;
 
-					case 99: // 'c'
+					case 99:
 						unitType = 24;
 						decodeParams[6] = temp25[5];
 						break;
@@ -3312,7 +3312,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 		break;
 
-		case 46: // '.'
+		case 46:
 			// Stage 46 reloads the language resource with mode 1 and clears the text built by
 			// stage 30.
 			loadResource("/" + getLanguageCode(currentMusic), 1);
@@ -3320,7 +3320,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			fontWidths = null;
 			break;
 
-		case 47: // '/'
+		case 47:
 		{
 			setResourceName("/5");
 			// Loads the four HUD images at the indices in SpriteIndexTable.hudImages. columnShift is read
@@ -3352,11 +3352,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 		break;
 
-		case 48: // '0'
+		case 48:
 			loadMarkers();
 			break;
 
-		case 50: // '2'
+		case 50:
 			// Stage 50 runs System.gc only when Config.forceGc is set, and always yields the
 			// thread.
 			if (Config.forceGc)
@@ -3364,7 +3364,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			Thread.yield();
 			break;
 
-		case 51: // '3'
+		case 51:
 		{
 			// Collects links the same way as stage 43, but unlinked base and alt sprites are not
 			// skipped. A fixed list is forced on instead, and 23, 29 and 80 to 83 get mask 3 while
@@ -3446,7 +3446,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 		break;
 
-		case 54: // '6'
+		case 54:
 		{
 			// Stage 54 does nothing outside gameModes 43 and 44. Sprite 87+levelIndex comes from
 			// "/7", so levelIndex 2 fills sprites[89], one of the ids stage 43 never requests.
@@ -3464,7 +3464,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 		break;
 
-		case 52: // '4'
+		case 52:
 		{
 			// Unloads every loaded base or alt sprite below id 150. After an unload the slot is
 			// null, so later table matches for the same id skip it.
@@ -3640,7 +3640,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			break;
 		}
 
-		case 146: // '\222'
+		case 146:
 			// Keeps only palette Unit.screenState of sprite 41's palettes 0 to 2. For sprites
 			// 80 to 83, a score of 0 or 1 unloads the other palette (score 0 unloads 1), and a
 			// negative score unloads both.
@@ -3660,7 +3660,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 			break;
 
-		case 141: // '\215'
+		case 141:
 			if (!gameSpeedShift)
 			{
 				gameSpeedShift = true;
@@ -3670,7 +3670,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			gameSpeedShift = hasPendingLoads();
 			break;
 
-		case 20: // '\024'
+		case 20:
 			// Stage 20 drops the HUD images and the title, resets and applies slots, and unloads
 			// palette 1 of widget 152 and palettes 3 and 4 of widget 153.
 			for (int i = 0; i < 4; i++)
@@ -3702,7 +3702,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 			break;
 
-		case 35: // '#'
+		case 35:
 		{
 			setResourceName("/5");
 			byte[] temp35 = getBlock(0);
@@ -3716,7 +3716,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			break;
 		}
 
-		case 36: // '$'
+		case 36:
 		{
 			String s;
 			// hasSoundQuestion is true only when the JAD property exists and equals "0".
@@ -3727,7 +3727,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			break;
 		}
 
-		case 37: // '%'
+		case 37:
 		{
 			// With the sound question, stage 37 selects gameMode 5 and sets the three flags;
 			// otherwise it selects gameMode 3.
@@ -3743,22 +3743,22 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			break;
 		}
 
-		case 38: // '&'
+		case 38:
 			loadLevel("/1", 0, 1);
 			break;
 
-		case 21: // '\025'
+		case 21:
 			// Stage 21 unloads sound tracks 0 and 1.
 			SoundPlayer.unloadTrack(0);
 			SoundPlayer.unloadTrack(1);
 			break;
 
-		case 22: // '\026'
+		case 22:
 			Unit.releaseAll();
 			backgroundImage = null;
 			break;
 
-		case 23: // '\027'
+		case 23:
 			// Stage 23 resets per-level state; the three gameMode 6 fields are reset only in that
 			// mode.
 			if (gameMode == 6)
@@ -3849,7 +3849,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			isPointerDown = false;
 			break;
 
-		case 148: // '\224'
+		case 148:
 			// Stage 148 walks the 4 unit lists, saving next before each visit. A state-4 unit's
 			// animation is snapped down to a multiple of 3, so 7 becomes 6, and values already on
 			// a multiple stay as they are.
@@ -3875,7 +3875,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 			break;
 
-		case 149: // '\225'
+		case 149:
 			// Stage 149 sets each state-4 unit's animation to what adjustByType returns for its
 			// rank and current animation.
 			for (int i = 0; i < 4; i++)
