@@ -5055,14 +5055,7 @@ final class Unit
 			default:
 				break;
 		}
-		SpriteSheet sheet;
-		Graphics screen;
-		int barY;
-		int barX;
-		int sheetFrame;
-		Graphics graphics;
-		SpriteSheet sheet1;
-		(sheet = GameCanvas.sprites[22]).drawFrameInternal(graphics = screen = GameCanvas.screenGraphics, sheetFrame = sheetIndex, barX = x - 40, barY = y - panelLift - 40, 0, 0, 0);
+		GameCanvas.sprites[22].drawFrameInternal(GameCanvas.screenGraphics, sheetIndex, x - 40, y - panelLift - 40, 0, 0, 0);
 		for (int index = 0; index < items.length; index++) {
 			if ((GameCanvas.screenState == 44 || GameCanvas.stepInterval == 44) && items[index][0] != 3) {
 				continue;
@@ -5098,14 +5091,7 @@ final class Unit
 					}
 				}
 			}
-			SpriteSheet sheet2;
-			Graphics screen1;
-			int rowY;
-			int rowX;
-			int frame;
-			Graphics graphics1;
-			SpriteSheet sheet3;
-			(sheet2 = GameCanvas.sprites[16]).drawFrameInternal(graphics1 = screen1 = GameCanvas.screenGraphics, frame = frameId, rowX = x, rowY = y - panelLift, 0, 0, 0);
+			GameCanvas.sprites[16].drawFrameInternal(GameCanvas.screenGraphics, frameId, x, y - panelLift, 0, 0, 0);
 			// Advances by the same 2 + gaugeFill step used for totalWidth.
 			x += 1 + 1 + gaugeFill;
 		}
@@ -5169,16 +5155,7 @@ final class Unit
 				break;
 		}
 		for (int p = 0; p < 8; p++) {
-			SpriteSheet sheet;
-			Graphics screen;
-			int frame;
-			int px;
-			int py;
-			int drawY;
-			int drawFrame;
-			Graphics graphics;
-			SpriteSheet sheet1;
-			(sheet = GameCanvas.sprites[26]).drawFrameInternal(graphics = screen = GameCanvas.screenGraphics, drawFrame = frame = particles[p][2], drawY = px = particles[p][0], py = particles[p][1], 0, 0, 0);
+			GameCanvas.sprites[26].drawFrameInternal(GameCanvas.screenGraphics, particles[p][2], particles[p][0], particles[p][1], 0, 0, 0);
 			if (p == 1 || p == 7) {
 				// Different per-particle fractions of speed give a layered look; with speed -80,
 				// particle 5 moves -80 * 12 / 100 = -9 pixels per frame.
@@ -5279,14 +5256,7 @@ final class Unit
 	private void drawSelection()
 	{
 		if (hovered2 != null) {
-			SpriteSheet sheet;
-			Graphics screen;
-			int x;
-			int y;
-			int x1;
-			Graphics graphics;
-			SpriteSheet sheet1;
-			(sheet = GameCanvas.sprites[19]).drawFrameInternal(graphics = screen = GameCanvas.screenGraphics, 2, x1 = x = buildSelect[0][hovered2.groupId - 800 << 1], y = buildSelect[0][(hovered2.groupId - 800 << 1) + 1], 0, 0, 0);
+			GameCanvas.sprites[19].drawFrameInternal(GameCanvas.screenGraphics, 2, buildSelect[0][hovered2.groupId - 800 << 1], buildSelect[0][(hovered2.groupId - 800 << 1) + 1], 0, 0, 0);
 		}
 	}
 
@@ -5294,13 +5264,7 @@ final class Unit
 	private void drawSelectionAt(int x, int y)
 	{
 		if (hovered2 != null) {
-			SpriteSheet sheet;
-			Graphics screen;
-			int drawY;
-			int drawX;
-			Graphics graphics;
-			SpriteSheet sheet1;
-			(sheet = GameCanvas.sprites[19]).drawFrameInternal(graphics = screen = GameCanvas.screenGraphics, 2, drawX = x - 15, drawY = y - 60, 0, 0, 0);
+			GameCanvas.sprites[19].drawFrameInternal(GameCanvas.screenGraphics, 2, x - 15, y - 60, 0, 0, 0);
 		}
 	}
 
