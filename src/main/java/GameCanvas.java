@@ -8014,7 +8014,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						for (int i5 = 0; i5 < climbableFlags.length; i5++)
 						{
 							blockedFlags[i3] = false;
-							if (climbableFlags[i5] != false)
+							if (climbableFlags[i5])
 							{
 								blockedFlags[i3] = true;
 								break;
@@ -8025,7 +8025,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						for (int i5 = 0; i5 < enemyAwake.length; i5++)
 						{
 							blockedFlags[i3] = false;
-							if (enemyAwake[i5] != false)
+							if (enemyAwake[i5])
 							{
 								blockedFlags[i3] = true;
 								break;
@@ -8033,13 +8033,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						}
 						break;
 					case 2:
-						blockedFlags[i3] = ((deadlyFlags[0] != false) || (deadlyFlags[1] != false));
+						blockedFlags[i3] = (deadlyFlags[0] || deadlyFlags[1]);
 						break;
 					case 3:
 						for (int i5 = 0; i5 < achievementDone.length; i5++)
 						{
 							blockedFlags[i3] = false;
-							if (achievementDone[i5] != false)
+							if (achievementDone[i5])
 							{
 								blockedFlags[i3] = true;
 								break;
@@ -8049,7 +8049,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				}
 				// Drag scrolling is active only when entry 0 of tab 2 is enabled with levelIndex
 				// at least 3, or entry 2 of tab 3 is enabled with more than 3 itemRows.
-				if (((Unit.canRecruit[0] != false) && (Unit.levelIndex >= 3)) || ((Unit.buttonFlags[2] != false) && (Unit.itemRows.length > 3)))
+				if ((Unit.canRecruit[0] && (Unit.levelIndex >= 3)) || (Unit.buttonFlags[2] && (Unit.itemRows.length > 3)))
 				{
 					if ((pointerDown) && (dragX > 248) && (dragX < 760) && (((dragY > 134) && (dragY < 370)) || ((dragY > 426) && (dragY < 480))))
 					{
@@ -8069,14 +8069,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						// stops when columnX[0] reaches bitmapSizes[0].
 						if (dragDelta < 0)
 						{
-							if ((Unit.canRecruit[0] != false) && (Unit.columnX[2] > bitmapSizes[0])) {
+							if (Unit.canRecruit[0] && (Unit.columnX[2] > bitmapSizes[0])) {
 								if (Unit.columnX[2] + dragDelta < bitmapSizes[0])
 									i5 = -(Unit.columnX[2] - bitmapSizes[0]);
 								else
 									i5 = dragDelta;
 
 							}
-							if ((Unit.buttonFlags[2] != false) && (Unit.laneX[2] > dataTable15[0])) {
+							if (Unit.buttonFlags[2] && (Unit.laneX[2] > dataTable15[0])) {
 								if (Unit.laneX[2] + dragDelta < dataTable15[0])
 									i5 = -(Unit.laneX[2] - dataTable15[0]);
 								else
@@ -8086,13 +8086,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						else if (dragDelta > 0)
 						{
 
-							if ((Unit.canRecruit[0] != false) && (Unit.columnX[0] < bitmapSizes[0])) {
+							if (Unit.canRecruit[0] && (Unit.columnX[0] < bitmapSizes[0])) {
 								if (Unit.columnX[0] + dragDelta > bitmapSizes[0])
 									i5 = bitmapSizes[0] - Unit.columnX[0];
 								else
 									i5 = dragDelta;
 							}
-							if ((Unit.buttonFlags[2] != false) && (Unit.laneX[0] < dataTable15[0])) {
+							if (Unit.buttonFlags[2] && (Unit.laneX[0] < dataTable15[0])) {
 								if (Unit.laneX[0] + dragDelta > dataTable15[0])
 									i5 = dataTable15[0] - Unit.laneX[0];
 								else
@@ -8101,13 +8101,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						}
 						// Every column moves by the same amount and the scroll thumb moves the
 						// opposite way.
-						if ((Unit.canRecruit[0] != false) ){
+						if (Unit.canRecruit[0]) {
 							for (int i6 = 0; i6 < Unit.columnX.length; i6++) {
 								Unit.columnX[i6] += i5;
 							}
 							barOffset -= i5;
 						}
-						if (Unit.buttonFlags[2] != false){
+						if (Unit.buttonFlags[2]) {
 							for (int i6 = 0; i6 < Unit.laneX.length; i6++) {
 								Unit.laneX[i6] += i5;
 							}
@@ -8170,7 +8170,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				// Confirming drops the overlay image, stores money in column 7 of the slot's
 				// stats, loads that slot's stage and copies baseTable[0] into buildSelect[0]. Both
 				// flags are then cleared so this runs once.
-				if (confirmFlags[1] != false) {
+				if (confirmFlags[1]) {
 					overlayImage = null;
 					if (Config.forceGc) {
 						System.gc();
@@ -8190,12 +8190,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				{
 					// At screenState 42 only the tab whose spriteId is 124 responds, and only
 					// during tutorialStep 3.
-					if (((screenState != 42) || ((screenState == 42) && (phase == 3) && (Unit.spriteIds[i3] - 121 == 3))) && (extraFlag != false))
+					if (((screenState != 42) || ((screenState == 42) && (phase == 3) && (Unit.spriteIds[i3] - 121 == 3))) && extraFlag)
 					{
 						// Tab hit box: from 89 px left of the tab position, at y 69, itemSpawnX +
 						// 12 wide and itemSpawnY + 16 high. A tap during a slide resets input
 						// instead.
-						if (consumeTap(comboTimers[i3] - 83 - 6, 69, itemSpawnX + '\f', itemSpawnY + '\020'))
+						if (consumeTap(comboTimers[i3] - 83 - 6, 69, itemSpawnX + 12, itemSpawnY + 16))
 						{
 							if (canDrop) {
 								Unit.fireFlags[i3] = true;
@@ -8211,7 +8211,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						}
 						else if (pointerDown) {
 							if (canDrop) {
-								Unit.fireFlags[i3] = isDragInside(comboTimers[i3] - 83 - 6, 69, itemSpawnX + '\f', itemSpawnY + '\020');
+								Unit.fireFlags[i3] = isDragInside(comboTimers[i3] - 83 - 6, 69, itemSpawnX + 12, itemSpawnY + 16);
 							} else {
 								resetInput();
 							}
@@ -8219,12 +8219,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						// Releasing a tab starts a slide. With layerCount 100, the tab at 340 and
 						// itemSpawnX 112, itemSlotIndex is 240 / 120 = 2, so all tabs move 24 px
 						// per tick. Selections in every list are cleared.
-						if ((consumeReleaseIn(comboTimers[i3] - 83 - 6, 69, itemSpawnX + '\f', itemSpawnY + '\020')) && (!Unit.touchFlags[i3]) && (canDrop != false))
+						if ((consumeReleaseIn(comboTimers[i3] - 83 - 6, 69, itemSpawnX + 12, itemSpawnY + 16)) && !Unit.touchFlags[i3] && canDrop)
 						{
 							canDrop = false;
 							Unit.touchFlags[i3] = true;
 							playClip(1, 18, false);
-							itemSlotIndex = ((comboTimers[i3] - layerCount) / (itemSpawnX + '\b'));
+							itemSlotIndex = ((comboTimers[i3] - layerCount) / (itemSpawnX + 8));
 							for (int i6 = 0; i6 < 4; i6++) {
 								if (i6 != i3) {
 									Unit.touchFlags[i6] = false;
@@ -8281,7 +8281,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 							}
 						}
 					}
-					if (Unit.touchFlags[i3] != false)
+					if (Unit.touchFlags[i3])
 					{
 						// slide the tabs until the chosen one reaches the left edge
 						if (comboTimers[i3] > layerCount)
@@ -8316,7 +8316,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					// tap marks a row pressed, a drag tracks the press only within the column, and
 					// a release enables the row; at most one row is enabled, and enabling clears
 					// its marker flag.
-					if (Unit.touchFlags[i3] != false)
+					if (Unit.touchFlags[i3])
 					{
 						int i5 = 0;
 						int i6 = 0;
@@ -8351,7 +8351,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 										}
 										playClip(1, 18, false);
 									}
-									if ((Unit.enabledSlots[i4] != false) && (climbableFlags[i4] != false)) {
+									if (Unit.enabledSlots[i4] && climbableFlags[i4]) {
 										climbableFlags[i4] = false;
 									}
 								}
@@ -8392,7 +8392,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 											}
 										}
 									}
-									if ((Unit.levelUnlocked[i4] != false) && (enemyAwake[i4] != false)) {
+									if (Unit.levelUnlocked[i4] && enemyAwake[i4]) {
 										enemyAwake[i4] = false;
 									}
 								}
@@ -8430,7 +8430,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 											}
 										}
 									}
-									if ((Unit.canRecruit[i4] != false) && (deadlyFlags[i4] != false)) {
+									if (Unit.canRecruit[i4] && deadlyFlags[i4]) {
 										deadlyFlags[i4] = false;
 									}
 								}
@@ -8465,7 +8465,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 											}
 										}
 									}
-									if ((Unit.buttonFlags[i4] != false) && (achievementDone[i4] != false)) {
+									if (Unit.buttonFlags[i4] && achievementDone[i4]) {
 										achievementDone[i4] = false;
 									}
 								}
@@ -8532,21 +8532,21 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				// Markers blink because bit 0x400 of the clock flips every 1024 ms.
 				sprites[13].drawFrameInternal(screenGraphics, (!Unit.touchFlags[animationFrameTable[i3]]) && (!Unit.fireFlags[animationFrameTable[i3]]) ? 11 : 12, comboTimers[animationFrameTable[i3]], 100, 0, 0, 0);
 				sprites[152].drawText(screenGraphics, getStringAt(Unit.spriteIds[animationFrameTable[i3]]), comboTimers[animationFrameTable[i3]], 100, 3);
-				if ((blockedFlags[i3] != false) && ((System.currentTimeMillis() & 0x400) != 0L) && (canDrop != false)) {
+				if (blockedFlags[i3] && ((System.currentTimeMillis() & 0x400) != 0L) && canDrop) {
 					sprites[37].drawFrameInternal(screenGraphics, 1, comboTimers[animationFrameTable[i3]] + 28, 85, 0, 0, 0);
 				}
 				// The list is drawn only for the chosen tab once the slide is over; labels sit 30
 				// px below the top of each row's hit box.
-				if ((Unit.touchFlags[animationFrameTable[i3]] != false) && (canDrop != false)) {
+				if (Unit.touchFlags[animationFrameTable[i3]] && canDrop) {
 					switch (animationFrameTable[i3])
 					{
 					case 0:
 						for (int i8 = 0; i8 < Unit.hoverFlags.length; i8++) {
 							if (shortSpriteOffsets[i8] > 0)
 							{
-								sprites[13].drawFrameInternal(screenGraphics, ((Unit.hoverFlags[i8] == false) && (Unit.enabledSlots[i8] == false) ? 13 : 14), 185, 163 + i8 * (cellH + 16), 0, 0, 0);
+								sprites[13].drawFrameInternal(screenGraphics, (!Unit.hoverFlags[i8] && !Unit.enabledSlots[i8] ? 13 : 14), 185, 163 + i8 * (cellH + 16), 0, 0, 0);
 								sprites[152].drawText(screenGraphics, getStringAt(Unit.sortOrder[i8]), 185, 163 + i8 * (cellH + 16), 3);
-								if ((climbableFlags[i8] != false) && ((System.currentTimeMillis() & 0x400) != 0L)) {
+								if (climbableFlags[i8] && ((System.currentTimeMillis() & 0x400) != 0L)) {
 									sprites[37].drawFrameInternal(screenGraphics, 1, 204, 140 + i8 * (cellH + 16), 0, 0, 0);
 								}
 							}
@@ -8561,9 +8561,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 							}
 							if (shortSpriteSizes[i10] > 0)
 							{
-								sprites[13].drawFrameInternal(screenGraphics, ((Unit.armedFlags[i10] == false) && (Unit.levelUnlocked[i10] == false) ? 13 : 14), 185, 163 + i10 * (cellH + 16) + i8, 0, 0, 0);
+								sprites[13].drawFrameInternal(screenGraphics, (!Unit.armedFlags[i10] && !Unit.levelUnlocked[i10] ? 13 : 14), 185, 163 + i10 * (cellH + 16) + i8, 0, 0, 0);
 								sprites[152].drawText(screenGraphics, getStringAt(Unit.frameIds[i10]), 185, 163 + i10 * (cellH + 16) + i8, 3);
-								if ((enemyAwake[i10] != false) && ((System.currentTimeMillis() & 0x400) != 0L)) {
+								if (enemyAwake[i10] && ((System.currentTimeMillis() & 0x400) != 0L)) {
 									sprites[37].drawFrameInternal(screenGraphics, 1, 204, 140 + i10 * (cellH + 16) + i8, 0, 0, 0);
 								}
 							}
@@ -8571,32 +8571,32 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						break;
 					case 2:
 						for (int i10 = 0; i10 < Unit.buttonDown.length; i10++) {
-							sprites[13].drawFrameInternal(screenGraphics, ((Unit.buttonDown[i10] == false) && (Unit.canRecruit[i10] == false) ? 13 : 14), 185, 163 + i10 * (cellH + 16), 0, 0, 0);
+							sprites[13].drawFrameInternal(screenGraphics, (!Unit.buttonDown[i10] && !Unit.canRecruit[i10] ? 13 : 14), 185, 163 + i10 * (cellH + 16), 0, 0, 0);
 							sprites[152].drawText(screenGraphics, getStringAt(Unit.nameCodes[i10]), 185, 163 + i10 * (cellH + 16), 3);
-							if ((deadlyFlags[i10] != false) && ((System.currentTimeMillis() & 0x400) != 0L)) {
+							if (deadlyFlags[i10] && ((System.currentTimeMillis() & 0x400) != 0L)) {
 								sprites[37].drawFrameInternal(screenGraphics, 1, 204, 140 + i10 * (cellH + 16), 0, 0, 0);
 							}
 						}
 						break;
 					case 3:
 						for (int i10 = 0; i10 < Unit.spawnFlags.length; i10++) {
-							sprites[13].drawFrameInternal(screenGraphics, ((Unit.spawnFlags[i10] == false) && (Unit.buttonFlags[i10] == false) ? 13 : 14), 185, 163 + i10 * (cellH + 16), 0, 0, 0);
+							sprites[13].drawFrameInternal(screenGraphics, (!Unit.spawnFlags[i10] && !Unit.buttonFlags[i10] ? 13 : 14), 185, 163 + i10 * (cellH + 16), 0, 0, 0);
 							sprites[152].drawText(screenGraphics, getStringAt(Unit.iconIds[i10]), 185, 163 + i10 * (cellH + 16), 3);
-							if ((achievementDone[i10] != false) && ((System.currentTimeMillis() & 0x400) != 0L)) {
+							if (achievementDone[i10] && ((System.currentTimeMillis() & 0x400) != 0L)) {
 								sprites[37].drawFrameInternal(screenGraphics, 1, 204, 140 + i10 * (cellH + 16), 0, 0, 0);
 							}
 						}
 					}
 				}
 			}
-			if ((hasTargetY != false) && (extraFlag != false)) {
+			if (hasTargetY && extraFlag) {
 				paintSelection();
 			}
 
 			// scroll bar under the list
-			if (((Unit.canRecruit[0] != false) && (Unit.levelIndex >= 3)) || ((Unit.buttonFlags[2] != false) && (Unit.itemRows.length > 3)))
+			if ((Unit.canRecruit[0] && (Unit.levelIndex >= 3)) || (Unit.buttonFlags[2] && (Unit.itemRows.length > 3)))
 			{
-				if ((Unit.canRecruit[0] != false) && (Unit.levelIndex >= 3)) {
+				if (Unit.canRecruit[0] && (Unit.levelIndex >= 3)) {
 					barWidth2 = 504 - (bitmapSizes[2] - bitmapSizes[0]);
 				}
 				else {
@@ -8609,12 +8609,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				drawTiledRect(screenGraphics, barOffset, 437, barWidth2, 8);
 				drawRectMirrored(screenGraphics, barOffset, 437, barWidth2, 8);
 			}
-			if (Unit.menuOpen != false)
+			if (Unit.menuOpen)
 			{
 				Unit.drawMenu(Unit.focus);
 				sprites[12].drawFrameInternal(screenGraphics, soundOn[0] ? 12 : 11, 15, 15, 0, 0, 0);
 			}
-			if (isForegroundDrawn != false)
+			if (isForegroundDrawn)
 			{
 				enableFlag(11, false);
 				barLayout[11][2] = 255;
@@ -8626,12 +8626,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			// Flag 11 is enabled only around drawing this one sprite and is disabled right after,
 			// so other drawing is unaffected.
 			sprites[37].drawFrameInternal(screenGraphics, 0, 400, backgroundX, 0, 0, 0);
-			if (isForegroundDrawn != false) {
+			if (isForegroundDrawn) {
 				disableFlag(11, false);
 			}
 			// Mode 5 sets needsRedraw, which dims the whole screen outside screenState 42; mode 4
 			// clears it.
-			if ((exitRequested != false) && (screenState != 42))
+			if (exitRequested && (screenState != 42))
 			{
 				fillPixels(0x80222222);
 				drawTiledRect(screenGraphics, 0, 0, 800, 480);

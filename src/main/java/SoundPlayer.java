@@ -330,7 +330,7 @@ final class SoundPlayer implements Runnable {
 
 	static void pumpEvents() {
 		if (Settings.threadedSound) {
-			if ((soundThread != null) && (soundThread.isAlive() == false)) {
+			if ((soundThread != null) && !soundThread.isAlive()) {
 				soundThread.start();
 			}
 		} else {

@@ -5001,9 +5001,8 @@ final class Unit
 			panelLift = Math.min(panelLift + 20, gaugeMax);
 		} else {
 			gaugeFill = Math.max(gaugeFill - 8, 0);
-			// The char literal equals 20, so shrinking mirrors growing, but panelLift never falls below
-			// half of gaugeMax.
-			panelLift = Math.max(panelLift - '\024', gaugeMax >> 1);
+			// Shrinking mirrors growing, but panelLift never falls below half of gaugeMax.
+			panelLift = Math.max(panelLift - 20, gaugeMax >> 1);
 			if (commandType != -1) {
 				itemStatus[commandType] = -1;
 			}
@@ -7126,7 +7125,7 @@ final class Unit
 		lastTileX = projectBase;
 		// Reaching aimY by its own search moves the counters that feed the complete test on the
 		// next call.
-		if(lastTileX == aimY && isMonsterLinked == false) {
+		if(lastTileX == aimY && !isMonsterLinked) {
 			++extraValue;
 			--aimX;
 		}
