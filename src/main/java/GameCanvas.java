@@ -834,16 +834,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static int dragY;
     private static int pointerX;
     private static int pointerY;
-    private static boolean isVibrating;
+    private static boolean pressPending;
     private static boolean pointerDown;
     private static boolean clickPending;
-    private static boolean isAudioLooping;
+    private static boolean releasePending;
     /**
-     * isVibrating is a press waiting for consumeTap, pointerDown marks a drag in progress,
-     * clickPending and isAudioLooping are the same release waiting for consumeClick and
-     * consumeReleaseIn, and isAudioFading turns on the rotated coordinate mapping.
+     * pressPending is a press waiting for consumeTap, pointerDown marks a drag in progress,
+     * clickPending and releasePending are the same release waiting for consumeClick and
+     * consumeReleaseIn, and rotatedInput turns on the rotated coordinate mapping.
      */
-    private static boolean isAudioFading;
+    private static boolean rotatedInput;
     /**
      * A value other than -1 replaces the key read in the option screen's update phase.
      */
@@ -1747,7 +1747,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         itemCollected = new boolean[2];
         helpActive = false;
         autoSaveSlots = new int[2];
-        isAudioFading = Config.rotated;
+        rotatedInput = Config.rotated;
         audioChannelActive = new boolean[2];
         isAudioPlayingMusic = true;
         isAudioInterrupted = true;
@@ -11352,7 +11352,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     // ==== Input ====
     protected final void pointerPressed(int px, int py) {
         // rotated screen: swap axes
-        if (isAudioFading) {
+        if (rotatedInput) {
             // Rotated mapping: x takes py and y takes 480 - px, so a press at (100, 50) is stored
             // as (50, 380).
             pointerStartX = py;
@@ -11364,16 +11364,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
         // Arms a tap and clears the drag and both release flags, so a release left from an earlier
         // gesture cannot be consumed after a new press.
-        isVibrating = true;
+        pressPending = true;
         pointerDown = false;
         clickPending = false;
         // Renderer receives the raw coordinates, not the rotated ones stored above.
         Renderer.onPointerPressed(px, py);
-        isAudioLooping = false;
+        releasePending = false;
     }
 
     protected final void pointerDragged(int px, int py) {
-        if (isAudioFading) {
+        if (rotatedInput) {
             dragX = py;
             dragY = 480 - px;
         } else {
@@ -11382,15 +11382,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
         // Once the pointer moves, the pending tap is dropped, so consumeTap fails for this
         // gesture.
-        isVibrating = false;
+        pressPending = false;
         pointerDown = true;
         clickPending = false;
         Renderer.onPointerDragged(px, py);
-        isAudioLooping = false;
+        releasePending = false;
     }
 
     protected final void pointerReleased(int px, int py) {
-        if (isAudioFading) {
+        if (rotatedInput) {
             pointerX = py;
             pointerY = 480 - px;
         } else {
@@ -11398,13 +11398,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             pointerY = py;
         }
 
-        isVibrating = false;      // touch ends
+        pressPending = false;      // touch ends
         pointerDown = false;      // drag ends
         clickPending = true; // arms consumeClick()
         Renderer.onPointerReleased(px, py);
         // Copies the true value just set, so one release can be consumed once by consumeClick and
         // once by consumeReleaseIn.
-        isAudioLooping = clickPending;
+        releasePending = clickPending;
     }
 
     private static void resetInput() {
@@ -11412,7 +11412,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         // cannot pass a hit test.
         pointerStartX = pointerStartY = pointerX = pointerY = -1000;
         dragX = dragY = -1000;
-        isVibrating = pointerDown = clickPending = isAudioLooping = false;
+        pressPending = pointerDown = clickPending = releasePending = false;
     }
 
     /**
@@ -11420,8 +11420,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * and w 20, only x from 11 to 29 passes, so the edge pixels miss.
      */
     public static boolean consumeTap(int minX, int minY, int w, int h) {
-        if (isVibrating && minX < pointerStartX && minY < pointerStartY && pointerStartX < minX + w && pointerStartY < minY  + h) {
-            isVibrating = false;
+        if (pressPending && minX < pointerStartX && minY < pointerStartY && pointerStartX < minX + w && pointerStartY < minY  + h) {
+            pressPending = false;
             return true;
         }
         return false;
@@ -11440,14 +11440,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * release matches at most one caller.
      */
     public static boolean consumeReleaseIn(int minX, int minY, int w, int h) {
-        if (isAudioLooping && minX < pointerX && minY < pointerY && pointerX < minX + w && pointerY < minY  + h) {
-            isAudioLooping = false;
+        if (releasePending && minX < pointerX && minY < pointerY && pointerX < minX + w && pointerY < minY  + h) {
+            releasePending = false;
             return true;
         }
         return false;
     }
 
-    public static boolean isPressed() { return isVibrating; }
+    public static boolean isPressed() { return pressPending; }
     public static boolean isDragging() { return pointerDown; }
     /**
      * One-shot: true only for the first call after a release, whatever the position.
