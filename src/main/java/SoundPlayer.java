@@ -22,7 +22,7 @@ final class SoundPlayer implements Runnable {
 	private boolean finished;
 	private int secondaryEffect, primaryEffect;
 	private static int frameMillis = 1000 / Config.FRAME_RATE;
-	private int volume;
+	private int palette;
 	private static int NO_TRACK = -1;
 	private static final int CHANNELS = Settings.soundChannels;
 	private static int masterVolume, trackCount;
@@ -541,7 +541,7 @@ final class SoundPlayer implements Runnable {
 		this.ticks = 0;
 		this.elapsed = 0;
 		this.loopsLeft = 1;
-		this.volume = -1;
+		this.palette = -1;
 		this.finished = true;
 		if (Settings.primaryEffectEnabled) {
 			this.primaryEffect = -1;
@@ -616,12 +616,12 @@ final class SoundPlayer implements Runnable {
 		return -1;
 	}
 
-	final void setVolume(int i) {
-		this.volume = i;
+	final void setPalette(int i) {
+		this.palette = i;
 	}
 
-	final int getVolume() {
-		return this.volume;
+	final int getPalette() {
+		return this.palette;
 	}
 
 	/**
@@ -665,11 +665,10 @@ final class SoundPlayer implements Runnable {
 				GameCanvas.barLayout[10][1] = this.secondaryEffect;
 			}
 		}
-		// volume is used as a palette override, and the sprite's own palette is put back after
-		// drawing.
-		if (this.volume != -1) {
+		// palette overrides the sprite's own palette, which is put back after drawing.
+		if (this.palette != -1) {
 			int i = this.sprite.getFrameIndex();
-			this.sprite.setFrameIndex(this.volume);
+			this.sprite.setFrameIndex(this.palette);
 			this.sprite.drawFrame(GameCanvas.screenGraphics, this.animation, this.frame, this.x, this.y, 0, 0,
 					0);
 			this.sprite.setFrameIndex(i);

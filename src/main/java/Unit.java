@@ -4490,10 +4490,10 @@ final class Unit
                 if (this.state == 3) {
                     // State 3 takes its frame from Unit's own static screenState, not from
                     // GameCanvas.screenState.
-                    this.sprite.setVolume(screenState);
+                    this.sprite.setPalette(screenState);
                     this.sprite.getSprite().setFrameIndex(screenState);
                 } else if (this.state == 22) {
-                    this.sprite.setVolume(levelScores[this.classIndex]);
+                    this.sprite.setPalette(levelScores[this.classIndex]);
                     this.sprite.getSprite().setFrameIndex(levelScores[this.classIndex]);
                 }
                 // State 23 and 25 units are drawn here only when focused. Unfocused ones are drawn
@@ -4503,7 +4503,7 @@ final class Unit
                     this.sprite.y = drawY;
                     if (this.isMoving && ((this.state == 3) || (this.state == 2) || (this.state == 22))) {
                         if (this.state == 2) {
-                            this.sprite.getSprite().setFrameIndex(this.sprite.getVolume());
+                            this.sprite.getSprite().setFrameIndex(this.sprite.getPalette());
                         }
                         // Returns true once the move finishes, which resets the accumulator. Until
                         // then, the elapsed time keeps growing by cursorOffset each frame.
@@ -7688,7 +7688,7 @@ final class Unit
 				lj.animArms = new SoundPlayer(GameCanvas.sprites[24], lj.posX, lj.posY);
 				lj.animLegs = new SoundPlayer(GameCanvas.sprites[25], lj.posX, lj.posY);
 				lj.animBody = new SoundPlayer(GameCanvas.sprites[24], lj.posX, lj.posY);
-				lj.sprite.setVolume(values[7]);
+				lj.sprite.setPalette(values[7]);
 				lj.sprite.getSprite().setFrameIndex(values[7]);
 				// Group ids of 10000 or more start with a cell grid sized from the HUD values in
 				// 50-pixel steps and cleared aim and last-tile markers.
