@@ -299,9 +299,9 @@ final class SoundPlayer implements Runnable {
 					previousState = preloadedPlayers[previousTrack].getState();
 				}
 			}
-			// 400 is Player.STARTED. The shared player of the old track is stopped here, since
-			// releaseChannel leaves preloaded players open.
-			if (previousState == 400) {
+			// The shared player of the old track is stopped here, since releaseChannel leaves
+			// preloaded players open.
+			if (previousState == Player.STARTED) {
 				preloadedPlayers[previousTrack].stop();
 			}
 		}
@@ -460,7 +460,7 @@ final class SoundPlayer implements Runnable {
 			return false;
 		}
 		if ((playerIndex < CHANNELS) && (channelPlayers[playerIndex] != null)) {
-			if (channelPlayers[playerIndex].getState() != 400) {
+			if (channelPlayers[playerIndex].getState() != Player.STARTED) {
 				return false;
 			}
 			return true;
