@@ -211,8 +211,6 @@ final class Actor {
                         int picked = randomPick ? MidletMain.randomRange(candidate, limit) : candidate;
 
                         if (!randomPick) {
-                            picked = candidate;
-
                             if (candidate++ >= limit) {
                                 cursor = firstFit;
                                 break;
