@@ -1133,7 +1133,7 @@ final class Unit
                             // One slot per itemRows row. ai[i1][0] is the item kind and ai[i1][1]
                             // its level.
                             for (int i1 = 0; i1 < ai.length; i1++) {
-                                int timeLeft = 0;
+                                int price = 0;
                                 int priceColumn = -1;
                                 boolean flag2 = false;
                                 // Status 0 uses the first price and sets the highlight flag.
@@ -1154,7 +1154,7 @@ final class Unit
                                 // 37 instead of the price, label and button.
                                 final boolean flag123 = itemStatus[ai[i1][0]] == k3;
                                 if (!flag123) {
-                                    timeLeft = itemPrices[ai[i1][0]][priceColumn];
+                                    price = itemPrices[ai[i1][0]][priceColumn];
                                 }
                                 final boolean hasUpgrade = ai[i1][1] > 0;
                                 // For example, kind 2 at level 1 gives icon frame 13.
@@ -1209,14 +1209,14 @@ final class Unit
                                             // money must reach the price. Only the button
                                             // purchase plays sound 18; a tap on the icon buys
                                             // silently.
-                                            if (GameCanvas.money >= timeLeft) {
+                                            if (GameCanvas.money >= price) {
                                                 GameCanvas.playSfx(18);
                                                 setPending(null, true, ai[i1][0]);
                                             }
                                             selectedFlags[ai[i1][0]][1] = false;
                                         }
                                         if (GameCanvas.consumeTap(ai3[4], ai3[5], ai3[6], ai3[7])
-                                                && GameCanvas.money >= timeLeft)
+                                                && GameCanvas.money >= price)
                                             setPending(null, true, ai[i1][0]);
                                         // needsRedraw2 cancels any pressed look.
                                         if (GameCanvas.needsRedraw2)
@@ -1237,7 +1237,7 @@ final class Unit
                                     final int imageId = readPercentValue(id2 + 1);
 
                                     GameCanvas.sprites[154].drawText(GameCanvas.screenGraphics,
-                                            GameCanvas.formatMoney(timeLeft), laneX[i1], 250, 3);
+                                            GameCanvas.formatMoney(price), laneX[i1], 250, 3);
 
                                     // The label wraps to the width of button frame 15.
                                     final int ay = GameCanvas.sprites[13].getFrameWidth(15);
@@ -1260,7 +1260,7 @@ final class Unit
                                     // Same frames as the upgrade button: 15 ready, 16 pressed, 17
                                     // disabled.
                                     GameCanvas.sprites[13].drawFrameInternal(GameCanvas.screenGraphics,
-                                            flag4 && GameCanvas.money >= timeLeft
+                                            flag4 && GameCanvas.money >= price
                                                     ? (selectedFlags[ai[i1][0]][0] ? 16 : 15) : 17,
                                                     laneX[i1], 398, 0, 0, 0);
                                     GameCanvas.sprites[152].drawText(GameCanvas.screenGraphics,
