@@ -1,10 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
  * The ending (48) after the last level. Once the level's guest has come in, the level
@@ -18,17 +15,9 @@ public class EndingTest
 	@Test
 	public void lastLevelFinishedOpensTheEnding() throws Exception
 	{
-		LevelResultsTest.toLevelAfterTutorial();
-		for (long end = System.currentTimeMillis() + 30000; GameHost.number("shotCount") == 0; Thread.sleep(50))
-		{
-			assertTrue("a guest comes in", System.currentTimeMillis() < end);
-		}
-		Field level = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas").getDeclaredField("currentLevel4");
-		level.setAccessible(true);
-		level.setInt(null, 34);
-		Field score = level.getDeclaringClass().getDeclaredField("counter"); // the score, set to the top band's mark
-		score.setAccessible(true);
-		score.setInt(null, GameHost.number("cursorX") * GameHost.number("bonusCount2") * 120 / 100);
+		LevelResultsTest.toLevelWithGuest();
+		GameHost.set("currentLevel4", 34);
+		GameHost.set("counter", GameHost.number("cursorX") * GameHost.number("bonusCount2") * 120 / 100); // the top band's mark
 		LevelResultsTest.serveGuest();
 		assertTrue("results", GameHost.waitFor("gameState", 9, 20000));
 		Thread.sleep(500);

@@ -121,6 +121,14 @@ final class GameHost
 		return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Integer) v).intValue();
 	}
 
+	/** Sets a GameCanvas int field. */
+	static void set(String field, int value) throws Exception
+	{
+		Field f = loader.loadClass("GameCanvas").getDeclaredField(field);
+		f.setAccessible(true);
+		f.setInt(null, value);
+	}
+
 	/** Waits until a GameCanvas field (see number) holds the value; false if it did not in time. */
 	static boolean waitFor(String field, int value, long millis) throws Exception
 	{

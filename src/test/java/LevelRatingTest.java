@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -39,9 +38,7 @@ public class LevelRatingTest
 	static void rate(int level, int rating) throws Exception
 	{
 		Class<?> game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas");
-		Field f = game.getDeclaredField("currentLevel4");
-		f.setAccessible(true);
-		f.setInt(null, level);
+		GameHost.set("currentLevel4", level);
 		Method m = game.getDeclaredMethod("updateLevelRating", int.class);
 		m.setAccessible(true);
 		m.invoke(null, Integer.valueOf(rating));

@@ -82,6 +82,19 @@ public class LevelResultsTest
 	}
 
 	/**
+	 * As toLevelAfterTutorial, until the level's first guest has come in (the level's guest
+	 * sprites are loaded; a test may then set the level number or the score).
+	 */
+	static void toLevelWithGuest() throws Exception
+	{
+		toLevelAfterTutorial();
+		for (long end = System.currentTimeMillis() + 30000; GameHost.number("shotCount") == 0; Thread.sleep(50))
+		{
+			assertTrue("a guest comes in", System.currentTimeMillis() < end);
+		}
+	}
+
+	/**
 	 * Serves the level's first guest by touch. After a skip at the tutorial's second hint the
 	 * game keeps that hint's rule, so the guest wants station A, which serves without a
 	 * mini-game. Presses land a few pixels off the units' centres (their touch boxes are the

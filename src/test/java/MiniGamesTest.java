@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -22,9 +21,7 @@ public class MiniGamesTest
 	public void miniGamesWonAndLost() throws Exception
 	{
 		LevelTest.toTimedLevelLoading();
-		Field level = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas").getDeclaredField("currentLevel4");
-		level.setAccessible(true);
-		level.setInt(null, 20);
+		GameHost.set("currentLevel4", 20);
 		assertTrue("level", GameHost.leaveLoading(43));
 		assertTrue("playing", GameHost.waitFor("gameState", 5, 20000));
 

@@ -1,10 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
  * A region's goal at a level's end. Region 4's (its five levels at four stars) is met when
@@ -16,15 +13,10 @@ public class RegionGoalTest
 	@Test
 	public void firstLevelOfRegionCompletesItsGoal() throws Exception
 	{
-		LevelResultsTest.toLevelAfterTutorial();
-		for (long end = System.currentTimeMillis() + 30000; GameHost.number("shotCount") == 0; Thread.sleep(50))
-		{
-			assertTrue("a guest comes in", System.currentTimeMillis() < end);
-		}
-		Class<?> game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas");
-		set(game, "currentLevel4", 20);
-		set(game, "levelIndex", 4);
-		set(game, "counter", GameHost.number("cursorX") * GameHost.number("bonusCount2") * 120 / 100);
+		LevelResultsTest.toLevelWithGuest();
+		GameHost.set("currentLevel4", 20);
+		GameHost.set("levelIndex", 4);
+		GameHost.set("counter", GameHost.number("cursorX") * GameHost.number("bonusCount2") * 120 / 100);
 		int[] stats = ((int[][]) GameHost.get("GameCanvas", "playerStats"))[GameHost.number("currentLevel3")];
 		for (int level = 21; level < 25; level++)
 		{
@@ -34,12 +26,5 @@ public class RegionGoalTest
 		assertTrue("results", GameHost.waitFor("gameState", 9, 20000));
 		assertTrue("region 4's goal", ((boolean[]) GameHost.get("GameCanvas", "achieved"))[4]);
 		assertEquals("recorded in the slot", 1, stats[386]);
-	}
-
-	private static void set(Class<?> c, String name, int value) throws Exception
-	{
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		f.setInt(null, value);
 	}
 }
