@@ -4064,6 +4064,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         boolean b = false;
         if ((tileBytes[si] & 1) != 0)
         {
+            // A sprite that lacks a requested animation or option bit is built again, with the
+            // animations it holds as well.
+            if (sprites[si] != null)
+            {
+                creditStyles[si] |= getSlotMask(si);
+                sprites[si] = null;
+            }
             if (sprites[si] == null)
             {
                 boolean par1 = (tileBytes[si] & 8) != 0;
